@@ -26,7 +26,7 @@ public class Card implements Serializable{
 	private String remark;//备注
 	private String cardPassword;//卡的密码
 	private CardOrder cardOrder;
-	DecimalFormat df = new DecimalFormat("######0.00");
+	transient DecimalFormat df = new DecimalFormat("######0.00");
 	
 	//自关联
 	private Set<Card> children = new HashSet<Card>();

@@ -15,7 +15,7 @@ public class Meal implements Serializable{
 	/**
 	 * Used by setMoney to round the value it stores.
 	 */
-	DecimalFormat df = new DecimalFormat("######0.00");
+	transient DecimalFormat df = new DecimalFormat("######0.00");
 	
 	private Long id;
 	private String name;//套餐的名字
