@@ -22,7 +22,8 @@ import jakarta.servlet.http.HttpServletResponse;
 /**
  * Working replacement of the SD backend (not to be had here): Jetty on 127.0.0.1, context /SD with
  * servlet sessions (JSESSIONID cookie, Path=/SD), one dispatcher that turns NAME.action into the
- * method NAME of {@link Actions}, data in memory ({@link Store}) seeded from stubs/backend/seed.json
+ * method NAME of {@link Actions} (users, sellers, banners),
+ * {@link OrderActions}, {@link ExpressActions} or {@link CardActions}, data in memory ({@link Store}) seeded from stubs/backend/seed.json
  * (system property sd.seed). The app reaches it through the JVM proxy settings, so both hosts it
  * names (www.server.example, www.app-server.example) land here with the same /SD paths.
  */
@@ -60,7 +61,8 @@ public class Server {
 		jetty.addConnector(connector);
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setContextPath("/SD");
-		context.addServlet(new ServletHolder(new Dispatcher(new Actions(store))), "/*");
+		context.addServlet(new ServletHolder(new Dispatcher(store, new Actions(store), new OrderActions(store),
+				new ExpressActions(store), new CardActions(store))), "/*");
 		jetty.setHandler(context);
 		jetty.start();
 		return new Server(jetty, store);
@@ -106,10 +108,25 @@ public class Server {
 	/** /SD/NAME.action (GET or POST) → Actions.NAME(Call); every reply is a JSON object. */
 	static class Dispatcher extends HttpServlet {
 		private static final long serialVersionUID = 1L;
-		private final Actions actions;
+		private final Store store;
+		private final Object[] actions;
 
-		Dispatcher(Actions actions) {
+		Dispatcher(Store store, Object... actions) {
+			this.store = store;
 			this.actions = actions;
+		}
+
+		/** The object whose public method NAME(Call) answers the action. */
+		private Object owner(String name) throws NoSuchMethodException {
+			for (Object a : actions) {
+				try {
+					a.getClass().getMethod(name, Call.class);
+					return a;
+				} catch (NoSuchMethodException e) {
+					// the next one may have it
+				}
+			}
+			throw new NoSuchMethodException(name);
 		}
 
 		@Override
@@ -121,9 +138,10 @@ public class Server {
 			int status = 200;
 			Object reply;
 			try {
-				Method m = Actions.class.getMethod(name, Call.class);
-				synchronized (actions.store) {
-					reply = m.invoke(actions, new Call(req, actions.store));
+				Object owner = owner(name);
+				Method m = owner.getClass().getMethod(name, Call.class);
+				synchronized (store) {
+					reply = m.invoke(owner, new Call(req, store));
 				}
 			} catch (NoSuchMethodException e) {
 				status = 404;

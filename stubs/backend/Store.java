@@ -14,6 +14,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.fenravia.echengma.domain.CardOrder;
+import com.fenravia.echengma.domain.Comment;
+import com.fenravia.echengma.domain.Express;
+import com.fenravia.echengma.domain.Order;
 import com.fenravia.echengma.domain.Card;
 import com.fenravia.echengma.domain.Meal;
 import com.fenravia.echengma.domain.MealCategory;
@@ -55,6 +59,12 @@ public class Store {
 	public String expressOn;
 	/** The current release; seller_list answers androidNeedUpdate "1" below it. */
 	public int androidVersionCode;
+	/** Meal orders, parcel requests and card orders as placed; each knows its buyer. */
+	public final List<Order> orders = new ArrayList<Order>();
+	public final List<Express> expresses = new ArrayList<Express>();
+	public final List<CardOrder> cardOrders = new ArrayList<CardOrder>();
+	/** Comments by what they are about: "seller:ID" (meal orders), "express", "cardOrder". */
+	public final Map<String, List<Comment>> comments = new HashMap<String, List<Comment>>();
 	private long lastId = 1000;
 
 	/** The seed file's shape. */
