@@ -65,6 +65,8 @@ public class Store {
 	public final List<CardOrder> cardOrders = new ArrayList<CardOrder>();
 	/** Comments by what they are about: "seller:ID" (meal orders), "express", "cardOrder". */
 	public final Map<String, List<Comment>> comments = new HashMap<String, List<Comment>>();
+	/** Card order id → the card type it buys (a single card is taken from it once the order is paid). */
+	public final Map<Long, Card> cardTypes = new HashMap<Long, Card>();
 	private long lastId = 1000;
 
 	/** The seed file's shape. */

@@ -267,9 +267,9 @@ public class CardOrderShowActivity extends Activity implements OnClickListener{
 					boolean hideBottom=getIntent().getBooleanExtra("hideBottom",true);
 					if(!hideBottom){
 						rlBottom.setVisibility(View.VISIBLE);
-						// Cancel is offered only at step 0. Any step of 1 or above removes the
-						// button.
-						if(cardOrder.getStateAndStep().getStepNow()>=1){
+						// Cancel is offered up to step 1 (submitted). Any step of 2 or above removes
+						// the button.
+						if(cardOrder.getStateAndStep().getStepNow()>=2){
 							btnCardOrderCancel.setEnabled(false);
 							btnCardOrderCancel.setVisibility(View.GONE);
 						}else{
