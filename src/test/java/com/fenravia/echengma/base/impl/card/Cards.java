@@ -96,7 +96,8 @@ class Cards {
 	}
 
 	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
+		TextView tv = (TextView) view.findViewById(id);
+		return tv == null ? null : tv.getText().toString();
 	}
 
 	/** Scrolls to the end, as a user does to load the next page. */
