@@ -1,0 +1,156 @@
+package com.fenravia.echengma.base.impl.express;
+
+import static com.fenravia.echengma.base.impl.express.ExpressTests.*;
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.fenravia.echengma.Backend;
+import com.fenravia.echengma.MainActivity;
+import com.fenravia.echengma.R;
+import com.fenravia.echengma.base.impl.SmartServicePager;
+import com.fenravia.echengma.base.impl.order.UselessOrderComfirmActivity;
+import com.fenravia.echengma.domain.Comment;
+import com.fenravia.echengma.domain.Express;
+import com.fenravia.echengma.fragment.ContentFragment;
+import com.fenravia.echengma.utils.User2Utils;
+import com.fenravia.echengma.view.PullToRefreshListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.Server;
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+/** 快递代取: the request page, the confirm screens and the comments page. */
+@RunWith(RobolectricTestRunner.class)
+public class ExpressDetailActivityTest {
+	private Server server;
+
+	@Before
+	public void setUp() throws Exception {
+		User2Utils.user = null;
+		server = Backend.start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		server.stop();
+	}
+
+	private void type(ExpressDetailActivity activity, String text) {
+		((EditText) activity.findViewById(R.id.et_addExpress_info)).setText(text);
+		activity.findViewById(R.id.btn_express_sendInfo).performClick();
+	}
+
+	@Test
+	public void requestPageRefusesClosedServiceEmptyAndLongText() throws Exception {
+		server.store().expressOn = "0";
+		login("13800000001");
+		ExpressDetailActivity activity = Robolectric.buildActivity(ExpressDetailActivity.class).setup().get();
+		Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+		type(activity, "");
+		assertEquals("快递信息不能为空", ShadowToast.getTextOfLatestToast());
+		type(activity, new String(new char[101]).replace('\0', '件'));
+		assertEquals("快递信息不能超过100字数", ShadowToast.getTextOfLatestToast());
+		type(activity, "中通快递 取件码5-2-1034");
+		assertEquals("快递功能不在营业状态,请稍后重试", ShadowToast.getTextOfLatestToast());
+		assertNull(started(activity));
+	}
+
+	@Test
+	public void confirmPostsAndTheOrderTabListsTheRequest() throws Exception {
+		login("13800000001");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ExpressDetailActivity detail = Robolectric.buildActivity(ExpressDetailActivity.class).setup().get();
+		String content = new String(new char[100]).replace('\0', '件');
+		Intent next = null;
+		while (next == null) { // the page learns the service is open once express_state answers
+			type(detail, content);
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+			next = started(detail);
+		}
+		assertEquals(content, next.getStringExtra("expressContent"));
+
+		ExpressComfirmActivity confirm = Robolectric.buildActivity(ExpressComfirmActivity.class, next).setup().get();
+		assertEquals(content, text(confirm, R.id.et_express_content_info));
+		assertEquals("收件人:李四  13800000001  12-305  >", text(confirm, R.id.btn_express_address_text));
+		((EditText) confirm.findViewById(R.id.ed_express_remark)).setText("下午送");
+		confirm.findViewById(R.id.btn_expressComfirm_post).performClick();
+		Backend.waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+
+		Express express = server.store().expresses.get(0);
+		assertEquals("下午送", express.getRemark());
+		assertEquals("李四  13800000001  12-305", express.getTempAddress());
+		assertTrue(confirm.isFinishing() && detail.isFinishing());
+		ContentFragment content2 = main.getContentFragment();
+		assertEquals(R.id.rb_smart, content2.rgGroup.getCheckedRadioButtonId());
+		assertEquals(0, ((SmartServicePager) content2.mPagers.get(1)).mOrderPager.mViewPager.getCurrentItem());
+		PullToRefreshListView lv = (PullToRefreshListView) ((SmartServicePager) content2.mPagers.get(1)).mOrderPager.mViewPager.findViewById(R.id.lv_list_base_with_refresh);
+		Backend.waitFor(() -> rows(lv) == 1);
+		assertEquals(content.substring(0, 10) + "...", text(row(lv, 0), R.id.tv_express_info));
+	}
+
+	@Test
+	public void confirmSaysSoWhenTheServiceClosedMeanwhile() throws Exception {
+		login("13800000001");
+		server.store().expressOn = "0";
+		Intent intent = new Intent().putExtra("expressContent", "圆通 取件码3-1-22");
+		ExpressComfirmActivity confirm = Robolectric.buildActivity(ExpressComfirmActivity.class, intent).setup().get();
+		confirm.findViewById(R.id.btn_expressComfirm_post).performClick();
+		Backend.waitFor(() -> "订单爆满,无法再提交,请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(server.store().expresses.isEmpty());
+		assertFalse(confirm.isFinishing());
+	}
+
+	@Test
+	public void uselessConfirmPostsTheSameWay() throws Exception {
+		login("13800000001");
+		Intent intent = new Intent().putExtra("expressContent", "韵达 取件码7-7-07");
+		UselessOrderComfirmActivity confirm = Robolectric.buildActivity(UselessOrderComfirmActivity.class, intent).setup().get();
+		assertEquals("收件人:李四  13800000001  12-305  >", text(confirm, R.id.btn_express_address_text));
+		confirm.findViewById(R.id.btn_expressComfirm_post).performClick();
+		Backend.waitFor(() -> "提交成功,请尽快付款".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("韵达 取件码7-7-07", server.store().expresses.get(0).getContent());
+	}
+
+	@Test
+	public void commentsPageListsExpressCommentsWithLoadMore() throws Exception {
+		List<Comment> comments = new ArrayList<Comment>();
+		for (int i = 1; i <= 12; i++) {
+			Comment comment = new Comment();
+			comment.setId((long) i);
+			comment.setContent("很快,谢谢" + i);
+			comment.setTime("2026-05-01 10:00:" + (10 + i));
+			comment.setTelphone("1380000" + (1000 + i));
+			comments.add(comment);
+		}
+		server.store().comments.put("express", comments);
+		ExpressDetailActivity activity = Robolectric.buildActivity(ExpressDetailActivity.class).setup().get();
+		activity.mTabPager.mSegmentView.getChildAt(1).performClick();
+		PullToRefreshListView lv = (PullToRefreshListView) activity.mPagers.get(1).mRootView;
+		Backend.waitFor(() -> rows(lv) == 10);
+		assertEquals("很快,谢谢12", text(row(lv, 0), R.id.tv_express_comment_content));
+		assertEquals("13***1012", text(row(lv, 0), R.id.tv_express_comment_telphone));
+		assertEquals("2026-05-01 10:00:22", text(row(lv, 0), R.id.tv_express_comment_time));
+		loadMore(lv);
+		Backend.waitFor(() -> rows(lv) == 12);
+		loadMore(lv);
+		ShadowLooper.idleMainLooper();
+		assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
+	}
+}
