@@ -1,6 +1,6 @@
 package com.fenravia.echengma.base.impl.orderPager;
 
-import static com.fenravia.echengma.base.impl.express.ExpressTests.*;
+import static com.fenravia.echengma.base.impl.express.ExpressSteps.*;
 import static org.junit.Assert.*;
 
 import android.content.Intent;

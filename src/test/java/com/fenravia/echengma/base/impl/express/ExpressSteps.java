@@ -27,7 +27,7 @@ import backend.ExpressActions;
 import backend.Server;
 
 /** Shared steps of the express tests: login through the app's own screen, requests made on the server, list rows. */
-public class ExpressTests {
+public class ExpressSteps {
 
 	/** Logs in with the seed password through LoginRegisterActivity. */
 	public static void login(String telphone) throws Exception {
