@@ -1,0 +1,172 @@
+package com.fenravia.echengma.base.impl.home;
+
+import static com.fenravia.echengma.AccountSteps.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.fenravia.echengma.Backend;
+import com.fenravia.echengma.MainActivity;
+import com.fenravia.echengma.R;
+import com.fenravia.echengma.base.impl.campus.official.CampusOfficialActivity;
+import com.fenravia.echengma.base.impl.card.CardDetailActivity;
+import com.fenravia.echengma.base.impl.express.ExpressDetailActivity;
+import com.fenravia.echengma.base.impl.seller.SellerDetailActivity;
+import com.fenravia.echengma.domain.Seller;
+import com.fenravia.echengma.utils.User2Utils;
+import com.fenravia.echengma.version.AndroidUpdateActivity;
+import com.zcw.togglebutton.ToggleButton;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.Server;
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+/** The home tab against the backend replacement: sellers, banners, notices, admin switches, buttons. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+public class HomeDetailPagerTest {
+	private Server server;
+	private MainActivity activity;
+	private View list;
+
+	@Before
+	public void setUp() throws Exception {
+		User2Utils.user = null;
+		server = Backend.start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		server.stop();
+	}
+
+	private void startHome() throws Exception {
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		list = activity.findViewById(R.id.lv_list);
+		Backend.waitFor(() -> names().size() == 3);
+	}
+
+	private List<String> names() {
+		return texts(list, R.id.tv_name_seller);
+	}
+
+	@Test
+	public void listShowsSellersPullReloadsAndLoadMoreHasNoMore() throws Exception {
+		startHome();
+		assertEquals(Arrays.asList("黄焖鸡米饭", "兰州拉面", "麻辣香锅"), names());
+		assertEquals(Arrays.asList("营业中...", "营业中...", "休息中..."), texts(list, R.id.tv_state_seller));
+		assertEquals(Arrays.asList("月销售:320", "月销售:180", "月销售:90"), texts(list, R.id.tv_monthly_sell));
+		assertEquals(Arrays.asList("满20减3", "新店开业九折", "满30减5"), texts(list, R.id.tv_info_seller));
+		assertTrue(all(list, R.id.tb_seller_on_off).isEmpty());
+
+		synchronized (server.store()) {
+			server.store().seller(2).setName("兰州牛肉面");
+		}
+		drag(list, 100, 700);
+		Backend.waitFor(() -> names().contains("兰州牛肉面"));
+
+		ShadowToast.reset();
+		drag(list, 700, 100);
+		assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void threeBannersEachOpenTheirSeller() throws Exception {
+		startHome();
+		ViewGroup banners = (ViewGroup) activity.findViewById(R.id.vp_top_news);
+		Backend.waitFor(() -> banners.getChildCount() == 3 && banners.getChildAt(0).hasOnClickListeners()
+				&& banners.getChildAt(1).hasOnClickListeners() && banners.getChildAt(2).hasOnClickListeners());
+		Set<Long> opened = new HashSet<Long>();
+		Intent next = null;
+		for (int i = 0; i < 3; i++) {
+			banners.getChildAt(i).performClick();
+			next = shadowOf(activity).getNextStartedActivity();
+			assertEquals(SellerDetailActivity.class.getName(), next.getComponent().getClassName());
+			opened.add(((Seller) next.getSerializableExtra("seller")).getId());
+		}
+		assertEquals(new HashSet<Long>(Arrays.asList(1L, 2L, 3L)), opened);
+		SellerDetailActivity seller = Robolectric.buildActivity(SellerDetailActivity.class, next).setup().get();
+		assertEquals(((Seller) next.getSerializableExtra("seller")).getName(), seller.tvTitle.getText().toString());
+	}
+
+	@Test
+	public void noticesUpdateTipOnFirstEntryAndStopKeepsRows() throws Exception {
+		synchronized (server.store()) {
+			server.store().androidVersionCode = 2;
+		}
+		startHome();
+		Backend.waitFor(() -> dialogTexts().size() == 2);
+		assertEquals(Arrays.asList("有新版本,现在更新?|null", "提示|欢迎使用SD校园服务,下单后请保持电话畅通"), dialogTexts());
+		SweetAlertDialog update = (SweetAlertDialog) ShadowDialog.getShownDialogs().get(0);
+		update.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+		assertEquals(AndroidUpdateActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+		// Back to 首页 after another tab: no tip again (only the update question).
+		ShadowDialog.reset();
+		activity.getContentFragment().rgGroup.check(R.id.rb_me);
+		activity.getContentFragment().rgGroup.check(R.id.rb_home);
+		list = activity.findViewById(R.id.lv_list);
+		Backend.waitFor(() -> names().size() == 3);
+		assertEquals(Arrays.asList("有新版本,现在更新?|null"), dialogTexts());
+
+		synchronized (server.store()) {
+			server.store().tbStop = "系统维护中,暂停服务";
+			server.store().seller(1).setName("新店名");
+		}
+		drag(list, 100, 700);
+		Backend.waitFor(() -> dialogTexts().contains("提示|系统维护中,暂停服务"));
+		assertEquals(SweetAlertDialog.PROGRESS_TYPE, ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getAlerType());
+		assertEquals("黄焖鸡米饭", names().get(0));
+	}
+
+	@Test
+	public void adminSwitchesSellerStateAndExpressService() throws Exception {
+		logIn("13800000009");
+		startHome();
+		ToggleButton express = (ToggleButton) activity.findViewById(R.id.tb_express_on_off);
+		Backend.waitFor(() -> express.isShown() && all(list, R.id.tb_seller_on_off).size() == 3);
+
+		all(list, R.id.tb_seller_on_off).get(2).performClick();
+		Backend.waitFor(() -> texts(list, R.id.tv_state_seller).get(2).equals("营业中..."));
+		assertEquals(1, (int) server.store().seller(3).getState());
+
+		ShadowToast.reset();
+		express.performClick();
+		Backend.waitFor(() -> "修改快递状态成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("0", server.store().expressOn);
+	}
+
+	@Test
+	public void threeButtonsOpenExpressCardAndCampusScreens() throws Exception {
+		startHome();
+		int[] buttons = { R.id.btn_express_detail, R.id.btn_net_card, R.id.btn_campus_offical };
+		Class<?>[] screens = { ExpressDetailActivity.class, CardDetailActivity.class, CampusOfficialActivity.class };
+		for (int i = 0; i < 3; i++) {
+			activity.findViewById(buttons[i]).performClick();
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			assertEquals(screens[i].getName(), next.getComponent().getClassName());
+			@SuppressWarnings("unchecked")
+			Activity screen = Robolectric.buildActivity((Class<Activity>) screens[i], next).setup().get();
+			assertFalse(screen.isFinishing());
+		}
+	}
+}
