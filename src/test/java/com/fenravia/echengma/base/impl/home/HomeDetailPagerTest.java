@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fenravia.echengma.Backend;
 import com.fenravia.echengma.MainActivity;
@@ -76,6 +78,11 @@ public class HomeDetailPagerTest {
 		assertEquals(Arrays.asList("月销售:320", "月销售:180", "月销售:90"), texts(list, R.id.tv_monthly_sell));
 		assertEquals(Arrays.asList("满20减3", "新店开业九折", "满30减5"), texts(list, R.id.tv_info_seller));
 		assertTrue(all(list, R.id.tb_seller_on_off).isEmpty());
+		ListView lvList = (ListView) list;
+		int row = lvList.getHeaderViewsCount() + 2;
+		lvList.performItemClick(lvList.getChildAt(row), row, row);
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(3L, (long) ((Seller) next.getSerializableExtra("seller")).getId());
 
 		synchronized (server.store()) {
 			server.store().seller(2).setName("兰州牛肉面");
@@ -117,8 +124,10 @@ public class HomeDetailPagerTest {
 		assertEquals(Arrays.asList("有新版本,现在更新?|null", "提示|欢迎使用SD校园服务,下单后请保持电话畅通"), dialogTexts());
 		SweetAlertDialog update = (SweetAlertDialog) ShadowDialog.getShownDialogs().get(0);
 		update.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
-		assertEquals(AndroidUpdateActivity.class.getName(),
-				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(AndroidUpdateActivity.class.getName(), next.getComponent().getClassName());
+		AndroidUpdateActivity updateScreen = Robolectric.buildActivity(AndroidUpdateActivity.class, next).setup().get();
+		assertEquals("当前版本: 1.0 (1)", ((TextView) updateScreen.findViewById(R.id.tv_current_version)).getText().toString());
 
 		// Back to 首页 after another tab: no tip again (only the update question).
 		ShadowDialog.reset();

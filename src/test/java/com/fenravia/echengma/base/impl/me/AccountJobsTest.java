@@ -197,5 +197,7 @@ public class AccountJobsTest {
 		assertEquals("404 {\"msg\":\"notFound\"}", call("seller_state.action?id=x&state=1", cookie));
 		assertEquals("404 {\"msg\":\"noSuchAction\"}", call("seller_remove.action?id=1", cookie));
 		assertEquals("200 {\"isOnString\":\"1\"}", call("express_state.action", null));
+		call("user2_logout.action", cookie);
+		assertEquals("200 {\"msg\":\"noSession\"}", call("user2_editTempAddress.action?tempAddress=x", cookie));
 	}
 }
