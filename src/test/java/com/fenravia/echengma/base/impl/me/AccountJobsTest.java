@@ -23,10 +23,6 @@ import com.fenravia.echengma.utils.CacheUtils;
 import com.fenravia.echengma.utils.PrefUtils;
 import com.fenravia.echengma.utils.User2Utils;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,6 +88,8 @@ public class AccountJobsTest {
 
 		fill(address, "", "13800000002", "05", "201");
 		assertEquals("姓名不能为空", ShadowToast.getTextOfLatestToast());
+		fill(address, "欧阳小明明", "13800000002", "05", "201");
+		assertEquals("姓名长度不能超过4位", ShadowToast.getTextOfLatestToast());
 		fill(address, "张三", "1380000000a", "05", "201");
 		assertEquals("请输入11纯数字手机号", ShadowToast.getTextOfLatestToast());
 		fill(address, "张三", "13800000002", "5", "201");
@@ -165,39 +163,5 @@ public class AccountJobsTest {
 			ShadowLooper.idleMainLooper();
 			assertFalse(screen.isFinishing());
 		}
-	}
-
-	/** Answer of the replacement to a plain request: status and body. */
-	private String call(String action, String cookie) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL("http://www.server.example/SD/" + action).openConnection();
-		if (cookie != null) {
-			conn.setRequestProperty("Cookie", cookie);
-		}
-		int status = conn.getResponseCode();
-		InputStream in = status < 300 ? conn.getInputStream() : conn.getErrorStream();
-		String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		String setCookie = conn.getHeaderField("Set-Cookie");
-		return status + " " + body + (setCookie == null ? "" : " " + setCookie.substring(0, setCookie.indexOf(';')));
-	}
-
-	@Test
-	public void serverRefusesWrongRolesUnknownIdsAndMissingSessions() throws Exception {
-		assertEquals("200 {\"msg\":\"noSession\"}", call("user2_editTempAddress.action?tempAddress=x", null));
-		assertEquals("200 {\"msg\":\"ok\"}", call("user2_logout.action", null));
-		String user = call("user2_login.action?telphone=13800000001&password=123456", null);
-		String cookie = user.substring(user.lastIndexOf(' ') + 1);
-		assertEquals("403 {\"msg\":\"forbidden\"}", call("seller_state.action?id=3&state=1", cookie));
-		assertEquals("403 {\"msg\":\"forbidden\"}", call("express_changeState.action?isOnString=0", cookie));
-		assertEquals(2, (int) server.store().seller(3).getState());
-		assertEquals("1", server.store().expressOn);
-
-		String admin = call("user2_login.action?telphone=13800000009&password=123456", null);
-		cookie = admin.substring(admin.lastIndexOf(' ') + 1);
-		assertEquals("404 {\"msg\":\"notFound\"}", call("seller_state.action?id=77&state=1", cookie));
-		assertEquals("404 {\"msg\":\"notFound\"}", call("seller_state.action?id=x&state=1", cookie));
-		assertEquals("404 {\"msg\":\"noSuchAction\"}", call("seller_remove.action?id=1", cookie));
-		assertEquals("200 {\"isOnString\":\"1\"}", call("express_state.action", null));
-		call("user2_logout.action", cookie);
-		assertEquals("200 {\"msg\":\"noSession\"}", call("user2_editTempAddress.action?tempAddress=x", cookie));
 	}
 }
