@@ -1,17 +1,516 @@
 package backend;
 
+import static com.fenravia.echengma.global.GlobalConstants.*;
+
+import java.text.SimpleDateFormat;
+import java.time.YearMonth;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import com.fenravia.echengma.domain.CalculateBean;
+import com.fenravia.echengma.domain.Comment;
+import com.fenravia.echengma.domain.Meal;
+import com.fenravia.echengma.domain.MealCategory;
+import com.fenravia.echengma.domain.Order;
+import com.fenravia.echengma.domain.Seller;
+import com.fenravia.echengma.domain.StateAndStep;
+import com.fenravia.echengma.domain.User2;
+
 /**
  * The server's actions on meals, meal orders and their comments (shared/contract/orders.md): one public method per NAME.action.
+ * Orders move through the contract's state model (§2) by the static steps below, which tests may also call
+ * (under synchronized (store)) to stand in for what no action does here, such as Alipay's payment notice.
+ * Lists are paged by {@link #PAGE}; figures count the paid orders of a calendar month of their order time.
  */
 public class OrderActions {
+	/** Rows per page of every paged list. */
+	public static final int PAGE = 10;
 	final Store store;
 
 	OrderActions(Store store) {
 		this.store = store;
 	}
 
+	// ---------------------------------------------------------------- steps of an order
+
+	/** "yyyy-MM-dd HH:mm:ss" of now, as domain times are stored. */
+	public static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+	}
+
+	/** Moves to the step and appends "#step/label@" to the history. */
+	static void step(Order order, int step, String label) {
+		StateAndStep s = order.getStateAndStep();
+		s.setStepNow(step);
+		s.setSteps(s.getSteps() + "#" + step + "/" + label + "@");
+	}
+
+	/** A step that stops the order with its reason. */
+	static void stop(Order order, int step, String reason) {
+		int before = order.getStateAndStep().getStepNow();
+		step(order, step, reason);
+		order.getStateAndStep().setStop(true);
+		order.getStateAndStep().setReasonOfStop(reason);
+		order.getStateAndStep().setReasonOfStopStep(before);
+	}
+
+	/**
+	 * A new unpaid order of the buyer at step 1 (订单已提交): one line per meal (a copy with its count), the name
+	 * made of the lines, the seller's image, the total rounded to cents.
+	 */
+	public static Order place(Store store, User2 buyer, String tempAddress, String remark, List<Meal> meals,
+			List<Integer> counts) {
+		Order order = new Order();
+		order.setId(store.newId());
+		Seller seller = meals.get(0).getSeller();
+		order.setSeller(seller);
+		order.setHeaderImage(seller.getHeaderImage());
+		order.setBuyer(buyer);
+		order.setTempAddress(tempAddress);
+		order.setRemark(remark);
+		order.setTime(now());
+		String name = "";
+		double total = 0;
+		for (int i = 0; i < meals.size(); i++) {
+			Meal meal = meals.get(i);
+			Meal line = new Meal();
+			line.setId(meal.getId());
+			line.setName(meal.getName());
+			line.setMoney(meal.getMoney());
+			line.setHeaderImage(meal.getHeaderImage());
+			line.setInstruction(meal.getInstruction());
+			line.setCount(counts.get(i));
+			order.getMeals().add(line);
+			name += (i == 0 ? "" : " ") + meal.getName() + "×" + counts.get(i);
+			total += meal.getMoney() * counts.get(i);
+		}
+		order.setName(name);
+		order.setTotalMoney(Math.round(total * 100) / 100.0);
+		StateAndStep s = new StateAndStep();
+		s.setId(order.getId());
+		s.setOrder(order);
+		s.setSteps("");
+		order.setStateAndStep(s);
+		step(order, orderSubmit, "订单已提交");
+		store.orders.add(order);
+		return order;
+	}
+
+	/** What Alipay's payment notice would do (no action of the app pays): paid, pay time, payer account. */
+	public static void pay(Order order, String buyerEmail) {
+		order.setPaid(true);
+		order.setPayTime(now());
+		order.setBuyer_email(buyerEmail);
+	}
+
+	/** A postman takes a paid, waiting order (step 2). */
+	public static void accept(Order order, User2 postman) {
+		order.setPostMan(postman);
+		step(order, orderChecked, "已接单");
+	}
+
+	/** Delivered and done (4 then 9, complete); a problem order that is delivered after all is no longer stopped. */
+	public static void success(Order order) {
+		step(order, orderSuccessed, "配送成功");
+		step(order, orderComplete, "已完成");
+		order.getStateAndStep().setComplete(true);
+		order.getStateAndStep().setStop(false);
+		order.getStateAndStep().setReasonOfStop(null);
+	}
+
+	// ---------------------------------------------------------------- look-ups
+
+	private Meal meal(long id) {
+		for (List<MealCategory> categories : store.menus.values()) {
+			for (MealCategory category : categories) {
+				for (Meal meal : category.getMeals()) {
+					if (meal.getId() == id) {
+						return meal;
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	private Order order(Call c) {
+		long id = c.id("id");
+		for (Order order : store.orders) {
+			if (order.getId() == id) {
+				return order;
+			}
+		}
+		throw new Server.Halt(404, "notFound");
+	}
+
+	private static boolean same(User2 a, User2 b) {
+		return a != null && b != null && a.getId().equals(b.getId());
+	}
+
+	private static boolean holds(User2 user, String privilege) {
+		return user.getPrivilege().contains(privilege) || user.getPrivilege().contains(User2.user2PrivilegeAdmin);
+	}
+
+	private void owner(Order order, User2 user) {
+		if (!same(order.getBuyer(), user)) {
+			throw new Server.Halt(403, "forbidden");
+		}
+	}
+
+	/** Newest first (or oldest first), rows after the lastId cursor, one page. */
+	private static List<Order> page(List<Order> all, String lastId, boolean oldestFirst) {
+		List<Order> sorted = new ArrayList<Order>(all);
+		Comparator<Order> byId = Comparator.comparing(Order::getId);
+		sorted.sort(oldestFirst ? byId : byId.reversed());
+		List<Order> page = new ArrayList<Order>();
+		for (Order order : sorted) {
+			boolean after = lastId == null
+					|| (oldestFirst ? order.getId() > Long.parseLong(lastId) : order.getId() < Long.parseLong(lastId));
+			if (after && page.size() < PAGE) {
+				page.add(order);
+			}
+		}
+		return page;
+	}
+
+	private static Map<String, Object> listReply(String key, List<Order> all, Call c, boolean oldestFirst) {
+		String lastId = c.p("lastId");
+		if (lastId != null && !lastId.matches("\\d+")) {
+			throw new Server.Halt(404, "notFound");
+		}
+		return Actions.reply(key, page(all, lastId, oldestFirst), "totalCount", all.size());
+	}
+
+	// ---------------------------------------------------------------- menu
+
+	/** The seller's categories in menu order (without their meals). */
+	public Object mealCategory_list(Call c) {
+		List<MealCategory> categories = store.menus.get(c.id("seller.id"));
+		if (categories == null) {
+			throw new Server.Halt(404, "notFound");
+		}
+		return Actions.reply("list", categories);
+	}
+
+	/** The meals of a category that are on sale (State 1). */
+	public Object meal_list(Call c) {
+		long id = c.id("mealCategory.id");
+		for (List<MealCategory> categories : store.menus.values()) {
+			for (MealCategory category : categories) {
+				if (category.getId() == id) {
+					List<Meal> list = new ArrayList<Meal>();
+					for (Meal meal : category.getMeals()) {
+						if (meal.getState() == 1) {
+							list.add(meal);
+						}
+					}
+					return Actions.reply("list", list);
+				}
+			}
+		}
+		throw new Server.Halt(404, "notFound");
+	}
+
+	public Object meal_show(Call c) {
+		Meal meal = meal(c.id("id"));
+		if (meal == null) {
+			throw new Server.Halt(404, "notFound");
+		}
+		return Actions.reply("msg", "ok", "meal", meal);
+	}
+
+	// ---------------------------------------------------------------- the buyer
+
+	/**
+	 * mealIds/counts as comma lists of one seller's meals on sale: "ok" with the new order, "closed" when the
+	 * seller rests, "mealError" for a bad list, "noAddress" without an address.
+	 */
+	public Object order_add(Call c) {
+		User2 user = c.user();
+		String[] ids = c.p("mealIds") == null ? new String[0] : c.p("mealIds").split(",");
+		String[] counts = c.p("counts") == null ? new String[0] : c.p("counts").split(",");
+		if (ids.length == 0 || ids.length != counts.length) {
+			return Actions.reply("msg", "mealError");
+		}
+		List<Meal> meals = new ArrayList<Meal>();
+		List<Integer> amounts = new ArrayList<Integer>();
+		for (int i = 0; i < ids.length; i++) {
+			Meal meal = ids[i].matches("\\d+") ? meal(Long.parseLong(ids[i])) : null;
+			if (meal == null || meal.getState() != 1 || !counts[i].matches("[1-9]\\d{0,2}")
+					|| !meals.isEmpty() && meal.getSeller() != meals.get(0).getSeller()) {
+				return Actions.reply("msg", "mealError");
+			}
+			meals.add(meal);
+			amounts.add(Integer.parseInt(counts[i]));
+		}
+		if (meals.get(0).getSeller().getState() != sellerStateOpen) {
+			return Actions.reply("msg", "closed");
+		}
+		String tempAddress = c.p("tempAddress");
+		if (tempAddress == null || tempAddress.trim().isEmpty()) {
+			return Actions.reply("msg", "noAddress");
+		}
+		Order order = place(store, user, tempAddress, c.p("remark") == null ? "" : c.p("remark"), meals, amounts);
+		return Actions.reply("msg", "ok", "order", order);
+	}
+
+	/** The session user's orders, newest first; lastId pages on. */
+	public Object order_list(Call c) {
+		User2 user = c.user();
+		List<Order> mine = new ArrayList<Order>();
+		for (Order order : store.orders) {
+			if (same(order.getBuyer(), user)) {
+				mine.add(order);
+			}
+		}
+		return listReply("list", mine, c, false);
+	}
+
+	/** One order with its lines: for its buyer, postmen and postman admins. */
+	public Object order_show(Call c) {
+		User2 user = c.user();
+		Order order = order(c);
+		if (!same(order.getBuyer(), user) && !holds(user, User2.user2PrivilegePost)
+				&& !holds(user, User2.user2PrivilegePostAdmin)) {
+			throw new Server.Halt(403, "forbidden");
+		}
+		return Actions.reply("msg", "ok", "order", order);
+	}
+
+	/** "1": cancelled (0 unpaid, 7 paid: to refund); "2": a postman has it already; "stopped": ended before. */
+	public Object order_cancelOrder(Call c) {
+		User2 user = c.user();
+		Order order = order(c);
+		owner(order, user);
+		if (order.getStateAndStep().getStop()) {
+			return Actions.reply("msg", "stopped");
+		}
+		if (order.getStateAndStep().getStepNow() >= orderChecked) {
+			return Actions.reply("msg", "2");
+		}
+		if (order.getPaid()) {
+			stop(order, orderCancel, "用户取消订单(已付款)");
+		} else {
+			stop(order, orderCancelNoPay, "用户取消订单(未付款)");
+		}
+		return Actions.reply("msg", "1");
+	}
+
+	// ---------------------------------------------------------------- the postman
+
+	private static boolean waiting(Order order) {
+		return order.getPaid() && order.getStateAndStep().getStepNow() == orderSubmit
+				&& !order.getStateAndStep().getStop();
+	}
+
+	/** Paid orders that wait for a postman, oldest first (answered as "submitList"). */
+	public Object order_submitList(Call c) {
+		c.role(User2.user2PrivilegePost);
+		List<Order> waiting = new ArrayList<Order>();
+		for (Order order : store.orders) {
+			if (waiting(order)) {
+				waiting.add(order);
+			}
+		}
+		return listReply("submitList", waiting, c, true);
+	}
+
+	/**
+	 * Accept or refuse a waiting order: "1" with orderId; "2" when it was cancelled (or refused) meanwhile;
+	 * "taken" with orderId when another postman has it; "notPaid" for an unpaid one.
+	 */
+	private Object decide(Call c, boolean accept) {
+		User2 postman = c.role(User2.user2PrivilegePost);
+		Order order = order(c);
+		if (order.getStateAndStep().getStop()) {
+			return Actions.reply("msg", "2");
+		}
+		if (!order.getPaid()) {
+			return Actions.reply("msg", "notPaid");
+		}
+		if (!waiting(order)) {
+			return Actions.reply("msg", "taken", "orderId", order.getId());
+		}
+		if (accept) {
+			accept(order, postman);
+		} else {
+			order.setPostMan(postman);
+			stop(order, orderRefuse, "拒绝接单");
+		}
+		return Actions.reply("msg", "1", "orderId", order.getId());
+	}
+
+	public Object order_acceptOrder(Call c) {
+		return decide(c, true);
+	}
+
+	public Object order_refuseOrder(Call c) {
+		return decide(c, false);
+	}
+
+	/**
+	 * The postman's accepted orders: those not complete first (oldest first), then the completed ones (newest
+	 * first), paged by pageNum (1-based, the reply names the next); "done" when a page is empty.
+	 */
+	public Object order_successOrCompleteList(Call c) {
+		User2 postman = c.role(User2.user2PrivilegePost);
+		List<Order> open = new ArrayList<Order>();
+		List<Order> complete = new ArrayList<Order>();
+		for (Order order : store.orders) {
+			if (same(order.getPostMan(), postman) && order.getStateAndStep().getStepNow() != orderRefuse) {
+				(order.getStateAndStep().getComplete() ? complete : open).add(order);
+			}
+		}
+		Collections.reverse(complete);
+		open.addAll(complete);
+		String p = c.p("pageNum");
+		int pageNum = p != null && p.matches("[1-9]\\d{0,5}") ? Integer.parseInt(p) : 1;
+		int from = Math.min((pageNum - 1) * PAGE, open.size());
+		int to = Math.min(from + PAGE, open.size());
+		if (from == to) {
+			return Actions.reply("msg", "done");
+		}
+		String apart = c.p("apartToday");
+		return Actions.reply("msg", "ok", "list", new ArrayList<Order>(open.subList(from, to)), "pageNum", pageNum + 1,
+				"apartToday", apart != null && apart.matches("\\d{1,5}") ? Integer.parseInt(apart) : 0,
+				"checkHasData", to < open.size() ? "1" : "0", "lastNotCheckedId", 0, "lastCheckedId", 0,
+				"totalCount", open.size());
+	}
+
+	/** The order's own postman (or an admin) on an accepted order that is not complete. */
+	private Order mineToFinish(Call c) {
+		User2 postman = c.role(User2.user2PrivilegePost);
+		Order order = order(c);
+		if (!same(order.getPostMan(), postman) && !holds(postman, User2.user2PrivilegeAdmin)) {
+			throw new Server.Halt(403, "forbidden");
+		}
+		return order;
+	}
+
+	/** Delivered: from accepted (2-4) or a problem (8). */
+	public Object order_successOrder(Call c) {
+		Order order = mineToFinish(c);
+		int now = order.getStateAndStep().getStepNow();
+		if (order.getStateAndStep().getComplete()
+				|| !(now == orderChecked || now == orderDeliverying || now == orderSuccessed || now == orderProblem)) {
+			return Actions.reply("msg", "wrongState");
+		}
+		success(order);
+		return Actions.reply("msg", "ok", "orderId", order.getId());
+	}
+
+	/** Something went wrong on the way (from 2-4): stopped as 问题订单 (no reason is sent). */
+	public Object order_problemOrder(Call c) {
+		Order order = mineToFinish(c);
+		int now = order.getStateAndStep().getStepNow();
+		if (order.getStateAndStep().getStop() || order.getStateAndStep().getComplete()
+				|| !(now == orderChecked || now == orderDeliverying || now == orderSuccessed)) {
+			return Actions.reply("msg", "wrongState");
+		}
+		stop(order, orderProblem, "问题订单");
+		return Actions.reply("msg", "ok", "orderId", order.getId());
+	}
+
+	// ---------------------------------------------------------------- figures
+
+	/**
+	 * The paid orders (of one postman, or all when postman is null) placed in the month: count, money, and by
+	 * their state now: complete, problem, refused, and still open (shown as 尚未完成).
+	 */
+	private CalculateBean figures(YearMonth month, User2 postman) {
+		String prefix = month.toString();
+		int amount = 0, success = 0, problem = 0, refuse = 0, open = 0;
+		double fee = 0;
+		for (Order order : store.orders) {
+			if (!order.getPaid() || !order.getOriginalTime().startsWith(prefix)
+					|| postman != null && !same(order.getPostMan(), postman)) {
+				continue;
+			}
+			StateAndStep s = order.getStateAndStep();
+			amount++;
+			fee += order.getTotalMoney();
+			if (s.getComplete()) {
+				success++;
+			} else if (s.getStepNow() == orderProblem) {
+				problem++;
+			} else if (s.getStepNow() == orderRefuse) {
+				refuse++;
+			} else if (!s.getStop()) {
+				open++;
+			}
+		}
+		CalculateBean bean = new CalculateBean();
+		bean.setName(month.getYear() + "年" + String.format("%02d", month.getMonthValue()) + "月");
+		bean.setTotalAmount(amount);
+		bean.setTotalFee(Math.round(fee * 100) / 100.0);
+		bean.setSuccess(success);
+		bean.setProblem(problem);
+		bean.setRefuse(refuse);
+		bean.setCancel(open);
+		return bean;
+	}
+
+	/** apart=N: the month N months before this one. */
+	private static YearMonth monthsAgo(Call c) {
+		String apart = c.p("apart");
+		return YearMonth.now().minusMonths(apart != null && apart.matches("\\d{1,4}") ? Integer.parseInt(apart) : 1);
+	}
+
+	public Object order_calculateOrders(Call c) {
+		User2 postman = c.role(User2.user2PrivilegePost);
+		List<CalculateBean> list = new ArrayList<CalculateBean>();
+		list.add(figures(YearMonth.now(), postman));
+		return Actions.reply("list", list);
+	}
+
+	public Object order_lastMonthCalculateOrders(Call c) {
+		User2 postman = c.role(User2.user2PrivilegePost);
+		return Actions.reply("lastMonth", figures(monthsAgo(c), postman));
+	}
+
+	// ---------------------------------------------------------------- the postman admin
+
+	/** Every order, newest first. */
+	public Object order_allOrders(Call c) {
+		c.role(User2.user2PrivilegePostAdmin);
+		return listReply("list", store.orders, c, false);
+	}
+
+	/** Paid orders that were stopped (refused, cancelled after paying, problem): to refund by buyer_email. */
+	public Object order_refundOrders(Call c) {
+		c.role(User2.user2PrivilegePostAdmin);
+		List<Order> stopped = new ArrayList<Order>();
+		for (Order order : store.orders) {
+			if (order.getPaid() && order.getStateAndStep().getStop()) {
+				stopped.add(order);
+			}
+		}
+		return listReply("list", stopped, c, false);
+	}
+
+	public Object order_calculateAllOrders(Call c) {
+		c.role(User2.user2PrivilegePostAdmin);
+		List<CalculateBean> list = new ArrayList<CalculateBean>();
+		list.add(figures(YearMonth.now(), null));
+		return Actions.reply("list", list);
+	}
+
+	public Object order_lastMonthCalculateAllOrders(Call c) {
+		c.role(User2.user2PrivilegePostAdmin);
+		return Actions.reply("lastMonth", figures(monthsAgo(c), null));
+	}
+
+	// ---------------------------------------------------------------- comments
+
 	/** comment_add: about a meal order, a parcel request or a card order, by which id is sent. */
 	public Object comment_add(Call c) {
+		if (c.p("order.id") != null) {
+			return orderComment(c);
+		}
 		if (c.p("express.id") != null) {
 			return new ExpressActions(store).comment(c);
 		}
@@ -19,5 +518,55 @@ public class OrderActions {
 			return new CardActions(store).comment(c);
 		}
 		throw new Server.Halt(404, "notFound");
+	}
+
+	/** The buyer on a complete order, once: "ok" (step 5), "commented", "notComplete", "empty". */
+	private Object orderComment(Call c) {
+		User2 user = c.user();
+		long id = c.id("order.id");
+		Order order = null;
+		for (Order o : store.orders) {
+			if (o.getId() == id) {
+				order = o;
+			}
+		}
+		if (order == null) {
+			throw new Server.Halt(404, "notFound");
+		}
+		owner(order, user);
+		String content = c.p("content");
+		if (order.getStateAndStep().getSteps().contains("#" + orderCommented + "/")) {
+			return Actions.reply("msg", "commented");
+		}
+		if (!order.getStateAndStep().getComplete()) {
+			return Actions.reply("msg", "notComplete");
+		}
+		if (content == null || content.trim().isEmpty()) {
+			return Actions.reply("msg", "empty");
+		}
+		Comment comment = new Comment();
+		comment.setId(store.newId());
+		comment.setContent(content);
+		comment.setTime(now());
+		comment.setTelphone(user.getTelphone());
+		store.comments.computeIfAbsent("seller:" + order.getSeller().getId(), k -> new ArrayList<Comment>()).add(comment);
+		step(order, orderCommented, "评论成功");
+		return Actions.reply("msg", "ok");
+	}
+
+	/** A seller's comments, newest first, pageNum (1-based) pages on. */
+	public Object comment_list(Call c) {
+		long sellerId = c.id("seller.id");
+		if (store.seller(sellerId) == null) {
+			throw new Server.Halt(404, "notFound");
+		}
+		List<Comment> all = new ArrayList<Comment>(
+				store.comments.getOrDefault("seller:" + sellerId, new ArrayList<Comment>()));
+		Collections.reverse(all);
+		String p = c.p("pageNum");
+		int pageNum = p != null && p.matches("[1-9]\\d{0,5}") ? Integer.parseInt(p) : 1;
+		int from = Math.min((pageNum - 1) * PAGE, all.size());
+		int to = Math.min(from + PAGE, all.size());
+		return Actions.reply("list", new ArrayList<Comment>(all.subList(from, to)), "totalCount", all.size());
 	}
 }
