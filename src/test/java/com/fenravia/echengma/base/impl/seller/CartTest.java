@@ -4,6 +4,7 @@ import static com.fenravia.echengma.base.impl.order.OrderFlow.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,19 +13,22 @@ import com.fenravia.echengma.Backend;
 import com.fenravia.echengma.R;
 import com.fenravia.echengma.alipay.PayActivity;
 import com.fenravia.echengma.base.impl.me.AddressAdminActivity;
+import com.fenravia.echengma.domain.Meal;
 import com.fenravia.echengma.domain.Order;
 import com.fenravia.echengma.utils.User2Utils;
+import com.fenravia.echengma.view.PullToRefreshListView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Server;
 
-/** The cart of a seller screen and the order confirmation that places the order. */
+/** The cart of a seller screen, the meal detail that adds to it, and the order confirmation that places the order. */
 @RunWith(RobolectricTestRunner.class)
 public class CartTest {
 	private Server server;
@@ -79,6 +83,31 @@ public class CartTest {
 		row(cart, 0).findViewById(R.id.btn_add_meal).performClick();
 		assertEquals("2", text(row(cart, 0), R.id.tv_count));
 		assertEquals("￥36.00", total(activity));
+	}
+
+	@Test
+	public void mealDetailShowsTheMealRefreshesItAndAddsItToTheSellersCart() throws Exception {
+		SellerDetailActivity activity = seller(0);
+		ListView meals = (ListView) activity.findViewById(R.id.lv_list_meal);
+		Meal meal = (Meal) meals.getAdapter().getItem(meals.getHeaderViewsCount());
+		Intent intent = new Intent(activity, OrderItemDetailActivity.class).putExtra("meal", meal);
+		OrderItemDetailActivity detail = Robolectric.buildActivity(OrderItemDetailActivity.class, intent).setup().get();
+		final PullToRefreshListView lvList = (PullToRefreshListView) detail.findViewById(R.id.lv_list_item_refresh);
+		assertEquals(3, rows(lvList));
+		assertEquals("名称: 黄焖鸡米饭", text(row(lvList, 0), R.id.tv_order_name));
+		assertEquals("价格: ￥15.0", text(row(lvList, 1), R.id.tv_order_name));
+		assertEquals("", text(row(lvList, 2), R.id.tv_order_name));
+
+		synchronized (server.store()) {
+			Meal stored = server.store().menus.get(1L).get(0).getMeals().get(0);
+			stored.setMoney(16.0);
+			stored.setInstruction("微辣, 配米饭");
+		}
+		pullToRefresh(lvList);
+		Backend.waitFor(() -> "价格: ￥16.0".equals(text(row(lvList, 1), R.id.tv_order_name)));
+		assertEquals("说明: 微辣, 配米饭", text(row(lvList, 2), R.id.tv_order_name));
+		detail.findViewById(R.id.btn_add_to_cart).performClick();
+		assertEquals("￥16.00", total(activity));
 	}
 
 	@Test
