@@ -113,6 +113,21 @@ public class OrderActions {
 		step(order, orderChecked, "已接单");
 	}
 
+	/** A postman turns a paid, waiting order down (stopped at 6; the refusal counts for that postman). */
+	public static void refuse(Order order, User2 postman) {
+		order.setPostMan(postman);
+		stop(order, orderRefuse, "拒绝接单");
+	}
+
+	/** The buyer cancels before a postman took it: 0 when unpaid, 7 when paid (to refund). */
+	public static void cancel(Order order) {
+		if (order.getPaid()) {
+			stop(order, orderCancel, "用户取消订单(已付款)");
+		} else {
+			stop(order, orderCancelNoPay, "用户取消订单(未付款)");
+		}
+	}
+
 	/** Delivered and done (4 then 9, complete); a problem order that is delivered after all is no longer stopped. */
 	public static void success(Order order) {
 		step(order, orderSuccessed, "配送成功");
@@ -292,11 +307,7 @@ public class OrderActions {
 		if (order.getStateAndStep().getStepNow() >= orderChecked) {
 			return Actions.reply("msg", "2");
 		}
-		if (order.getPaid()) {
-			stop(order, orderCancel, "用户取消订单(已付款)");
-		} else {
-			stop(order, orderCancelNoPay, "用户取消订单(未付款)");
-		}
+		cancel(order);
 		return Actions.reply("msg", "1");
 	}
 
@@ -338,8 +349,7 @@ public class OrderActions {
 		if (accept) {
 			accept(order, postman);
 		} else {
-			order.setPostMan(postman);
-			stop(order, orderRefuse, "拒绝接单");
+			refuse(order, postman);
 		}
 		return Actions.reply("msg", "1", "orderId", order.getId());
 	}

@@ -28,6 +28,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.OrderActions;
 import backend.Server;
@@ -119,6 +120,11 @@ public class OrderFlow {
 	/** The pull-to-refresh list of page i of a tabbed screen. */
 	public static PullToRefreshListView list(BaseTabActivity activity, int i) {
 		return (PullToRefreshListView) activity.mPagers.get(i).mRootView.findViewById(R.id.lv_list_base_with_refresh);
+	}
+
+	/** Confirms the dialog shown last (SweetAlert's 确定). */
+	public static void confirmDialog() {
+		ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
 	}
 
 	/** The next screen the activity started, built and shown. */

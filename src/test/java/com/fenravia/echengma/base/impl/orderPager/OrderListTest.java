@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.OrderActions;
@@ -90,10 +89,6 @@ public class OrderListTest {
 	private static View header(OrderShowActivity show) {
 		ListView lines = (ListView) show.findViewById(R.id.lv_list_base_with_refresh);
 		return lines.getAdapter().getView(lines.getHeaderViewsCount() - 1, null, lines);
-	}
-
-	private static void confirmDialog() {
-		ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
 	}
 
 	@Test
