@@ -139,7 +139,8 @@ public class OrderActions {
 
 	// ---------------------------------------------------------------- look-ups
 
-	private Meal meal(long id) {
+	/** The meal of any seller's menu by its id, or null. */
+	public static Meal meal(Store store, long id) {
 		for (List<MealCategory> categories : store.menus.values()) {
 			for (MealCategory category : categories) {
 				for (Meal meal : category.getMeals()) {
@@ -152,8 +153,9 @@ public class OrderActions {
 		return null;
 	}
 
-	private Order order(Call c) {
-		long id = c.id("id");
+	/** The order by the id in that parameter; 404 when there is none. */
+	private Order order(Call c, String param) {
+		long id = c.id(param);
 		for (Order order : store.orders) {
 			if (order.getId() == id) {
 				return order;
@@ -231,7 +233,7 @@ public class OrderActions {
 	}
 
 	public Object meal_show(Call c) {
-		Meal meal = meal(c.id("id"));
+		Meal meal = meal(store, c.id("id"));
 		if (meal == null) {
 			throw new Server.Halt(404, "notFound");
 		}
@@ -254,7 +256,7 @@ public class OrderActions {
 		List<Meal> meals = new ArrayList<Meal>();
 		List<Integer> amounts = new ArrayList<Integer>();
 		for (int i = 0; i < ids.length; i++) {
-			Meal meal = ids[i].matches("\\d+") ? meal(Long.parseLong(ids[i])) : null;
+			Meal meal = ids[i].matches("\\d+") ? meal(store, Long.parseLong(ids[i])) : null;
 			if (meal == null || meal.getState() != 1 || !counts[i].matches("[1-9]\\d{0,2}")
 					|| !meals.isEmpty() && meal.getSeller() != meals.get(0).getSeller()) {
 				return Actions.reply("msg", "mealError");
@@ -288,7 +290,7 @@ public class OrderActions {
 	/** One order with its lines: for its buyer, postmen and postman admins. */
 	public Object order_show(Call c) {
 		User2 user = c.user();
-		Order order = order(c);
+		Order order = order(c, "id");
 		if (!same(order.getBuyer(), user) && !holds(user, User2.user2PrivilegePost)
 				&& !holds(user, User2.user2PrivilegePostAdmin)) {
 			throw new Server.Halt(403, "forbidden");
@@ -299,7 +301,7 @@ public class OrderActions {
 	/** "1": cancelled (0 unpaid, 7 paid: to refund); "2": a postman has it already; "stopped": ended before. */
 	public Object order_cancelOrder(Call c) {
 		User2 user = c.user();
-		Order order = order(c);
+		Order order = order(c, "id");
 		owner(order, user);
 		if (order.getStateAndStep().getStop()) {
 			return Actions.reply("msg", "stopped");
@@ -336,7 +338,7 @@ public class OrderActions {
 	 */
 	private Object decide(Call c, boolean accept) {
 		User2 postman = c.role(User2.user2PrivilegePost);
-		Order order = order(c);
+		Order order = order(c, "id");
 		if (order.getStateAndStep().getStop()) {
 			return Actions.reply("msg", "2");
 		}
@@ -394,7 +396,7 @@ public class OrderActions {
 	/** The order's own postman (or an admin) on an accepted order that is not complete. */
 	private Order mineToFinish(Call c) {
 		User2 postman = c.role(User2.user2PrivilegePost);
-		Order order = order(c);
+		Order order = order(c, "id");
 		if (!same(order.getPostMan(), postman) && !holds(postman, User2.user2PrivilegeAdmin)) {
 			throw new Server.Halt(403, "forbidden");
 		}
@@ -533,16 +535,7 @@ public class OrderActions {
 	/** The buyer on a complete order, once: "ok" (step 5), "commented", "notComplete", "empty". */
 	private Object orderComment(Call c) {
 		User2 user = c.user();
-		long id = c.id("order.id");
-		Order order = null;
-		for (Order o : store.orders) {
-			if (o.getId() == id) {
-				order = o;
-			}
-		}
-		if (order == null) {
-			throw new Server.Halt(404, "notFound");
-		}
+		Order order = order(c, "order.id");
 		owner(order, user);
 		String content = c.p("content");
 		if (order.getStateAndStep().getSteps().contains("#" + orderCommented + "/")) {

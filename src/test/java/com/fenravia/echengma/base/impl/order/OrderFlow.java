@@ -18,14 +18,11 @@ import com.fenravia.echengma.R;
 import com.fenravia.echengma.base.BaseTabActivity;
 import com.fenravia.echengma.base.impl.me.LoginRegisterActivity;
 import com.fenravia.echengma.base.impl.seller.SellerDetailActivity;
-import com.fenravia.echengma.domain.Meal;
-import com.fenravia.echengma.domain.MealCategory;
 import com.fenravia.echengma.domain.Order;
 import com.fenravia.echengma.view.PullToRefreshListView;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,18 +47,8 @@ public class OrderFlow {
 	public static Order order(Server server, String buyer, long mealId, int count, boolean paid) {
 		Store store = server.store();
 		synchronized (store) {
-			Meal meal = null;
-			for (List<MealCategory> categories : store.menus.values()) {
-				for (MealCategory category : categories) {
-					for (Meal m : category.getMeals()) {
-						if (m.getId() == mealId) {
-							meal = m;
-						}
-					}
-				}
-			}
 			Order order = OrderActions.place(store, store.user(buyer), store.user(buyer).getTempAddress(), "",
-					Collections.singletonList(meal), Arrays.asList(count));
+					Collections.singletonList(OrderActions.meal(store, mealId)), Arrays.asList(count));
 			if (paid) {
 				OrderActions.pay(order, "buyer@example.com");
 			}
