@@ -67,7 +67,7 @@ public class OrderFlow {
 
 	/** How many rows of data a list shows (without its header and footer rows). */
 	public static int rows(ListView lv) {
-		return lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
+		return lv.getAdapter() == null ? 0 : lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
 	}
 
 	/** Row i of a list (after its header rows), drawn by the list's own adapter. */
