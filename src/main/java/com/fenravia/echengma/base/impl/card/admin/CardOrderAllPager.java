@@ -265,9 +265,9 @@ public class CardOrderAllPager extends BaseNormalPager implements View.OnClickLi
 				if(cardOrder.getStateAndStep().getComplete()||!cardOrder.getPayTime().contains("小时")){
 					holder.tvTime.setTextColor(Color.argb(0x7f, 0x00, 0x00, 0x00));//时间显示灰色
 				}else{
-					// Only the first character is read as the hour count, so it must be a digit;
-					// "3小时" gives 3, which is at least 2 and turns the time red.
-					int hours = Integer.parseInt(cardOrder.getPayTime().substring(0, 1));
+					// The number before "小时" is read as the hour count; "3小时" gives 3, which is
+					// at least 2 and turns the time red.
+					int hours = Integer.parseInt(cardOrder.getPayTime().substring(0, cardOrder.getPayTime().indexOf("小时")));
 					if(2<=hours)//大于等于2
 					holder.tvTime.setTextColor(Color.rgb(0xff, 0x00, 0x00));//红色
 				}

@@ -302,10 +302,9 @@ public class CardOrderRefundPager extends BaseNormalPager implements View.OnClic
 				if(cardOrder.getStateAndStep().getComplete() || !cardOrder.getPayTime().contains("小时")){
 					holder.tvTime.setTextColor(Color.argb(127, 0, 0, 0));
 				}else {
-					// Only the first character of payTime is parsed, so the text must start with a
-					// digit. For example, "3小时" gives 3, which is at least 2, so the time turns
-					// red.
-					int hour = Integer.parseInt(cardOrder.getPayTime().substring(0, 1));
+					// The number before "小时" is parsed. For example, "3小时" gives 3, which is at
+					// least 2, so the time turns red.
+					int hour = Integer.parseInt(cardOrder.getPayTime().substring(0, cardOrder.getPayTime().indexOf("小时")));
 					if(hour>=2){
 						holder.tvTime.setTextColor(Color.rgb(0xff, 0, 0));
 					}

@@ -312,15 +312,15 @@ public class ExpressStopPager extends BaseNormalPager implements
 				holder.tvTime.setText(express.getPostTime());
 			} else {
 				holder.tvTime.setText(express.getPostTime());
-				// Completed orders and times without "小时" are greyed. Otherwise the first
-				// character is parsed as a number, and a value of 2 or more turns the text red.
+				// Completed orders and times without "小时" are greyed. Otherwise the number before
+				// "小时" is parsed, and a value of 2 or more turns the text red.
 				// For example, "3小时" is red.
 				if (express.getStateAndStep().getComplete()
 						|| !express.getPostTime().contains("小时")) {
 					holder.tvTime.setTextColor(Color.argb(127, 0, 0, 0));
 				} else {
 					int time = 2 <= Integer.parseInt(express.getPostTime()
-							.substring(0, 1)) ? 2 : 1;
+							.substring(0, express.getPostTime().indexOf("小时"))) ? 2 : 1;
 					if (time == 2) {
 						holder.tvTime.setTextColor(Color.rgb(255, 0, 0));
 					}

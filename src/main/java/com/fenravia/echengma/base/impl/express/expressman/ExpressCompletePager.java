@@ -392,12 +392,12 @@ public class ExpressCompletePager extends BaseNormalPager implements View.OnClic
 			}else{
 				viewHolder.tvTime.setText(express.getPostTime());
 				// Time text stays grey when the order is complete or has no "小时". Otherwise the
-				// first character is read as the hour count: "3小时前" gives 3, which is red; "1小时前"
+				// number before "小时" is the hour count: "3小时前" gives 3, which is red; "1小时前"
 				// gives 1, which stays grey.
 				if(express.getStateAndStep().getComplete() == true || !express.getPostTime().contains("小时")){
 					viewHolder.tvTime.setTextColor(Color.argb(127, 0, 0, 0));
 				}else{
-					int hour = Integer.parseInt(express.getPostTime().substring(0, 1));
+					int hour = Integer.parseInt(express.getPostTime().substring(0, express.getPostTime().indexOf("小时")));
 					if(hour < 2){
 						viewHolder.tvTime.setTextColor(Color.argb(127, 0, 0, 0));
 					}else{

@@ -386,10 +386,9 @@ public class ExpressSubmitPager extends BaseNormalPager implements View.OnClickL
             if (express.getPostTime() != null && !express.getPostTime().equals("")) {
                 holder.tvTime.setText(express.getPostTime());
                 // The red mark applies only to unfinished orders whose post time mentions hours.
-                // Only the first character is parsed, so it must be a digit or parseInt throws.
-                // For example, "3小时前" reads as 3 and turns red.
+                // The number before "小时" is parsed. For example, "3小时前" reads as 3 and turns red.
                 if (!express.getStateAndStep().getComplete() && express.getPostTime().contains("小时")) {
-                    if (2 <= Integer.parseInt(express.getPostTime().substring(0, 1))) {
+                    if (2 <= Integer.parseInt(express.getPostTime().substring(0, express.getPostTime().indexOf("小时")))) {
                         holder.tvTime.setTextColor(Color.rgb(255, 0, 0));
                     }
                 } else {

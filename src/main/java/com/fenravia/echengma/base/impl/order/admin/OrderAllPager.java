@@ -268,9 +268,9 @@ public class OrderAllPager extends BaseNormalPager implements View.OnClickListen
 			if(order.getPaid() && order.getPayTime() != null && !order.getPayTime().equals("")){
 				holder.tvTime.setText(order.getPayTime());
 				if(!order.getStateAndStep().getComplete() && order.getPayTime().contains("小时")){
-					// Only the first character of the pay time is parsed. For example, "3小时" gives
-					// 3, and the time is turned red.
-					if(2 <= Integer.parseInt(order.getPayTime().substring(0,1))){
+					// The number before "小时" is parsed. For example, "3小时" gives 3, and the time
+					// is turned red.
+					if(2 <= Integer.parseInt(order.getPayTime().substring(0,order.getPayTime().indexOf("小时")))){
 						holder.tvTime.setTextColor(Color.rgb(0XFF, 0x00, 0x00));
 					}
 				}else{

@@ -315,10 +315,8 @@ public class OrderStopPager extends BaseNormalPager implements View.OnClickListe
             if (order.getPaid() && order.getPayTime() != null && !order.getPayTime().equals("")) {
                 holder.tvTime.setText(order.getPayTime());
                 if (!order.getStateAndStep().getComplete() && order.getPayTime().contains("小时")) {
-                    // Only the first character is parsed: "3小时" gives 3 and turns the text red,
-                    // "12小时" gives 1, and a non-digit first character throws
-                    // NumberFormatException.
-                    if (2 <= Integer.parseInt(order.getPayTime().substring(0, 1))) {
+                    // The number before "小时" is the hour count: "3小时" gives 3 and turns the text red.
+                    if (2 <= Integer.parseInt(order.getPayTime().substring(0, order.getPayTime().indexOf("小时")))) {
                         holder.tvTime.setTextColor(Color.rgb(255, 0, 0));
                     }
                 } else {

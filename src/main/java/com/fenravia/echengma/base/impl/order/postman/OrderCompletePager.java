@@ -346,11 +346,11 @@ public class OrderCompletePager extends BaseNormalPager implements View.OnClickL
             // otherwise the plain order time is shown in grey.
             if (order.getPaid() && order.getPayTime() != null && !order.getPayTime().equals("")) {
                 holder.tvTime.setText(order.getPayTime());
-                // Only the leading character is parsed as the hour count, so "3小时…" gives 3 and
+                // The number before "小时" is parsed as the hour count, so "3小时…" gives 3 and
                 // turns the time red. Counts below 2 keep the half-transparent black, alpha 127 of
                 // 255.
                 if (order.getStateAndStep().getComplete() == false && order.getPayTime().contains("小时")) {
-                    int time1 = Integer.parseInt(order.getPayTime().substring(0, 1));
+                    int time1 = Integer.parseInt(order.getPayTime().substring(0, order.getPayTime().indexOf("小时")));
                     if (2 <= time1) {
                         holder.tvTime.setTextColor(Color.rgb(255, 0, 0));
                     } else {

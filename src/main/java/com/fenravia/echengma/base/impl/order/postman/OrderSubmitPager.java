@@ -270,9 +270,9 @@ public class OrderSubmitPager extends BaseNormalPager implements View.OnClickLis
 			if(item.getPaid()&&item.getPayTime()!=null&&!item.getPayTime().equals("")){
 				holder.tvTime.setText(item.getPayTime());
 				if(!item.getStateAndStep().getComplete()&&item.getPayTime().contains("小时")){
-					// Reads only the first character as the hour count: "3小时" gives 3 and turns
+					// Reads the number before "小时" as the hour count: "3小时" gives 3 and turns
 					// the time red.
-					int hour = Integer.parseInt(item.getPayTime().substring(0,1));
+					int hour = Integer.parseInt(item.getPayTime().substring(0,item.getPayTime().indexOf("小时")));
 					if(2<=hour){
 						holder.tvTime.setTextColor(Color.rgb(255,0,0));
 					}
@@ -331,7 +331,7 @@ public class OrderSubmitPager extends BaseNormalPager implements View.OnClickLis
 					item.getId()+" ￥"+item.getTotalMoney():
 					"￥"+item.getTotalMoney();
 			DecimalFormat df=new DecimalFormat("#.00");
-			holder.tvTotalMoney.setText("￥"+totalMoney);
+			holder.tvTotalMoney.setText(totalMoney);
 			
 			holder.tvSellerName.setText(item.getSeller().getName());
 			// The tag is reset on every bind so a recycled button acts on the order now shown in
