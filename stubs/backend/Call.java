@@ -44,7 +44,7 @@ public class Call {
 	/** The session's user if it holds this privilege (admin holds all), else HTTP 403. */
 	public User2 role(String privilege) {
 		User2 user = user();
-		if (!user.getPrivilege().contains(privilege) && !user.getPrivilege().contains(User2.user2PrivilegeAdmin)) {
+		if (!Common.holds(user, privilege)) {
 			throw new Server.Halt(403, "forbidden");
 		}
 		return user;

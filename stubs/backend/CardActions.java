@@ -1,11 +1,7 @@
 package backend;
 
-import java.text.SimpleDateFormat;
 import java.time.YearMonth;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 
 import com.fenravia.echengma.domain.CalculateBean;
@@ -24,20 +20,10 @@ import com.fenravia.echengma.domain.User2;
  * problem order to refund (4 问题订单). Cancel (0) only while unpaid; a comment (3) only once complete.
  */
 public class CardActions {
-	static final int PAGE = 10;
 	final Store store;
 
 	CardActions(Store store) {
 		this.store = store;
-	}
-
-	static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-	}
-
-	static void step(StateAndStep state, int code, String label) {
-		state.setStepNow(code);
-		state.setSteps(state.getSteps() + "#" + code + "/" + label + "@");
 	}
 
 	/** A card type is sold out (state 1) when none of its single cards is unsold. */
@@ -64,43 +50,25 @@ public class CardActions {
 				state.setStop(true);
 				state.setReasonOfStopStep(4);
 				state.setReasonOfStop("已售空,稍后退款");
-				step(state, 4, "问题订单");
+				Common.step(state, 4, "问题订单");
 			} else {
 				card.setState(Card.SALED);
 				card.setCardOrder(order);
 				order.setCard(card);
 				state.setComplete(true);
-				step(state, 2, "配送成功");
+				Common.step(state, 2, "配送成功");
 				unsold(store.cardTypes.get(order.getId()));
 			}
 		}
 	}
 
 	CardOrder order(Call c, String name) {
-		long id = c.id(name);
-		for (CardOrder order : store.cardOrders) {
-			if (order.getId() == id) {
-				return order;
-			}
-		}
-		throw new Server.Halt(404, "notFound");
+		return Common.byId(store.cardOrders, CardOrder::getId, c.id(name));
 	}
 
-	static boolean owns(User2 user, CardOrder order) {
-		return order.getBuyer().getId().equals(user.getId());
-	}
-
-	/** Newest first; lastId → the rows below it; PAGE rows with the count of all. */
+	/** Newest first; lastId → the rows below it; one page with the count of all. */
 	static Object page(Call c, List<CardOrder> rows) {
-		rows.sort(Comparator.comparing(CardOrder::getId).reversed());
-		long lastId = c.p("lastId") == null ? Long.MAX_VALUE : c.id("lastId");
-		List<CardOrder> list = new ArrayList<CardOrder>();
-		for (CardOrder order : rows) {
-			if (order.getId() < lastId && list.size() < PAGE) {
-				list.add(order);
-			}
-		}
-		return Actions.reply("list", list, "totalCount", rows.size());
+		return Actions.reply("list", Common.page(rows, CardOrder::getId, Common.lastId(c), false), "totalCount", rows.size());
 	}
 
 	// ---------------------------------------------------------------- card_*
@@ -138,7 +106,7 @@ public class CardActions {
 		order.setName(type.getName());
 		order.setHeaderImage(type.getHeaderImage());
 		order.setTotalMoney(type.getMoney());
-		order.setTime(now());
+		order.setTime(Common.now());
 		order.setTempAddress(user.getTempAddress());
 		for (User2 staff : store.users) {
 			if (order.getContactPhone() == null && staff.getPrivilege().contains(User2.user2PrivilegeCardOrderAdmin)) {
@@ -149,9 +117,7 @@ public class CardActions {
 		buyer.setId(user.getId());
 		buyer.setTelphone(user.getTelphone());
 		order.setBuyer(buyer);
-		StateAndStep state = new StateAndStep();
-		state.setSteps("");
-		step(state, 1, "订单已提交");
+		StateAndStep state = Common.submitted();
 		state.setCardOrder(order);
 		order.setStateAndStep(state);
 		store.cardOrders.add(order);
@@ -165,7 +131,7 @@ public class CardActions {
 		settle();
 		List<CardOrder> mine = new ArrayList<CardOrder>();
 		for (CardOrder order : store.cardOrders) {
-			if (owns(user, order)) {
+			if (Common.same(order.getBuyer(), user)) {
 				mine.add(order);
 			}
 		}
@@ -177,9 +143,7 @@ public class CardActions {
 		User2 user = c.user();
 		settle();
 		CardOrder order = order(c, "id");
-		if (!owns(user, order)) {
-			c.role(User2.user2PrivilegeCardOrderAdmin);
-		}
+		Common.ownerOr(user, order.getBuyer(), User2.user2PrivilegeCardOrderAdmin);
 		return Actions.reply("cardOrder", order);
 	}
 
@@ -188,14 +152,12 @@ public class CardActions {
 		User2 user = c.user();
 		settle();
 		CardOrder order = order(c, "id");
-		if (!owns(user, order)) {
-			throw new Server.Halt(403, "forbidden");
-		}
+		Common.ownerOr(user, order.getBuyer());
 		if (order.getPaid()) {
 			return Actions.reply("msg", "2");
 		}
 		if (order.getStateAndStep().getStepNow() != 0) {
-			step(order.getStateAndStep(), 0, "用户取消订单(未付款)");
+			Common.step(order.getStateAndStep(), 0, "用户取消订单(未付款)");
 		}
 		return Actions.reply("msg", "1");
 	}
@@ -225,7 +187,7 @@ public class CardActions {
 		c.role(User2.user2PrivilegeCardOrderAdmin);
 		settle();
 		List<CalculateBean> list = new ArrayList<CalculateBean>();
-		list.add(month(0));
+		list.add(figures(0));
 		return Actions.reply("list", list);
 	}
 
@@ -233,15 +195,15 @@ public class CardActions {
 	public Object cardOrder_lastMonthCalculateAllCardOrders(Call c) {
 		c.role(User2.user2PrivilegeCardOrderAdmin);
 		settle();
-		return Actions.reply("lastMonth", month((int) c.id("apart")));
+		return Actions.reply("lastMonth", figures((int) c.id("apart")));
 	}
 
 	/**
 	 * The orders placed in one month: all of them, the money of the delivered ones, delivered (success),
 	 * stopped for a refund (problem), and the rest, unpaid or cancelled (cancel, shown as 尚未完成).
 	 */
-	CalculateBean month(int apart) {
-		YearMonth month = YearMonth.now().minusMonths(apart);
+	CalculateBean figures(int apart) {
+		YearMonth month = Common.month(apart);
 		int total = 0, success = 0, problem = 0;
 		double fee = 0;
 		for (CardOrder order : store.cardOrders) {
@@ -256,29 +218,16 @@ public class CardActions {
 				fee += order.getTotalMoney();
 			}
 		}
-		CalculateBean bean = new CalculateBean();
-		bean.setName(String.format("%d年%02d月", month.getYear(), month.getMonthValue()));
-		bean.setTotalAmount(total);
-		bean.setTotalFee(fee);
-		bean.setSuccess(success);
-		bean.setProblem(problem);
-		bean.setRefuse(0);
-		bean.setCancel(total - success - problem);
-		return bean;
+		return Common.figures(Common.monthName(month), total, fee, success, problem, 0, total - success - problem);
 	}
 
 	// ---------------------------------------------------------------- comment_*
 
 	/** Anyone: the card-order comments, newest first, pageNum 1-based. */
 	public Object comment_cardOrderList(Call c) {
-		List<Comment> all = new ArrayList<Comment>(store.comments.getOrDefault("cardOrder", new ArrayList<Comment>()));
-		Collections.reverse(all);
+		List<Comment> all = Common.comments(store, "cardOrder");
 		int pageNum = c.p("pageNum") == null ? 1 : (int) c.id("pageNum");
-		List<Comment> list = new ArrayList<Comment>();
-		for (int i = Math.max(pageNum - 1, 0) * PAGE; i < all.size() && list.size() < PAGE; i++) {
-			list.add(all.get(i));
-		}
-		return Actions.reply("list", list, "totalCount", all.size());
+		return Actions.reply("list", Common.slice(all, Math.max(pageNum, 1)), "totalCount", all.size());
 	}
 
 	/** comment_add with cardOrder.id (called by OrderActions.comment_add): the buyer, once, on a complete order. */
@@ -286,26 +235,7 @@ public class CardActions {
 		User2 user = c.user();
 		settle();
 		CardOrder order = order(c, "cardOrder.id");
-		if (!owns(user, order)) {
-			throw new Server.Halt(403, "forbidden");
-		}
-		StateAndStep state = order.getStateAndStep();
-		if (state.getSteps().contains("#3/")) {
-			return Actions.reply("msg", "commented");
-		}
-		if (!state.getComplete()) {
-			return Actions.reply("msg", "notComplete");
-		}
-		if (c.p("content") == null || c.p("content").length() == 0) {
-			return Actions.reply("msg", "noContent");
-		}
-		Comment comment = new Comment();
-		comment.setId(store.newId());
-		comment.setContent(c.p("content"));
-		comment.setTime(now());
-		comment.setTelphone(user.getTelphone());
-		store.comments.computeIfAbsent("cardOrder", k -> new ArrayList<Comment>()).add(comment);
-		step(state, 3, "评论成功");
-		return Actions.reply("msg", "ok");
+		Common.ownerOr(user, order.getBuyer());
+		return Common.comment(store, "cardOrder", user, order.getStateAndStep(), 3, c.p("content"), "noContent");
 	}
 }

@@ -1,10 +1,8 @@
 package backend;
 
-import java.text.SimpleDateFormat;
+import java.time.YearMonth;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -22,8 +20,6 @@ import com.fenravia.echengma.domain.User2;
  * 1 → 0 cancelled by the owner; 1 → 6 refused (stopped); 2 → 8 problem (stopped) → 9 finished (complete, still stopped).
  */
 public class ExpressActions {
-	/** Rows per page of every list. */
-	static final int PAGE = 10;
 	static final String HEADER = "http://www.server.example/SD/img/express.png";
 	final Store store;
 
@@ -32,10 +28,6 @@ public class ExpressActions {
 	}
 
 	// ---------------------------------------------------------------- helpers
-
-	static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-	}
 
 	/** A new request of this buyer, submitted now (state 1), stored. */
 	public static Express add(Store store, User2 buyer, String content, String tempAddress, String remark) {
@@ -47,57 +39,27 @@ public class ExpressActions {
 		express.setRemark(remark == null ? "" : remark);
 		express.setHeader(HEADER);
 		express.setPaid(false);
-		express.setPostTime(now());
-		StateAndStep state = new StateAndStep();
+		express.setPostTime(Common.now());
+		StateAndStep state = Common.submitted();
 		state.setExpress(express);
-		state.setStepNow(1);
-		state.setSteps("#1/订单已提交@");
 		express.setStateAndStep(state);
 		store.expresses.add(express);
 		return express;
 	}
 
-	/** The request reaches a state: it becomes stepNow and is added to the history. */
-	static void step(Express express, int code, String label) {
-		StateAndStep state = express.getStateAndStep();
-		state.setStepNow(code);
-		state.setSteps(state.getSteps() + "#" + code + "/" + label + "@");
-	}
-
 	static boolean reached(Express express, int code) {
-		return express.getStateAndStep().getSteps().contains("#" + code + "/");
-	}
-
-	static boolean same(User2 a, User2 b) {
-		return a != null && b != null && a.getId().equals(b.getId());
-	}
-
-	static boolean holds(User2 user, String privilege) {
-		return user.getPrivilege().contains(privilege) || user.getPrivilege().contains(User2.user2PrivilegeAdmin);
+		return Common.reached(express.getStateAndStep(), code);
 	}
 
 	/** The request named by the parameter, or 404. */
 	Express express(Call c, String param) {
-		long id = c.id(param);
-		for (Express express : store.expresses) {
-			if (express.getId() == id) {
-				return express;
-			}
-		}
-		throw new Server.Halt(404, "notFound");
+		return Common.byId(store.expresses, Express::getId, c.id(param));
 	}
 
 	/** Newest first; after lastId when given; one page; with the count of all rows. */
 	static Map<String, Object> page(String key, List<Express> rows, Call c) {
-		rows.sort(Comparator.comparing(Express::getId).reversed());
-		List<Express> page = new ArrayList<Express>();
-		long lastId = c.p("lastId") == null ? Long.MAX_VALUE : c.id("lastId");
-		for (Express express : rows) {
-			if (express.getId() < lastId && page.size() < PAGE) {
-				page.add(express);
-			}
-		}
-		return Actions.reply("msg", "ok", key, page, "totalCount", rows.size());
+		return Actions.reply("msg", "ok", key, Common.page(rows, Express::getId, Common.lastId(c), false),
+				"totalCount", rows.size());
 	}
 
 	/** Figures of these requests: all, finished, problem, refused, still open. Parcel pickup is free. */
@@ -115,34 +77,15 @@ public class ExpressActions {
 				open++;
 			}
 		}
-		CalculateBean bean = new CalculateBean();
-		bean.setName(name);
-		bean.setTotalAmount(rows.size());
-		bean.setTotalFee(0.0);
-		bean.setSuccess(success);
-		bean.setProblem(problem);
-		bean.setRefuse(refuse);
-		bean.setCancel(open);
-		return bean;
-	}
-
-	/** "yyyy-MM" of the month apart months before this one. */
-	static String month(long apart) {
-		Calendar calendar = Calendar.getInstance();
-		calendar.add(Calendar.MONTH, (int) -apart);
-		return new SimpleDateFormat("yyyy-MM").format(calendar.getTime());
-	}
-
-	static String monthName(String month) {
-		return month.substring(0, 4) + "年" + month.substring(5) + "月";
+		return Common.figures(name, rows.size(), 0.0, success, problem, refuse, open);
 	}
 
 	/** Requests posted in that month, of that expressman (null: all). */
-	List<Express> ofMonth(String month, User2 expressman) {
+	List<Express> ofMonth(YearMonth month, User2 expressman) {
 		List<Express> rows = new ArrayList<Express>();
 		for (Express express : store.expresses) {
-			if (express.getOriginalPostTime().startsWith(month)
-					&& (expressman == null || same(express.getExpressman(), expressman))) {
+			if (express.getOriginalPostTime().startsWith(month.toString())
+					&& (expressman == null || Common.same(express.getExpressman(), expressman))) {
 				rows.add(express);
 			}
 		}
@@ -170,7 +113,7 @@ public class ExpressActions {
 		User2 user = c.user();
 		List<Express> rows = new ArrayList<Express>();
 		for (Express express : store.expresses) {
-			if (same(express.getBuyer(), user)) {
+			if (Common.same(express.getBuyer(), user)) {
 				rows.add(express);
 			}
 		}
@@ -181,10 +124,7 @@ public class ExpressActions {
 	public Object express_show(Call c) {
 		User2 user = c.user();
 		Express express = express(c, "id");
-		if (!same(express.getBuyer(), user) && !holds(user, User2.user2PrivilegeExpressman)
-				&& !holds(user, User2.user2PrivilegeExpressmanAdmin)) {
-			throw new Server.Halt(403, "forbidden");
-		}
+		Common.ownerOr(user, express.getBuyer(), User2.user2PrivilegeExpressman, User2.user2PrivilegeExpressmanAdmin);
 		return Actions.reply("msg", "ok", "express", express);
 	}
 
@@ -192,9 +132,7 @@ public class ExpressActions {
 	public Object express_cancelExpress(Call c) {
 		User2 user = c.user();
 		Express express = express(c, "id");
-		if (!same(express.getBuyer(), user)) {
-			throw new Server.Halt(403, "forbidden");
-		}
+		Common.ownerOr(user, express.getBuyer());
 		int stepNow = express.getStateAndStep().getStepNow();
 		if (stepNow == 0 || stepNow == 7) {
 			return Actions.reply("msg", "1");
@@ -202,7 +140,7 @@ public class ExpressActions {
 		if (stepNow != 1) {
 			return Actions.reply("msg", "2");
 		}
-		step(express, 0, "用户取消订单(未付款)");
+		Common.step(express.getStateAndStep(), 0, "用户取消订单(未付款)");
 		return Actions.reply("msg", "1");
 	}
 
@@ -210,27 +148,8 @@ public class ExpressActions {
 	Object comment(Call c) {
 		User2 user = c.user();
 		Express express = express(c, "express.id");
-		if (!same(express.getBuyer(), user)) {
-			throw new Server.Halt(403, "forbidden");
-		}
-		if (reached(express, 5)) {
-			return Actions.reply("msg", "commented");
-		}
-		if (!express.getStateAndStep().getComplete()) {
-			return Actions.reply("msg", "notComplete");
-		}
-		String content = c.p("content");
-		if (content == null || content.length() == 0) {
-			return Actions.reply("msg", "empty");
-		}
-		Comment comment = new Comment();
-		comment.setId(store.newId());
-		comment.setContent(content);
-		comment.setTime(now());
-		comment.setTelphone(user.getTelphone());
-		store.comments.computeIfAbsent("express", k -> new ArrayList<Comment>()).add(comment);
-		step(express, 5, "评论成功");
-		return Actions.reply("msg", "ok");
+		Common.ownerOr(user, express.getBuyer());
+		return Common.comment(store, "express", user, express.getStateAndStep(), 5, c.p("content"), "empty");
 	}
 
 	/** Anyone: all express comments, newest first, pageNum paging (1-based). */
@@ -238,11 +157,7 @@ public class ExpressActions {
 		List<Comment> all = new ArrayList<Comment>(store.comments.getOrDefault("express", new ArrayList<Comment>()));
 		all.sort(Comparator.comparing(Comment::getId).reversed());
 		long pageNum = c.p("pageNum") == null ? 1 : c.id("pageNum");
-		List<Comment> page = new ArrayList<Comment>();
-		for (int i = (int) (pageNum - 1) * PAGE; i >= 0 && i < all.size() && page.size() < PAGE; i++) {
-			page.add(all.get(i));
-		}
-		return Actions.reply("msg", "ok", "list", page, "totalCount", all.size());
+		return Actions.reply("msg", "ok", "list", Common.slice(all, pageNum), "totalCount", all.size());
 	}
 
 	// ---------------------------------------------------------------- expressman
@@ -259,8 +174,11 @@ public class ExpressActions {
 		return page("submitList", rows, c);
 	}
 
-	/** Cancelled → "2"; submitted → taken by the session expressman (2); taken meanwhile → only the id (row goes). */
-	public Object express_acceptExpress(Call c) {
+	/**
+	 * Cancelled → "2"; submitted → taken by the session expressman (2) or refused by him (6, stopped); taken
+	 * meanwhile → only the id (row goes).
+	 */
+	private Object decide(Call c, boolean accept) {
 		User2 user = c.role(User2.user2PrivilegeExpressman);
 		Express express = express(c, "id");
 		StateAndStep state = express.getStateAndStep();
@@ -271,27 +189,20 @@ public class ExpressActions {
 			return Actions.reply("msg", "taken", "expressId", express.getId());
 		}
 		express.setExpressman(user);
-		step(express, 2, "已接单");
+		if (accept) {
+			Common.step(state, 2, "已接单");
+		} else {
+			Common.stop(state, 6, "拒绝接单", "快递同学拒绝接单");
+		}
 		return Actions.reply("msg", "ok", "expressId", express.getId());
 	}
 
-	/** Cancelled → "2"; submitted → refused by the session expressman (6, stopped). */
+	public Object express_acceptExpress(Call c) {
+		return decide(c, true);
+	}
+
 	public Object express_refuseExpress(Call c) {
-		User2 user = c.role(User2.user2PrivilegeExpressman);
-		Express express = express(c, "id");
-		StateAndStep state = express.getStateAndStep();
-		if (state.getStepNow() == 0 || state.getStepNow() == 7) {
-			return Actions.reply("msg", "2");
-		}
-		if (state.getStepNow() != 1 || state.getStop()) {
-			return Actions.reply("msg", "taken", "expressId", express.getId());
-		}
-		express.setExpressman(user);
-		state.setReasonOfStopStep(1);
-		step(express, 6, "拒绝接单");
-		state.setStop(true);
-		state.setReasonOfStop("快递同学拒绝接单");
-		return Actions.reply("msg", "ok", "expressId", express.getId());
+		return decide(c, false);
 	}
 
 	/**
@@ -302,37 +213,34 @@ public class ExpressActions {
 		User2 user = c.role(User2.user2PrivilegeExpressman);
 		List<Express> rows = new ArrayList<Express>();
 		for (Express express : store.expresses) {
-			if (same(express.getExpressman(), user) && !reached(express, 6)) {
+			if (Common.same(express.getExpressman(), user) && !reached(express, 6)) {
 				rows.add(express);
 			}
 		}
 		rows.sort(Comparator.comparing((Express e) -> reached(e, 9)).thenComparing(Express::getId, Comparator.reverseOrder()));
 		long pageNum = c.p("pageNum") == null ? 1 : c.id("pageNum");
-		int from = (int) Math.max(0, (pageNum - 1) * PAGE);
-		if (from >= rows.size()) {
+		List<Express> page = Common.slice(rows, Math.max(pageNum, 1));
+		if (page.isEmpty()) {
 			return Actions.reply("msg", "done");
 		}
-		int to = Math.min(rows.size(), from + PAGE);
-		return Actions.reply("msg", "ok", "list", new ArrayList<Express>(rows.subList(from, to)), "pageNum", pageNum + 1,
+		return Actions.reply("msg", "ok", "list", page, "pageNum", pageNum + 1,
 				"apartToday", c.p("apartToday") == null ? 0 : c.id("apartToday"),
-				"checkHasData", to < rows.size() ? "1" : "0", "lastCheckedId", 0, "lastNotCheckedId", 0,
-				"totalCount", rows.size());
+				"checkHasData", Math.max(pageNum, 1) * Common.PAGE < rows.size() ? "1" : "0", "lastCheckedId", 0,
+				"lastNotCheckedId", 0, "totalCount", rows.size());
 	}
 
 	/** The request's expressman: delivered and finished (4, 9; complete); a problem request only finished (9). */
 	public Object express_successExpress(Call c) {
 		User2 user = c.role(User2.user2PrivilegeExpressman);
 		Express express = express(c, "id");
-		if (!same(express.getExpressman(), user) && !holds(user, User2.user2PrivilegeAdmin)) {
-			throw new Server.Halt(403, "forbidden");
-		}
+		Common.ownerOr(user, express.getExpressman(), User2.user2PrivilegeAdmin);
 		if (express.getExpressman() == null || reached(express, 6) || reached(express, 9)) {
 			return Actions.reply("msg", "notAccepted", "expressId", 0);
 		}
 		if (!express.getStateAndStep().getStop()) {
-			step(express, 4, "配送成功");
+			Common.step(express.getStateAndStep(), 4, "配送成功");
 		}
-		step(express, 9, "已完成");
+		Common.step(express.getStateAndStep(), 9, "已完成");
 		express.getStateAndStep().setComplete(true);
 		return Actions.reply("msg", "ok", "expressId", express.getId());
 	}
@@ -341,17 +249,12 @@ public class ExpressActions {
 	public Object express_problemExpress(Call c) {
 		User2 user = c.role(User2.user2PrivilegeExpressman);
 		Express express = express(c, "id");
-		if (!same(express.getExpressman(), user) && !holds(user, User2.user2PrivilegeAdmin)) {
-			throw new Server.Halt(403, "forbidden");
-		}
+		Common.ownerOr(user, express.getExpressman(), User2.user2PrivilegeAdmin);
 		StateAndStep state = express.getStateAndStep();
 		if (express.getExpressman() == null || state.getStop() || reached(express, 9)) {
 			return Actions.reply("msg", "notAccepted", "expressId", 0);
 		}
-		state.setReasonOfStopStep(state.getStepNow());
-		step(express, 8, "问题订单");
-		state.setStop(true);
-		state.setReasonOfStop("快递异常,请联系快递同学");
+		Common.stop(state, 8, "问题订单", "快递异常,请联系快递同学");
 		return Actions.reply("msg", "ok", "expressId", express.getId());
 	}
 
@@ -359,15 +262,15 @@ public class ExpressActions {
 	public Object express_calculateExpresss(Call c) {
 		User2 user = c.role(User2.user2PrivilegeExpressman);
 		List<CalculateBean> list = new ArrayList<CalculateBean>();
-		list.add(figures(monthName(month(0)), ofMonth(month(0), user)));
+		list.add(figures(Common.monthName(Common.month(0)), ofMonth(Common.month(0), user)));
 		return Actions.reply("msg", "ok", "list", list);
 	}
 
 	/** The session expressman's figures of the month apart months back. */
 	public Object express_lastMonthCalculateBean(Call c) {
 		User2 user = c.role(User2.user2PrivilegeExpressman);
-		String month = month(c.id("apart"));
-		return Actions.reply("msg", "ok", "lastMonth", figures(monthName(month), ofMonth(month, user)));
+		YearMonth month = Common.month(c.id("apart"));
+		return Actions.reply("msg", "ok", "lastMonth", figures(Common.monthName(month), ofMonth(month, user)));
 	}
 
 	// ---------------------------------------------------------------- expressman admin
@@ -392,9 +295,9 @@ public class ExpressActions {
 	/** This month: all requests, then one line per expressman (his phone). */
 	public Object express_calculateAllExpresss(Call c) {
 		c.role(User2.user2PrivilegeExpressmanAdmin);
-		String month = month(0);
+		YearMonth month = Common.month(0);
 		List<CalculateBean> list = new ArrayList<CalculateBean>();
-		list.add(figures(monthName(month), ofMonth(month, null)));
+		list.add(figures(Common.monthName(month), ofMonth(month, null)));
 		for (User2 user : store.users) {
 			List<Express> rows = ofMonth(month, user);
 			if (user.getPrivilege().contains(User2.user2PrivilegeExpressman) || rows.size() > 0) {
@@ -407,7 +310,7 @@ public class ExpressActions {
 	/** All requests of the month apart months back. */
 	public Object express_lastMonthCalculateAllExpresss(Call c) {
 		c.role(User2.user2PrivilegeExpressmanAdmin);
-		String month = month(c.id("apart"));
-		return Actions.reply("msg", "ok", "lastMonth", figures(monthName(month), ofMonth(month, null)));
+		YearMonth month = Common.month(c.id("apart"));
+		return Actions.reply("msg", "ok", "lastMonth", figures(Common.monthName(month), ofMonth(month, null)));
 	}
 }

@@ -2,12 +2,9 @@ package backend;
 
 import static com.fenravia.echengma.global.GlobalConstants.*;
 
-import java.text.SimpleDateFormat;
 import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -24,11 +21,9 @@ import com.fenravia.echengma.domain.User2;
  * The server's actions on meals, meal orders and their comments (shared/contract/orders.md): one public method per NAME.action.
  * Orders move through the contract's state model (§2) by the static steps below, which tests may also call
  * (under synchronized (store)) to stand in for what no action does here, such as Alipay's payment notice.
- * Lists are paged by {@link #PAGE}; figures count the paid orders of a calendar month of their order time.
+ * Lists are paged by {@link Common#PAGE}; figures count the paid orders of a calendar month of their order time.
  */
 public class OrderActions {
-	/** Rows per page of every paged list. */
-	public static final int PAGE = 10;
 	final Store store;
 
 	OrderActions(Store store) {
@@ -37,25 +32,9 @@ public class OrderActions {
 
 	// ---------------------------------------------------------------- steps of an order
 
-	/** "yyyy-MM-dd HH:mm:ss" of now, as domain times are stored. */
-	public static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-	}
-
-	/** Moves to the step and appends "#step/label@" to the history. */
-	static void step(Order order, int step, String label) {
-		StateAndStep s = order.getStateAndStep();
-		s.setStepNow(step);
-		s.setSteps(s.getSteps() + "#" + step + "/" + label + "@");
-	}
-
-	/** A step that stops the order with its reason. */
+	/** A step that stops the order; its label is the reason. */
 	static void stop(Order order, int step, String reason) {
-		int before = order.getStateAndStep().getStepNow();
-		step(order, step, reason);
-		order.getStateAndStep().setStop(true);
-		order.getStateAndStep().setReasonOfStop(reason);
-		order.getStateAndStep().setReasonOfStopStep(before);
+		Common.stop(order.getStateAndStep(), step, reason, reason);
 	}
 
 	/**
@@ -72,7 +51,7 @@ public class OrderActions {
 		order.setBuyer(buyer);
 		order.setTempAddress(tempAddress);
 		order.setRemark(remark);
-		order.setTime(now());
+		order.setTime(Common.now());
 		String name = "";
 		double total = 0;
 		for (int i = 0; i < meals.size(); i++) {
@@ -90,12 +69,10 @@ public class OrderActions {
 		}
 		order.setName(name);
 		order.setTotalMoney(Math.round(total * 100) / 100.0);
-		StateAndStep s = new StateAndStep();
+		StateAndStep s = Common.submitted();
 		s.setId(order.getId());
 		s.setOrder(order);
-		s.setSteps("");
 		order.setStateAndStep(s);
-		step(order, orderSubmit, "订单已提交");
 		store.orders.add(order);
 		return order;
 	}
@@ -103,14 +80,14 @@ public class OrderActions {
 	/** What Alipay's payment notice would do (no action of the app pays): paid, pay time, payer account. */
 	public static void pay(Order order, String buyerEmail) {
 		order.setPaid(true);
-		order.setPayTime(now());
+		order.setPayTime(Common.now());
 		order.setBuyer_email(buyerEmail);
 	}
 
 	/** A postman takes a paid, waiting order (step 2). */
 	public static void accept(Order order, User2 postman) {
 		order.setPostMan(postman);
-		step(order, orderChecked, "已接单");
+		Common.step(order.getStateAndStep(), orderChecked, "已接单");
 	}
 
 	/** A postman turns a paid, waiting order down (stopped at 6; the refusal counts for that postman). */
@@ -130,8 +107,8 @@ public class OrderActions {
 
 	/** Delivered and done (4 then 9, complete); a problem order that is delivered after all is no longer stopped. */
 	public static void success(Order order) {
-		step(order, orderSuccessed, "配送成功");
-		step(order, orderComplete, "已完成");
+		Common.step(order.getStateAndStep(), orderSuccessed, "配送成功");
+		Common.step(order.getStateAndStep(), orderComplete, "已完成");
 		order.getStateAndStep().setComplete(true);
 		order.getStateAndStep().setStop(false);
 		order.getStateAndStep().setReasonOfStop(null);
@@ -155,51 +132,17 @@ public class OrderActions {
 
 	/** The order by the id in that parameter; 404 when there is none. */
 	private Order order(Call c, String param) {
-		long id = c.id(param);
-		for (Order order : store.orders) {
-			if (order.getId() == id) {
-				return order;
-			}
-		}
-		throw new Server.Halt(404, "notFound");
+		return Common.byId(store.orders, Order::getId, c.id(param));
 	}
 
-	private static boolean same(User2 a, User2 b) {
-		return a != null && b != null && a.getId().equals(b.getId());
-	}
-
-	private static boolean holds(User2 user, String privilege) {
-		return user.getPrivilege().contains(privilege) || user.getPrivilege().contains(User2.user2PrivilegeAdmin);
-	}
-
-	private void owner(Order order, User2 user) {
-		if (!same(order.getBuyer(), user)) {
-			throw new Server.Halt(403, "forbidden");
-		}
-	}
-
-	/** Newest first (or oldest first), rows after the lastId cursor, one page. */
-	private static List<Order> page(List<Order> all, String lastId, boolean oldestFirst) {
-		List<Order> sorted = new ArrayList<Order>(all);
-		Comparator<Order> byId = Comparator.comparing(Order::getId);
-		sorted.sort(oldestFirst ? byId : byId.reversed());
-		List<Order> page = new ArrayList<Order>();
-		for (Order order : sorted) {
-			boolean after = lastId == null
-					|| (oldestFirst ? order.getId() > Long.parseLong(lastId) : order.getId() < Long.parseLong(lastId));
-			if (after && page.size() < PAGE) {
-				page.add(order);
-			}
-		}
-		return page;
-	}
-
+	/** Newest first (or oldest first), rows after the lastId cursor (digits only), one page. */
 	private static Map<String, Object> listReply(String key, List<Order> all, Call c, boolean oldestFirst) {
 		String lastId = c.p("lastId");
 		if (lastId != null && !lastId.matches("\\d+")) {
 			throw new Server.Halt(404, "notFound");
 		}
-		return Actions.reply(key, page(all, lastId, oldestFirst), "totalCount", all.size());
+		List<Order> page = Common.page(all, Order::getId, lastId == null ? null : Long.parseLong(lastId), oldestFirst);
+		return Actions.reply(key, page, "totalCount", all.size());
 	}
 
 	// ---------------------------------------------------------------- menu
@@ -280,7 +223,7 @@ public class OrderActions {
 		User2 user = c.user();
 		List<Order> mine = new ArrayList<Order>();
 		for (Order order : store.orders) {
-			if (same(order.getBuyer(), user)) {
+			if (Common.same(order.getBuyer(), user)) {
 				mine.add(order);
 			}
 		}
@@ -291,10 +234,7 @@ public class OrderActions {
 	public Object order_show(Call c) {
 		User2 user = c.user();
 		Order order = order(c, "id");
-		if (!same(order.getBuyer(), user) && !holds(user, User2.user2PrivilegePost)
-				&& !holds(user, User2.user2PrivilegePostAdmin)) {
-			throw new Server.Halt(403, "forbidden");
-		}
+		Common.ownerOr(user, order.getBuyer(), User2.user2PrivilegePost, User2.user2PrivilegePostAdmin);
 		return Actions.reply("msg", "ok", "order", order);
 	}
 
@@ -302,7 +242,7 @@ public class OrderActions {
 	public Object order_cancelOrder(Call c) {
 		User2 user = c.user();
 		Order order = order(c, "id");
-		owner(order, user);
+		Common.ownerOr(user, order.getBuyer());
 		if (order.getStateAndStep().getStop()) {
 			return Actions.reply("msg", "stopped");
 		}
@@ -373,7 +313,7 @@ public class OrderActions {
 		List<Order> open = new ArrayList<Order>();
 		List<Order> complete = new ArrayList<Order>();
 		for (Order order : store.orders) {
-			if (same(order.getPostMan(), postman) && order.getStateAndStep().getStepNow() != orderRefuse) {
+			if (Common.same(order.getPostMan(), postman) && order.getStateAndStep().getStepNow() != orderRefuse) {
 				(order.getStateAndStep().getComplete() ? complete : open).add(order);
 			}
 		}
@@ -381,15 +321,14 @@ public class OrderActions {
 		open.addAll(complete);
 		String p = c.p("pageNum");
 		int pageNum = p != null && p.matches("[1-9]\\d{0,5}") ? Integer.parseInt(p) : 1;
-		int from = Math.min((pageNum - 1) * PAGE, open.size());
-		int to = Math.min(from + PAGE, open.size());
-		if (from == to) {
+		List<Order> page = Common.slice(open, pageNum);
+		if (page.isEmpty()) {
 			return Actions.reply("msg", "done");
 		}
 		String apart = c.p("apartToday");
-		return Actions.reply("msg", "ok", "list", new ArrayList<Order>(open.subList(from, to)), "pageNum", pageNum + 1,
+		return Actions.reply("msg", "ok", "list", page, "pageNum", pageNum + 1,
 				"apartToday", apart != null && apart.matches("\\d{1,5}") ? Integer.parseInt(apart) : 0,
-				"checkHasData", to < open.size() ? "1" : "0", "lastNotCheckedId", 0, "lastCheckedId", 0,
+				"checkHasData", pageNum * Common.PAGE < open.size() ? "1" : "0", "lastNotCheckedId", 0, "lastCheckedId", 0,
 				"totalCount", open.size());
 	}
 
@@ -397,9 +336,7 @@ public class OrderActions {
 	private Order mineToFinish(Call c) {
 		User2 postman = c.role(User2.user2PrivilegePost);
 		Order order = order(c, "id");
-		if (!same(order.getPostMan(), postman) && !holds(postman, User2.user2PrivilegeAdmin)) {
-			throw new Server.Halt(403, "forbidden");
-		}
+		Common.ownerOr(postman, order.getPostMan(), User2.user2PrivilegeAdmin);
 		return order;
 	}
 
@@ -439,7 +376,7 @@ public class OrderActions {
 		double fee = 0;
 		for (Order order : store.orders) {
 			if (!order.getPaid() || !order.getOriginalTime().startsWith(prefix)
-					|| postman != null && !same(order.getPostMan(), postman)) {
+					|| postman != null && !Common.same(order.getPostMan(), postman)) {
 				continue;
 			}
 			StateAndStep s = order.getStateAndStep();
@@ -455,27 +392,19 @@ public class OrderActions {
 				open++;
 			}
 		}
-		CalculateBean bean = new CalculateBean();
-		bean.setName(month.getYear() + "年" + String.format("%02d", month.getMonthValue()) + "月");
-		bean.setTotalAmount(amount);
-		bean.setTotalFee(Math.round(fee * 100) / 100.0);
-		bean.setSuccess(success);
-		bean.setProblem(problem);
-		bean.setRefuse(refuse);
-		bean.setCancel(open);
-		return bean;
+		return Common.figures(Common.monthName(month), amount, Math.round(fee * 100) / 100.0, success, problem, refuse, open);
 	}
 
 	/** apart=N: the month N months before this one. */
 	private static YearMonth monthsAgo(Call c) {
 		String apart = c.p("apart");
-		return YearMonth.now().minusMonths(apart != null && apart.matches("\\d{1,4}") ? Integer.parseInt(apart) : 1);
+		return Common.month(apart != null && apart.matches("\\d{1,4}") ? Integer.parseInt(apart) : 1);
 	}
 
 	public Object order_calculateOrders(Call c) {
 		User2 postman = c.role(User2.user2PrivilegePost);
 		List<CalculateBean> list = new ArrayList<CalculateBean>();
-		list.add(figures(YearMonth.now(), postman));
+		list.add(figures(Common.month(0), postman));
 		return Actions.reply("list", list);
 	}
 
@@ -507,7 +436,7 @@ public class OrderActions {
 	public Object order_calculateAllOrders(Call c) {
 		c.role(User2.user2PrivilegePostAdmin);
 		List<CalculateBean> list = new ArrayList<CalculateBean>();
-		list.add(figures(YearMonth.now(), null));
+		list.add(figures(Common.month(0), null));
 		return Actions.reply("list", list);
 	}
 
@@ -532,29 +461,14 @@ public class OrderActions {
 		throw new Server.Halt(404, "notFound");
 	}
 
-	/** The buyer on a complete order, once: "ok" (step 5), "commented", "notComplete", "empty". */
+	/** The buyer on a complete order, once: "ok" (step 5), "commented", "notComplete", "empty" (blank text too). */
 	private Object orderComment(Call c) {
 		User2 user = c.user();
 		Order order = order(c, "order.id");
-		owner(order, user);
+		Common.ownerOr(user, order.getBuyer());
 		String content = c.p("content");
-		if (order.getStateAndStep().getSteps().contains("#" + orderCommented + "/")) {
-			return Actions.reply("msg", "commented");
-		}
-		if (!order.getStateAndStep().getComplete()) {
-			return Actions.reply("msg", "notComplete");
-		}
-		if (content == null || content.trim().isEmpty()) {
-			return Actions.reply("msg", "empty");
-		}
-		Comment comment = new Comment();
-		comment.setId(store.newId());
-		comment.setContent(content);
-		comment.setTime(now());
-		comment.setTelphone(user.getTelphone());
-		store.comments.computeIfAbsent("seller:" + order.getSeller().getId(), k -> new ArrayList<Comment>()).add(comment);
-		step(order, orderCommented, "评论成功");
-		return Actions.reply("msg", "ok");
+		return Common.comment(store, "seller:" + order.getSeller().getId(), user, order.getStateAndStep(), orderCommented,
+				content == null || content.trim().isEmpty() ? null : content, "empty");
 	}
 
 	/** A seller's comments, newest first, pageNum (1-based) pages on. */
@@ -563,13 +477,9 @@ public class OrderActions {
 		if (store.seller(sellerId) == null) {
 			throw new Server.Halt(404, "notFound");
 		}
-		List<Comment> all = new ArrayList<Comment>(
-				store.comments.getOrDefault("seller:" + sellerId, new ArrayList<Comment>()));
-		Collections.reverse(all);
+		List<Comment> all = Common.comments(store, "seller:" + sellerId);
 		String p = c.p("pageNum");
 		int pageNum = p != null && p.matches("[1-9]\\d{0,5}") ? Integer.parseInt(p) : 1;
-		int from = Math.min((pageNum - 1) * PAGE, all.size());
-		int to = Math.min(from + PAGE, all.size());
-		return Actions.reply("list", new ArrayList<Comment>(all.subList(from, to)), "totalCount", all.size());
+		return Actions.reply("list", Common.slice(all, pageNum), "totalCount", all.size());
 	}
 }
