@@ -1,12 +1,11 @@
 package com.fenravia.echengma;
 
+import static com.fenravia.echengma.Backend.*;
 import static org.junit.Assert.*;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fenravia.echengma.base.impl.SmartServicePager;
 import com.fenravia.echengma.base.impl.me.LoginRegisterActivity;
@@ -17,8 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** The start: MainActivity opens on 首页 and its bottom tabs switch the pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,11 +56,9 @@ public class MainActivityTest {
 		MainActivity activity = start();
 		activity.getContentFragment().rgGroup.check(R.id.rb_me);
 		ListView lvList = (ListView) shown(activity).findViewById(R.id.lv_list);
-		View row = lvList.getAdapter().getView(1, null, lvList);
-		assertEquals("登录/注册", ((TextView) row.findViewById(R.id.tv_title_me)).getText().toString());
+		assertEquals("登录/注册", text(row(lvList, 1), R.id.tv_title_me));
 
-		lvList.performItemClick(row, 1, 1);
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertEquals(LoginRegisterActivity.class.getName(), next.getComponent().getClassName());
+		tap(lvList, 1);
+		assertEquals(LoginRegisterActivity.class.getName(), started(activity).getComponent().getClassName());
 	}
 }

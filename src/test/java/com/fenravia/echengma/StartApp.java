@@ -21,7 +21,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Server server = Backend.start();
-		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Backend.waitFor(() -> texts(activity.getWindow().getDecorView(), new StringBuilder()).indexOf("月销售") >= 0);
 		System.out.println("== SD home screen:\n" + texts(activity.getWindow().getDecorView(), new StringBuilder()));
 		server.stop();

@@ -2,7 +2,6 @@ package com.fenravia.echengma.base.impl.card;
 
 import static com.fenravia.echengma.base.impl.card.Cards.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,68 +14,46 @@ import com.fenravia.echengma.R;
 import com.fenravia.echengma.alipay.PayActivity;
 import com.fenravia.echengma.domain.CardOrder;
 import com.fenravia.echengma.domain.Comment;
-import com.fenravia.echengma.utils.User2Utils;
 import com.fenravia.echengma.view.PullToRefreshListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.Server;
-
 /** 购买网卡: the card types, buying one up to PayActivity, sold-out types, and the 评价 page. */
-@RunWith(RobolectricTestRunner.class)
-public class CardDetailActivityTest {
-	private Server server;
-
-	@Before
-	public void setUp() throws Exception {
-		User2Utils.user = null;
-		server = Backend.start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		server.stop();
-	}
+public class CardDetailActivityTest extends Backend {
 
 	private PullToRefreshListView cards(CardDetailActivity activity) throws Exception {
-		PullToRefreshListView lv = list(activity.mPagers.get(0).mRootView, CardListPager.class);
-		Backend.waitFor(() -> count(lv) == 3);
+		PullToRefreshListView lv = page(activity, 0);
+		waitFor(() -> rows(lv) == 3);
 		return lv;
 	}
 
 	@Test
 	public void buyingACardOpensPayWithTheNewCardOrder() throws Exception {
-		signIn("13800000001");
+		login("13800000001");
 		CardDetailActivity activity = Robolectric.buildActivity(CardDetailActivity.class).setup().get();
 		PullToRefreshListView lv = cards(activity);
 		assertEquals("校园网卡 30元/月", text(row(lv, 0), R.id.tv_name_card));
 		assertEquals("30.00", text(row(lv, 0), R.id.tv_card_cost));
 		assertEquals("校园网卡 10元/周  暂时缺货", text(row(lv, 2), R.id.tv_name_card));
 
-		click(lv, 0);
+		tap(lv, 0);
 		assertEquals(View.VISIBLE, activity.btnBuyCard.getVisibility());
-		click(lv, 2);
+		tap(lv, 2);
 		assertEquals("该类型暂时缺货", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, activity.btnBuyCard.getVisibility());
 
-		click(lv, 0);
+		tap(lv, 0);
 		activity.btnBuyCard.performClick();
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		CardOrderComfirmActivity confirm = Robolectric.buildActivity(CardOrderComfirmActivity.class, next).setup().get();
+		CardOrderComfirmActivity confirm = next(activity, CardOrderComfirmActivity.class);
 		confirm.findViewById(R.id.btn_cardOrderComfirm_post).performClick();
-		Backend.waitFor(() -> confirm.isFinishing());
+		waitFor(confirm::isFinishing);
 
-		next = shadowOf(confirm).getNextStartedActivity();
-		PayActivity pay = Robolectric.buildActivity(PayActivity.class, next).setup().get();
-		assertEquals("校园网卡 30元/月", text(pay.getWindow().getDecorView(), R.id.tv_pay_name));
-		assertEquals("合计: ¥30.00", text(pay.getWindow().getDecorView(), R.id.tv_pay_total));
-		CardOrder order = (CardOrder) next.getSerializableExtra("cardOrder");
+		PayActivity pay = next(confirm, PayActivity.class);
+		assertEquals("校园网卡 30元/月", text(pay, R.id.tv_pay_name));
+		assertEquals("合计: ¥30.00", text(pay, R.id.tv_pay_total));
+		CardOrder order = (CardOrder) pay.getIntent().getSerializableExtra("cardOrder");
 		CardOrder stored = server.store().cardOrders.get(0);
 		assertEquals(stored.getId(), order.getId());
 		assertEquals("13800000001", stored.getBuyer().getTelphone());
@@ -86,20 +63,20 @@ public class CardDetailActivityTest {
 
 	@Test
 	public void aTypeSellsOutWithItsLastPaidCard() throws Exception {
-		signIn("13800000001");
+		login("13800000001");
 		CardDetailActivity activity = Robolectric.buildActivity(CardDetailActivity.class).setup().get();
 		PullToRefreshListView lv = cards(activity);
 		assertEquals("校园网卡 50元/月", text(row(lv, 1), R.id.tv_name_card));
-		click(lv, 1);
+		tap(lv, 1);
 		activity.btnBuyCard.performClick();
-		Intent next = shadowOf(activity).getNextStartedActivity();
+		Intent next = started(activity);
 
 		// Another order takes and pays for the type's only card meanwhile.
 		pay(server, order(402).getId());
 		CardOrderComfirmActivity confirm = Robolectric.buildActivity(CardOrderComfirmActivity.class, next).setup().get();
 		confirm.findViewById(R.id.btn_cardOrderComfirm_post).performClick();
-		Backend.waitFor(() -> "同学你手慢了,已售空,稍后退款".equals(ShadowToast.getTextOfLatestToast()));
-		assertNull(shadowOf(confirm).getNextStartedActivity());
+		waitFor(() -> "同学你手慢了,已售空,稍后退款".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(started(confirm));
 		assertEquals(1, server.store().cardOrders.size());
 
 		activity = Robolectric.buildActivity(CardDetailActivity.class).setup().get();
@@ -121,16 +98,15 @@ public class CardDetailActivityTest {
 			server.store().comments.put("express", new ArrayList<Comment>(comments.subList(0, 1)));
 		}
 		CardDetailActivity activity = Robolectric.buildActivity(CardDetailActivity.class).setup().get();
-		tab(activity.mTabPager.mRootView, 1);
-		PullToRefreshListView lv = list(activity.mPagers.get(1).mRootView, CardOrderCommentListPager.class);
-		Backend.waitFor(() -> count(lv) == 10);
+		PullToRefreshListView lv = page(activity, 1);
+		waitFor(() -> rows(lv) == 10);
 		View first = row(lv, 0);
 		assertEquals("好用12", text(first, R.id.tv_express_comment_content));
 		assertEquals("13***0001", text(first, R.id.tv_express_comment_telphone));
 		assertEquals("2024-05-01 10:00:22", text(first, R.id.tv_express_comment_time));
 
 		loadMore(lv);
-		Backend.waitFor(() -> count(lv) == 12);
+		waitFor(() -> rows(lv) == 12);
 		assertEquals("好用1", text(row(lv, 11), R.id.tv_express_comment_content));
 	}
 }

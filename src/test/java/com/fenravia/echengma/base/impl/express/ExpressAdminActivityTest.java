@@ -3,50 +3,28 @@ package com.fenravia.echengma.base.impl.express;
 import static com.fenravia.echengma.base.impl.express.ExpressSteps.*;
 import static org.junit.Assert.*;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.fenravia.echengma.Backend;
 import com.fenravia.echengma.R;
 import com.fenravia.echengma.base.impl.express.admin.ExpressAdminActivity;
 import com.fenravia.echengma.domain.Express;
-import com.fenravia.echengma.utils.User2Utils;
 import com.fenravia.echengma.view.PullToRefreshListView;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-
-import backend.Server;
 
 /** 快递管理: all requests, stopped ones, statistics. */
-@RunWith(RobolectricTestRunner.class)
-public class ExpressAdminActivityTest {
-	private Server server;
+public class ExpressAdminActivityTest extends Backend {
 	private ExpressAdminActivity activity;
-
-	@Before
-	public void setUp() throws Exception {
-		User2Utils.user = null;
-		server = Backend.start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		server.stop();
-	}
 
 	private PullToRefreshListView page(int i) throws Exception {
 		login("13800000005");
 		activity = Robolectric.buildActivity(ExpressAdminActivity.class).setup().get();
-		activity.mTabPager.mSegmentView.getChildAt(i).performClick();
-		return (PullToRefreshListView) activity.mPagers.get(i).mRootView;
+		return page(activity, i);
 	}
 
 	@Test
@@ -55,18 +33,17 @@ public class ExpressAdminActivityTest {
 			request(server, i % 2 == 0 ? "13800000001" : "13800000009", "快递" + i);
 		}
 		PullToRefreshListView lv = page(0);
-		Backend.waitFor(() -> rows(lv) == 10);
+		waitFor(() -> rows(lv) == 10);
 		Express newest = server.store().expresses.get(11);
 		assertEquals(newest.getId() + " 免费", text(row(lv, 0), R.id.tv_express_total_cost));
 		assertEquals(View.GONE, row(lv, 0).findViewById(R.id.btn_express_success).getVisibility());
 		loadMore(lv);
-		Backend.waitFor(() -> rows(lv) == 12);
+		waitFor(() -> rows(lv) == 12);
 		assertEquals("快递1", text(row(lv, 11), R.id.tv_express_info));
 
-		lv.performItemClick(row(lv, 0), 1, 1);
-		Intent next = started(activity);
-		ExpressShowActivity show = Robolectric.buildActivity(ExpressShowActivity.class, next).setup().get();
-		Backend.waitFor(() -> show.findViewById(R.id.tv_express_state) != null);
+		tap(lv, 0);
+		ExpressShowActivity show = next(activity, ExpressShowActivity.class);
+		waitFor(() -> show.findViewById(R.id.tv_express_state) != null);
 		assertEquals("快递12", text(show, R.id.tv_express_content));
 		assertEquals(View.GONE, show.findViewById(R.id.rl_express_bottom).getVisibility());
 	}
@@ -79,7 +56,7 @@ public class ExpressAdminActivityTest {
 		call(server, "13800000004", "express_problemExpress", "id", "" + problem.getId());
 		accepted(server, "13800000001", "13800000004", "正常");
 		PullToRefreshListView lv = page(1);
-		Backend.waitFor(() -> rows(lv) == 2);
+		waitFor(() -> rows(lv) == 2);
 		assertEquals("快递异常,请联系快递同学", text(row(lv, 0), R.id.tv_express_errorInfo));
 		assertEquals("有问题", text(row(lv, 0), R.id.tv_express_info));
 		assertEquals("快递同学拒绝接单", text(row(lv, 1), R.id.tv_express_errorInfo));
@@ -94,7 +71,7 @@ public class ExpressAdminActivityTest {
 		Express cancelled = request(server, "13800000001", "取消了");
 		call(server, "13800000001", "express_cancelExpress", "id", "" + cancelled.getId());
 		PullToRefreshListView lv = page(2);
-		Backend.waitFor(() -> rows(lv) == 3);
+		waitFor(() -> rows(lv) == 3);
 		View all = row(lv, 0);
 		assertEquals(new SimpleDateFormat("yyyy年MM月").format(Calendar.getInstance().getTime()),
 				text(all, R.id.tv_express_calculate_name));
@@ -106,7 +83,7 @@ public class ExpressAdminActivityTest {
 		assertEquals("13800000009", text(row(lv, 2), R.id.tv_express_calculate_name));
 
 		loadMore(lv);
-		Backend.waitFor(() -> rows(lv) == 4);
+		waitFor(() -> rows(lv) == 4);
 		assertEquals("总单数:0", text(row(lv, 3), R.id.tv_express_calculate_totalAmount));
 	}
 }

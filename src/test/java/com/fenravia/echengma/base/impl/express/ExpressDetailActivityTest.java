@@ -4,7 +4,6 @@ import static com.fenravia.echengma.base.impl.express.ExpressSteps.*;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.fenravia.echengma.Backend;
 import com.fenravia.echengma.MainActivity;
@@ -14,43 +13,23 @@ import com.fenravia.echengma.base.impl.order.UselessOrderComfirmActivity;
 import com.fenravia.echengma.domain.Comment;
 import com.fenravia.echengma.domain.Express;
 import com.fenravia.echengma.fragment.ContentFragment;
-import com.fenravia.echengma.utils.User2Utils;
 import com.fenravia.echengma.view.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.Server;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /** 快递代取: the request page, the confirm screens and the comments page. */
-@RunWith(RobolectricTestRunner.class)
-public class ExpressDetailActivityTest {
-	private Server server;
-
-	@Before
-	public void setUp() throws Exception {
-		User2Utils.user = null;
-		server = Backend.start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		server.stop();
-	}
+public class ExpressDetailActivityTest extends Backend {
 
 	private void type(ExpressDetailActivity activity, String text) {
-		((EditText) activity.findViewById(R.id.et_addExpress_info)).setText(text);
+		type(activity, R.id.et_addExpress_info, text);
 		activity.findViewById(R.id.btn_express_sendInfo).performClick();
 	}
 
@@ -59,7 +38,7 @@ public class ExpressDetailActivityTest {
 		server.store().expressOn = "0";
 		login("13800000001");
 		ExpressDetailActivity activity = Robolectric.buildActivity(ExpressDetailActivity.class).setup().get();
-		Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
 		type(activity, "");
@@ -77,21 +56,15 @@ public class ExpressDetailActivityTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ExpressDetailActivity detail = Robolectric.buildActivity(ExpressDetailActivity.class).setup().get();
 		String content = new String(new char[100]).replace('\0', '件');
-		Intent next = null;
-		while (next == null) { // the page learns the service is open once express_state answers
-			type(detail, content);
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-			next = started(detail);
-		}
-		assertEquals(content, next.getStringExtra("expressContent"));
-
-		ExpressComfirmActivity confirm = Robolectric.buildActivity(ExpressComfirmActivity.class, next).setup().get();
+		waitFor(Backend::settled); // the page learns the service is open once express_state answers
+		type(detail, content);
+		ExpressComfirmActivity confirm = next(detail, ExpressComfirmActivity.class);
+		assertEquals(content, confirm.getIntent().getStringExtra("expressContent"));
 		assertEquals(content, text(confirm, R.id.et_express_content_info));
 		assertEquals("收件人:李四  13800000001  12-305  >", text(confirm, R.id.btn_express_address_text));
-		((EditText) confirm.findViewById(R.id.ed_express_remark)).setText("下午送");
+		type(confirm, R.id.ed_express_remark, "下午送");
 		confirm.findViewById(R.id.btn_expressComfirm_post).performClick();
-		Backend.waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
 
 		Express express = server.store().expresses.get(0);
 		assertEquals("下午送", express.getRemark());
@@ -100,8 +73,8 @@ public class ExpressDetailActivityTest {
 		ContentFragment content2 = main.getContentFragment();
 		assertEquals(R.id.rb_smart, content2.rgGroup.getCheckedRadioButtonId());
 		assertEquals(0, ((SmartServicePager) content2.mPagers.get(1)).mOrderPager.mViewPager.getCurrentItem());
-		PullToRefreshListView lv = (PullToRefreshListView) ((SmartServicePager) content2.mPagers.get(1)).mOrderPager.mViewPager.findViewById(R.id.lv_list_base_with_refresh);
-		Backend.waitFor(() -> rows(lv) == 1);
+		PullToRefreshListView lv = orders(main, 0);
+		waitFor(() -> rows(lv) == 1);
 		assertEquals(content.substring(0, 10) + "...", text(row(lv, 0), R.id.tv_express_info));
 	}
 
@@ -112,7 +85,7 @@ public class ExpressDetailActivityTest {
 		Intent intent = new Intent().putExtra("expressContent", "圆通 取件码3-1-22");
 		ExpressComfirmActivity confirm = Robolectric.buildActivity(ExpressComfirmActivity.class, intent).setup().get();
 		confirm.findViewById(R.id.btn_expressComfirm_post).performClick();
-		Backend.waitFor(() -> "订单爆满,无法再提交,请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "订单爆满,无法再提交,请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(server.store().expresses.isEmpty());
 		assertFalse(confirm.isFinishing());
 	}
@@ -124,7 +97,7 @@ public class ExpressDetailActivityTest {
 		UselessOrderComfirmActivity confirm = Robolectric.buildActivity(UselessOrderComfirmActivity.class, intent).setup().get();
 		assertEquals("收件人:李四  13800000001  12-305  >", text(confirm, R.id.btn_express_address_text));
 		confirm.findViewById(R.id.btn_expressComfirm_post).performClick();
-		Backend.waitFor(() -> "提交成功,请尽快付款".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "提交成功,请尽快付款".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("韵达 取件码7-7-07", server.store().expresses.get(0).getContent());
 	}
 
@@ -141,16 +114,14 @@ public class ExpressDetailActivityTest {
 		}
 		server.store().comments.put("express", comments);
 		ExpressDetailActivity activity = Robolectric.buildActivity(ExpressDetailActivity.class).setup().get();
-		activity.mTabPager.mSegmentView.getChildAt(1).performClick();
-		PullToRefreshListView lv = (PullToRefreshListView) activity.mPagers.get(1).mRootView;
-		Backend.waitFor(() -> rows(lv) == 10);
+		PullToRefreshListView lv = page(activity, 1);
+		waitFor(() -> rows(lv) == 10);
 		assertEquals("很快,谢谢12", text(row(lv, 0), R.id.tv_express_comment_content));
 		assertEquals("13***1012", text(row(lv, 0), R.id.tv_express_comment_telphone));
 		assertEquals("2026-05-01 10:00:22", text(row(lv, 0), R.id.tv_express_comment_time));
 		loadMore(lv);
-		Backend.waitFor(() -> rows(lv) == 12);
+		waitFor(() -> rows(lv) == 12);
 		loadMore(lv);
-		ShadowLooper.idleMainLooper();
 		assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
 	}
 }

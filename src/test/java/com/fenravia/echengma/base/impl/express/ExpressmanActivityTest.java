@@ -9,49 +9,22 @@ import com.fenravia.echengma.Backend;
 import com.fenravia.echengma.R;
 import com.fenravia.echengma.base.impl.express.expressman.ExpressmanActivity;
 import com.fenravia.echengma.domain.Express;
-import com.fenravia.echengma.utils.User2Utils;
 import com.fenravia.echengma.view.PullToRefreshListView;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.Server;
-
 /** 快递员: new requests (accept, refuse), my requests (success, problem, paging), statistics. */
-@RunWith(RobolectricTestRunner.class)
-public class ExpressmanActivityTest {
+public class ExpressmanActivityTest extends Backend {
 	private static final String EXPRESSMAN = "13800000004";
-	private Server server;
-
-	@Before
-	public void setUp() throws Exception {
-		User2Utils.user = null;
-		server = Backend.start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		server.stop();
-	}
 
 	private PullToRefreshListView page(int i) throws Exception {
 		login(EXPRESSMAN);
-		ExpressmanActivity activity = Robolectric.buildActivity(ExpressmanActivity.class).setup().get();
-		activity.mTabPager.mSegmentView.getChildAt(i).performClick();
-		return (PullToRefreshListView) activity.mPagers.get(i).mRootView;
-	}
-
-	private static void confirm() {
-		ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+		return page(Robolectric.buildActivity(ExpressmanActivity.class).setup().get(), i);
 	}
 
 	@Test
@@ -60,25 +33,25 @@ public class ExpressmanActivityTest {
 		Express b = request(server, "13800000001", "圆通 取件码2");
 		Express c = request(server, "13800000009", "韵达 取件码3");
 		PullToRefreshListView lv = page(0);
-		Backend.waitFor(() -> rows(lv) == 3);
+		waitFor(() -> rows(lv) == 3);
 		assertEquals(c.getId() + " 免费", text(row(lv, 0), R.id.tv_express_total_cost));
 		assertEquals("李四  13800000001  12-305", text(row(lv, 2), R.id.tv_express_address_ar));
 
 		row(lv, 2).findViewById(R.id.btn_express_accept).performClick();
-		Backend.waitFor(() -> rows(lv) == 2);
+		waitFor(() -> rows(lv) == 2);
 		assertEquals(2, a.getStateAndStep().getStepNow().intValue());
 		assertEquals(EXPRESSMAN, a.getExpressman().getTelphone());
 
 		row(lv, 1).findViewById(R.id.btn_express_refuse).performClick();
-		confirm();
-		Backend.waitFor(() -> rows(lv) == 1);
+		confirmDialog();
+		waitFor(() -> rows(lv) == 1);
 		assertEquals(6, b.getStateAndStep().getStepNow().intValue());
 		assertTrue(b.getStateAndStep().getStop());
 
 		call(server, "13800000009", "express_cancelExpress", "id", "" + c.getId());
 		row(lv, 0).findViewById(R.id.btn_express_accept).performClick();
-		Backend.waitFor(() -> "用户已经取消该订单".equals(ShadowToast.getTextOfLatestToast()));
-		Backend.waitFor(() -> rows(lv) == 0);
+		waitFor(() -> "用户已经取消该订单".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> rows(lv) == 0);
 		assertNull(c.getExpressman());
 	}
 
@@ -89,26 +62,26 @@ public class ExpressmanActivityTest {
 		}
 		accepted(server, "13800000001", "13800000009", "别人接的快递");
 		PullToRefreshListView lv = page(1);
-		Backend.waitFor(() -> rows(lv) == 10);
+		waitFor(() -> rows(lv) == 10);
 		assertEquals("快递12", text(row(lv, 0), R.id.tv_express_info));
 		loadMore(lv);
-		Backend.waitFor(() -> rows(lv) == 12);
+		waitFor(() -> rows(lv) == 12);
 		loadMore(lv);
-		Backend.waitFor(() -> "数据加载完毕".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "数据加载完毕".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(12, rows(lv));
 
 		Express first = server.store().expresses.get(11);
 		View row = row(lv, 0);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.btn_express_problem).getVisibility());
 		row.findViewById(R.id.btn_express_success).performClick();
-		Backend.waitFor(() -> rows(lv) == 11);
+		waitFor(() -> rows(lv) == 11);
 		assertTrue(first.getStateAndStep().getComplete());
 		assertEquals(9, first.getStateAndStep().getStepNow().intValue());
 
 		Express second = server.store().expresses.get(10);
 		row(lv, 0).findViewById(R.id.btn_express_problem).performClick();
-		confirm();
-		Backend.waitFor(() -> rows(lv) == 10);
+		confirmDialog();
+		waitFor(() -> rows(lv) == 10);
 		assertTrue(second.getStateAndStep().getStop());
 		assertEquals(8, second.getStateAndStep().getStepNow().intValue());
 	}
@@ -124,7 +97,7 @@ public class ExpressmanActivityTest {
 		call(server, EXPRESSMAN, "express_refuseExpress", "id", "" + refused.getId());
 		accepted(server, "13800000001", "13800000009", "别人接的");
 		PullToRefreshListView lv = page(2);
-		Backend.waitFor(() -> rows(lv) == 1);
+		waitFor(() -> rows(lv) == 1);
 		View row = row(lv, 0);
 		assertEquals(new SimpleDateFormat("yyyy年MM月").format(Calendar.getInstance().getTime()),
 				text(row, R.id.tv_express_calculate_name));
@@ -135,7 +108,7 @@ public class ExpressmanActivityTest {
 		assertEquals("尚未完成:1", text(row, R.id.tv_express_calculate_notFinish));
 
 		loadMore(lv);
-		Backend.waitFor(() -> rows(lv) == 2);
+		waitFor(() -> rows(lv) == 2);
 		Calendar last = Calendar.getInstance();
 		last.add(Calendar.MONTH, -1);
 		assertEquals(new SimpleDateFormat("yyyy年MM月").format(last.getTime()), text(row(lv, 1), R.id.tv_express_calculate_name));

@@ -1,15 +1,10 @@
 package com.fenravia.echengma.base.impl.home;
 
-import static com.fenravia.echengma.AccountSteps.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fenravia.echengma.Backend;
 import com.fenravia.echengma.MainActivity;
@@ -19,8 +14,8 @@ import com.fenravia.echengma.base.impl.card.CardDetailActivity;
 import com.fenravia.echengma.base.impl.express.ExpressDetailActivity;
 import com.fenravia.echengma.base.impl.seller.SellerDetailActivity;
 import com.fenravia.echengma.domain.Seller;
-import com.fenravia.echengma.utils.User2Utils;
 import com.fenravia.echengma.version.AndroidUpdateActivity;
+import com.fenravia.echengma.view.PullToRefreshListView;
 import com.zcw.togglebutton.ToggleButton;
 
 import java.util.Arrays;
@@ -28,42 +23,24 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.Server;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /** The home tab against the backend replacement: sellers, banners, notices, admin switches, buttons. */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
-public class HomeDetailPagerTest {
-	private Server server;
+public class HomeDetailPagerTest extends Backend {
 	private MainActivity activity;
-	private View list;
-
-	@Before
-	public void setUp() throws Exception {
-		User2Utils.user = null;
-		server = Backend.start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		server.stop();
-	}
+	private PullToRefreshListView list;
 
 	private void startHome() throws Exception {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		list = activity.findViewById(R.id.lv_list);
-		Backend.waitFor(() -> names().size() == 3);
+		list = (PullToRefreshListView) activity.findViewById(R.id.lv_list);
+		waitFor(() -> names().size() == 3);
 	}
 
 	private List<String> names() {
@@ -78,20 +55,17 @@ public class HomeDetailPagerTest {
 		assertEquals(Arrays.asList("月销售:320", "月销售:180", "月销售:90"), texts(list, R.id.tv_monthly_sell));
 		assertEquals(Arrays.asList("满20减3", "新店开业九折", "满30减5"), texts(list, R.id.tv_info_seller));
 		assertTrue(all(list, R.id.tb_seller_on_off).isEmpty());
-		ListView lvList = (ListView) list;
-		int row = lvList.getHeaderViewsCount() + 2;
-		lvList.performItemClick(lvList.getChildAt(row), row, row);
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertEquals(3L, (long) ((Seller) next.getSerializableExtra("seller")).getId());
+		tap(list, 2);
+		assertEquals(3L, (long) ((Seller) started(activity).getSerializableExtra("seller")).getId());
 
 		synchronized (server.store()) {
 			server.store().seller(2).setName("兰州牛肉面");
 		}
-		drag(list, 100, 700);
-		Backend.waitFor(() -> names().contains("兰州牛肉面"));
+		pullToRefresh(list);
+		waitFor(() -> names().contains("兰州牛肉面"));
 
 		ShadowToast.reset();
-		drag(list, 700, 100);
+		loadMore(list);
 		assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -99,13 +73,13 @@ public class HomeDetailPagerTest {
 	public void threeBannersEachOpenTheirSeller() throws Exception {
 		startHome();
 		ViewGroup banners = (ViewGroup) activity.findViewById(R.id.vp_top_news);
-		Backend.waitFor(() -> banners.getChildCount() == 3 && banners.getChildAt(0).hasOnClickListeners()
+		waitFor(() -> banners.getChildCount() == 3 && banners.getChildAt(0).hasOnClickListeners()
 				&& banners.getChildAt(1).hasOnClickListeners() && banners.getChildAt(2).hasOnClickListeners());
 		Set<Long> opened = new HashSet<Long>();
 		Intent next = null;
 		for (int i = 0; i < 3; i++) {
 			banners.getChildAt(i).performClick();
-			next = shadowOf(activity).getNextStartedActivity();
+			next = started(activity);
 			assertEquals(SellerDetailActivity.class.getName(), next.getComponent().getClassName());
 			opened.add(((Seller) next.getSerializableExtra("seller")).getId());
 		}
@@ -120,47 +94,45 @@ public class HomeDetailPagerTest {
 			server.store().androidVersionCode = 2;
 		}
 		startHome();
-		Backend.waitFor(() -> dialogTexts().size() == 2);
+		waitFor(() -> dialogTexts().size() == 2);
 		assertEquals(Arrays.asList("有新版本,现在更新?|null", "提示|欢迎使用SD校园服务,下单后请保持电话畅通"), dialogTexts());
-		SweetAlertDialog update = (SweetAlertDialog) ShadowDialog.getShownDialogs().get(0);
-		update.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertEquals(AndroidUpdateActivity.class.getName(), next.getComponent().getClassName());
-		AndroidUpdateActivity updateScreen = Robolectric.buildActivity(AndroidUpdateActivity.class, next).setup().get();
-		assertEquals("当前版本: 1.0 (1)", ((TextView) updateScreen.findViewById(R.id.tv_current_version)).getText().toString());
+		ShadowDialog.getShownDialogs().get(0).findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+		AndroidUpdateActivity updateScreen = next(activity, AndroidUpdateActivity.class);
+		assertEquals("当前版本: 1.0 (1)", text(updateScreen, R.id.tv_current_version));
 
 		// Back to 首页 after another tab: no tip again (only the update question).
 		ShadowDialog.reset();
 		activity.getContentFragment().rgGroup.check(R.id.rb_me);
 		activity.getContentFragment().rgGroup.check(R.id.rb_home);
-		list = activity.findViewById(R.id.lv_list);
-		Backend.waitFor(() -> names().size() == 3);
+		list = (PullToRefreshListView) activity.findViewById(R.id.lv_list);
+		waitFor(() -> names().size() == 3);
 		assertEquals(Arrays.asList("有新版本,现在更新?|null"), dialogTexts());
 
 		synchronized (server.store()) {
 			server.store().tbStop = "系统维护中,暂停服务";
 			server.store().seller(1).setName("新店名");
 		}
-		drag(list, 100, 700);
-		Backend.waitFor(() -> dialogTexts().contains("提示|系统维护中,暂停服务"));
+		pullToRefresh(list);
+		waitFor(() -> dialogTexts().contains("提示|系统维护中,暂停服务"));
 		assertEquals(SweetAlertDialog.PROGRESS_TYPE, ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getAlerType());
 		assertEquals("黄焖鸡米饭", names().get(0));
 	}
 
 	@Test
 	public void adminSwitchesSellerStateAndExpressService() throws Exception {
-		logIn("13800000009");
+		login("13800000009");
 		startHome();
 		ToggleButton express = (ToggleButton) activity.findViewById(R.id.tb_express_on_off);
-		Backend.waitFor(() -> express.isShown() && all(list, R.id.tb_seller_on_off).size() == 3);
+		// settled: the express switch answers taps only once express_state has set it
+		waitFor(() -> express.isShown() && all(list, R.id.tb_seller_on_off).size() == 3 && settled());
 
 		all(list, R.id.tb_seller_on_off).get(2).performClick();
-		Backend.waitFor(() -> texts(list, R.id.tv_state_seller).get(2).equals("营业中..."));
+		waitFor(() -> texts(list, R.id.tv_state_seller).get(2).equals("营业中..."));
 		assertEquals(1, (int) server.store().seller(3).getState());
 
 		ShadowToast.reset();
 		express.performClick();
-		Backend.waitFor(() -> "修改快递状态成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "修改快递状态成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("0", server.store().expressOn);
 	}
 
@@ -168,14 +140,11 @@ public class HomeDetailPagerTest {
 	public void threeButtonsOpenExpressCardAndCampusScreens() throws Exception {
 		startHome();
 		int[] buttons = { R.id.btn_express_detail, R.id.btn_net_card, R.id.btn_campus_offical };
-		Class<?>[] screens = { ExpressDetailActivity.class, CardDetailActivity.class, CampusOfficialActivity.class };
+		List<Class<? extends Activity>> screens = Arrays.asList(ExpressDetailActivity.class, CardDetailActivity.class,
+				CampusOfficialActivity.class);
 		for (int i = 0; i < 3; i++) {
 			activity.findViewById(buttons[i]).performClick();
-			Intent next = shadowOf(activity).getNextStartedActivity();
-			assertEquals(screens[i].getName(), next.getComponent().getClassName());
-			@SuppressWarnings("unchecked")
-			Activity screen = Robolectric.buildActivity((Class<Activity>) screens[i], next).setup().get();
-			assertFalse(screen.isFinishing());
+			assertFalse(next(activity, screens.get(i)).isFinishing());
 		}
 	}
 }

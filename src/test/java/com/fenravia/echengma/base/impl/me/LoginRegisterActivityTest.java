@@ -1,11 +1,7 @@
 package com.fenravia.echengma.base.impl.me;
 
-import static com.fenravia.echengma.AccountSteps.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.fenravia.echengma.Backend;
@@ -16,41 +12,28 @@ import com.fenravia.echengma.utils.User2Utils;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.Server;
 import cn.jpush.android.api.JPushInterface;
 
 /** LoginRegisterActivity against the backend replacement: register, log in, reset, and the refusals. */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
-public class LoginRegisterActivityTest {
-	private Server server;
+public class LoginRegisterActivityTest extends Backend {
 	private LoginRegisterActivity login;
 
 	@Before
-	public void setUp() throws Exception {
-		User2Utils.user = null;
+	public void openLogin() throws Exception {
 		JPushInterface.alias = null;
 		JPushInterface.tags = null;
-		server = Backend.start();
 		login = Robolectric.buildActivity(LoginRegisterActivity.class).setup().get();
 	}
 
-	@After
-	public void tearDown() throws Exception {
-		server.stop();
-	}
-
 	private void type(int id, String text) {
-		((EditText) login.findViewById(id)).setText(text);
+		type(login, id, text);
 	}
 
 	private void click(int id) {
@@ -61,7 +44,7 @@ public class LoginRegisterActivityTest {
 	private String toastAfter(int id) throws Exception {
 		ShadowToast.reset();
 		click(id);
-		Backend.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		return ShadowToast.getTextOfLatestToast();
 	}
 
@@ -75,7 +58,7 @@ public class LoginRegisterActivityTest {
 		type(R.id.et_register_password, "abcdef");
 		type(R.id.et_register_password_repeat, "abcdef");
 		click(R.id.btn_login_register);
-		Backend.waitFor(login::isFinishing);
+		waitFor(login::isFinishing);
 
 		assertEquals("abcdef", server.store().user("13900000000").getPassword());
 		assertEquals("normalUser", User2Utils.account(login).getPrivilege());
@@ -87,16 +70,15 @@ public class LoginRegisterActivityTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.getContentFragment().rgGroup.check(R.id.rb_me);
 		ListView me = (ListView) main.findViewById(R.id.lv_list);
-		me.performItemClick(me.getChildAt(1), 1, 1);
-		Intent next = shadowOf(main).getNextStartedActivity();
-		login = Robolectric.buildActivity(LoginRegisterActivity.class, next).setup().get();
+		tap(me, 1);
+		login = next(main, LoginRegisterActivity.class);
 		type(R.id.et_login_telphone, "13800000003");
 		type(R.id.et_login_password, "123456");
 		click(R.id.btn_login_register);
-		Backend.waitFor(login::isFinishing);
+		waitFor(login::isFinishing);
 
-		Backend.waitFor(() -> texts(me, R.id.tv_title_me).get(0).equals("账号:13800000003"));
-		Backend.waitFor(() -> "13800000003".equals(JPushInterface.alias));
+		waitFor(() -> texts(me, R.id.tv_title_me).get(0).equals("账号:13800000003"));
+		waitFor(() -> "13800000003".equals(JPushInterface.alias));
 		assertEquals(new HashSet<String>(Arrays.asList("isPostmanAdmin")), JPushInterface.tags);
 	}
 
@@ -109,7 +91,7 @@ public class LoginRegisterActivityTest {
 		type(R.id.et_reset_password_password, "newpass1");
 		type(R.id.et_reset_password_password_repeat, "newpass1");
 		click(R.id.btn_login_register);
-		Backend.waitFor(login::isFinishing);
+		waitFor(login::isFinishing);
 		assertEquals("newpass1", User2Utils.account(login).getPassword());
 
 		login = Robolectric.buildActivity(LoginRegisterActivity.class).setup().get();
@@ -118,7 +100,7 @@ public class LoginRegisterActivityTest {
 		assertEquals("手机号或密码错误", toastAfter(R.id.btn_login_register));
 		type(R.id.et_login_password, "newpass1");
 		click(R.id.btn_login_register);
-		Backend.waitFor(login::isFinishing);
+		waitFor(login::isFinishing);
 	}
 
 	@Test

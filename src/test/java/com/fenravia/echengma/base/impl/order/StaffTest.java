@@ -11,38 +11,24 @@ import com.fenravia.echengma.base.impl.order.admin.OrderAdminActivity;
 import com.fenravia.echengma.base.impl.order.postman.PostmanActivity;
 import com.fenravia.echengma.domain.Order;
 import com.fenravia.echengma.domain.User2;
-import com.fenravia.echengma.utils.User2Utils;
 import com.fenravia.echengma.view.PullToRefreshListView;
 
 import java.time.YearMonth;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.OrderActions;
-import backend.Server;
 
 /** The postman's screen (new orders, my orders, statistics) and the order admin's screen. */
-@RunWith(RobolectricTestRunner.class)
-public class StaffTest {
-	private Server server;
+public class StaffTest extends Backend {
 	private User2 postman;
 
 	@Before
-	public void setUp() throws Exception {
-		server = Backend.start();
-		User2Utils.user = null;
+	public void findPostman() {
 		postman = server.store().user("13800000002");
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		server.stop();
 	}
 
 	/** A paid order of user 1 that the postman has taken. */
@@ -58,9 +44,8 @@ public class StaffTest {
 	private PullToRefreshListView postmanPage(int i) throws Exception {
 		login("13800000002");
 		PostmanActivity activity = Robolectric.buildActivity(PostmanActivity.class).setup().get();
-		tab(activity, i);
-		final PullToRefreshListView lvList = list(activity, i);
-		Backend.waitFor(() -> rows(lvList) > 0);
+		PullToRefreshListView lvList = page(activity, i);
+		waitFor(() -> rows(lvList) > 0);
 		return lvList;
 	}
 
@@ -69,16 +54,16 @@ public class StaffTest {
 		Order first = order(server, "13800000001", 101, 1, true);
 		Order second = order(server, "13800000001", 102, 1, true);
 		order(server, "13800000001", 103, 1, false);
-		final PullToRefreshListView lvList = postmanPage(0);
+		PullToRefreshListView lvList = postmanPage(0);
 		assertEquals(2, rows(lvList));
 		assertEquals("李四  13800000001  12-305", text(row(lvList, 0), R.id.tv_order_address_ar));
 		assertEquals("￥" + first.getId() + " ￥15.0", text(row(lvList, 0), R.id.tv_order_total_cost));
 
 		row(lvList, 0).findViewById(R.id.btn_order_accept).performClick();
-		Backend.waitFor(() -> rows(lvList) == 1);
+		waitFor(() -> rows(lvList) == 1);
 		row(lvList, 0).findViewById(R.id.btn_order_refuse).performClick();
 		confirmDialog();
-		Backend.waitFor(() -> rows(lvList) == 0);
+		waitFor(() -> rows(lvList) == 0);
 		synchronized (server.store()) {
 			assertEquals(Integer.valueOf(2), first.getStateAndStep().getStepNow());
 			assertEquals("13800000002", first.getPostMan().getTelphone());
@@ -90,12 +75,12 @@ public class StaffTest {
 	@Test
 	public void acceptingAnOrderTheBuyerCancelledMeanwhileSaysSo() throws Exception {
 		Order order = order(server, "13800000001", 101, 1, true);
-		final PullToRefreshListView lvList = postmanPage(0);
+		PullToRefreshListView lvList = postmanPage(0);
 		synchronized (server.store()) {
 			OrderActions.cancel(order);
 		}
 		row(lvList, 0).findViewById(R.id.btn_order_accept).performClick();
-		Backend.waitFor(() -> rows(lvList) == 0);
+		waitFor(() -> rows(lvList) == 0);
 		assertTrue(ShadowToast.showedToast("用户已经取消该订单"));
 		assertEquals(Integer.valueOf(7), order.getStateAndStep().getStepNow());
 	}
@@ -106,14 +91,14 @@ public class StaffTest {
 		for (int i = 0; i < orders.length; i++) {
 			orders[i] = taken(101);
 		}
-		final PullToRefreshListView lvList = postmanPage(1);
+		PullToRefreshListView lvList = postmanPage(1);
 		assertEquals(10, rows(lvList));
 		assertEquals(View.VISIBLE, row(lvList, 0).findViewById(R.id.btn_order_problem).getVisibility());
 		row(lvList, 0).findViewById(R.id.btn_order_success).performClick();
-		Backend.waitFor(() -> rows(lvList) == 9);
+		waitFor(() -> rows(lvList) == 9);
 		row(lvList, 0).findViewById(R.id.btn_order_problem).performClick();
 		confirmDialog();
-		Backend.waitFor(() -> rows(lvList) == 8);
+		waitFor(() -> rows(lvList) == 8);
 		synchronized (server.store()) {
 			assertTrue(orders[0].getStateAndStep().getComplete());
 			assertEquals(Integer.valueOf(8), orders[1].getStateAndStep().getStepNow());
@@ -121,14 +106,14 @@ public class StaffTest {
 
 		// after a change load-more starts again from the top: the problem order now offers success only
 		loadMore(lvList);
-		Backend.waitFor(() -> rows(lvList) == 10);
+		waitFor(() -> rows(lvList) == 10);
 		assertEquals("问题订单", text(row(lvList, 0), R.id.tv_order_errorInfo));
 		assertEquals("buyer@example.com", text(row(lvList, 0), R.id.tv_client_pay_account));
 		assertEquals(View.GONE, row(lvList, 0).findViewById(R.id.btn_order_problem).getVisibility());
 		loadMore(lvList);
-		Backend.waitFor(() -> rows(lvList) == 12);
+		waitFor(() -> rows(lvList) == 12);
 		loadMore(lvList);
-		Backend.waitFor(() -> "数据加载完毕".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "数据加载完毕".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(12, rows(lvList));
 	}
 
@@ -143,7 +128,7 @@ public class StaffTest {
 			earlier.setTime(YearMonth.now().minusMonths(1) + "-15 12:00:00");
 			OrderActions.accept(order(server, "13800000001", 101, 1, true), server.store().user("13800000009"));
 		}
-		final PullToRefreshListView lvList = postmanPage(2);
+		PullToRefreshListView lvList = postmanPage(2);
 		View month = row(lvList, 0);
 		YearMonth now = YearMonth.now();
 		assertEquals(now.getYear() + "年" + String.format("%02d", now.getMonthValue()) + "月",
@@ -154,14 +139,14 @@ public class StaffTest {
 		assertEquals("尚未完成:1", text(month, R.id.tv_express_calculate_notFinish));
 
 		loadMore(lvList);
-		Backend.waitFor(() -> rows(lvList) == 2);
+		waitFor(() -> rows(lvList) == 2);
 		YearMonth last = now.minusMonths(1);
 		assertEquals(last.getYear() + "年" + String.format("%02d", last.getMonthValue()) + "月",
 				text(row(lvList, 1), R.id.tv_express_calculate_name));
 		assertEquals("总单数:1", text(row(lvList, 1), R.id.tv_express_calculate_totalAmount));
 		assertEquals("顺利完成:1", text(row(lvList, 1), R.id.tv_express_calculate_success));
 		loadMore(lvList);
-		Backend.waitFor(() -> rows(lvList) == 3);
+		waitFor(() -> rows(lvList) == 3);
 		assertEquals("总单数:0", text(row(lvList, 2), R.id.tv_express_calculate_totalAmount));
 	}
 
@@ -179,23 +164,21 @@ public class StaffTest {
 		}
 		login("13800000003");
 		OrderAdminActivity activity = Robolectric.buildActivity(OrderAdminActivity.class).setup().get();
-		final PullToRefreshListView all = list(activity, 0);
-		Backend.waitFor(() -> rows(all) > 0);
+		PullToRefreshListView all = page(activity, 0);
+		waitFor(() -> rows(all) > 0);
 		assertEquals(5, rows(all));
 		assertEquals("刀削面×1", text(row(all, 0), R.id.tv_order_info));
 		assertEquals(View.GONE, row(all, 0).findViewById(R.id.btn_order_success).getVisibility());
 
-		tab(activity, 1);
-		final PullToRefreshListView stopped = list(activity, 1);
-		Backend.waitFor(() -> rows(stopped) > 0);
+		PullToRefreshListView stopped = page(activity, 1);
+		waitFor(() -> rows(stopped) > 0);
 		assertEquals(2, rows(stopped));
 		assertEquals("用户取消订单(已付款)", text(row(stopped, 0), R.id.tv_order_errorInfo));
 		assertEquals("buyer@example.com", text(row(stopped, 0), R.id.tv_client_pay_account));
 		assertEquals("拒绝接单", text(row(stopped, 1), R.id.tv_order_errorInfo));
 
-		tab(activity, 2);
-		final PullToRefreshListView figures = list(activity, 2);
-		Backend.waitFor(() -> rows(figures) > 0);
+		PullToRefreshListView figures = page(activity, 2);
+		waitFor(() -> rows(figures) > 0);
 		View month = row(figures, 0);
 		assertEquals("总单数:4", text(month, R.id.tv_express_calculate_totalAmount));
 		assertEquals("总金额:56.5", text(month, R.id.tv_express_calculate_totalMoney));
@@ -209,14 +192,13 @@ public class StaffTest {
 		order(server, "13800000001", 101, 1, true);
 		login("13800000001");
 		PostmanActivity postmanScreen = Robolectric.buildActivity(PostmanActivity.class).setup().get();
-		Backend.waitFor(() -> "Forbidden".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(0, rows(list(postmanScreen, 0)));
+		waitFor(() -> "Forbidden".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, rows(page(postmanScreen, 0)));
 
-		User2Utils.user = null;
 		login("13800000002");
 		ShadowToast.reset();
 		OrderAdminActivity adminScreen = Robolectric.buildActivity(OrderAdminActivity.class).setup().get();
-		Backend.waitFor(() -> "Forbidden".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(0, rows(list(adminScreen, 0)));
+		waitFor(() -> "Forbidden".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, rows(page(adminScreen, 0)));
 	}
 }

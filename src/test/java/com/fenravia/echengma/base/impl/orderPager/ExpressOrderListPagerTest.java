@@ -5,52 +5,32 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import com.fenravia.echengma.Backend;
 import com.fenravia.echengma.MainActivity;
 import com.fenravia.echengma.R;
-import com.fenravia.echengma.base.impl.SmartServicePager;
 import com.fenravia.echengma.base.impl.express.ExpressCommentActivity;
 import com.fenravia.echengma.base.impl.express.ExpressShowActivity;
 import com.fenravia.echengma.domain.Express;
 import com.fenravia.echengma.domain.StateAndStep;
-import com.fenravia.echengma.utils.User2Utils;
 import com.fenravia.echengma.view.PullToRefreshListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.Server;
-
 /** 订单 tab, 快递 page: my requests, and a request's screen with cancel and comment. */
-@RunWith(RobolectricTestRunner.class)
-public class ExpressOrderListPagerTest {
-	private Server server;
-
+public class ExpressOrderListPagerTest extends Backend {
 	@Before
-	public void setUp() throws Exception {
-		User2Utils.user = null;
-		server = Backend.start();
+	public void loginAsUser1() throws Exception {
 		login("13800000001");
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		server.stop();
 	}
 
 	private ExpressShowActivity show(Express express) throws Exception {
 		Intent intent = new Intent().putExtra("expressId", "" + express.getId()).putExtra("hideBottom", false);
 		ExpressShowActivity show = Robolectric.buildActivity(ExpressShowActivity.class, intent).setup().get();
-		Backend.waitFor(() -> show.findViewById(R.id.tv_express_state) != null);
+		waitFor(() -> show.findViewById(R.id.tv_express_state) != null);
 		return show;
 	}
 
@@ -61,20 +41,17 @@ public class ExpressOrderListPagerTest {
 		}
 		request(server, "13800000009", "别人的快递");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.getContentFragment().rgGroup.check(R.id.rb_smart);
-		MainOrderPager orders = ((SmartServicePager) main.getContentFragment().mPagers.get(1)).mOrderPager;
-		PullToRefreshListView lv = (PullToRefreshListView) orders.mViewPager.findViewById(R.id.lv_list_base_with_refresh);
-		Backend.waitFor(() -> rows(lv) == 10);
+		PullToRefreshListView lv = orders(main, 0);
+		waitFor(() -> rows(lv) == 10);
 		assertEquals("快递12", text(row(lv, 0), R.id.tv_express_info));
 		assertEquals("免费", text(row(lv, 0), R.id.tv_express_total_cost));
 		loadMore(lv);
-		Backend.waitFor(() -> rows(lv) == 12);
+		waitFor(() -> rows(lv) == 12);
 		assertEquals("快递1", text(row(lv, 11), R.id.tv_express_info));
 		loadMore(lv);
-		ShadowLooper.idleMainLooper();
 		assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
 
-		lv.performItemClick(row(lv, 0), 1, 1);
+		tap(lv, 0);
 		Intent next = started(main);
 		assertEquals(ExpressShowActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("" + server.store().expresses.get(11).getId(), next.getStringExtra("expressId"));
@@ -93,8 +70,8 @@ public class ExpressOrderListPagerTest {
 
 		assertEquals(View.VISIBLE, show.findViewById(R.id.btn_express_cancel).getVisibility());
 		show.findViewById(R.id.btn_express_cancel).performClick();
-		ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
-		Backend.waitFor(() -> "取消成功".equals(ShadowToast.getTextOfLatestToast()));
+		confirmDialog();
+		waitFor(() -> "取消成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(show.isFinishing());
 		assertEquals(0, express.getStateAndStep().getStepNow().intValue());
 	}
@@ -117,9 +94,9 @@ public class ExpressOrderListPagerTest {
 		assertEquals(ExpressCommentActivity.class.getName(), next.getComponent().getClassName());
 		for (String toast : new String[] { "评论成功", "你已经评论过！" }) {
 			ExpressCommentActivity comment = Robolectric.buildActivity(ExpressCommentActivity.class, next).setup().get();
-			((EditText) comment.findViewById(R.id.et_express_comment)).setText("很快,谢谢");
+			type(comment, R.id.et_express_comment, "很快,谢谢");
 			comment.findViewById(R.id.btn_express_comment_send).performClick();
-			Backend.waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+			waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
 			assertTrue(comment.isFinishing());
 		}
 		assertEquals(1, server.store().comments.get("express").size());

@@ -4,9 +4,6 @@ import static com.fenravia.echengma.base.impl.order.OrderFlow.*;
 import static org.junit.Assert.*;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.alipay.sdk.app.PayTask;
@@ -14,66 +11,33 @@ import com.fenravia.echengma.Backend;
 import com.fenravia.echengma.MainActivity;
 import com.fenravia.echengma.R;
 import com.fenravia.echengma.alipay.PayActivity;
-import com.fenravia.echengma.base.impl.SmartServicePager;
 import com.fenravia.echengma.base.impl.order.OrderCommentActivity;
 import com.fenravia.echengma.base.impl.order.OrderShowActivity;
 import com.fenravia.echengma.domain.Order;
-import com.fenravia.echengma.utils.User2Utils;
 import com.fenravia.echengma.view.PullToRefreshListView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.OrderActions;
-import backend.Server;
 
 /** The 订单 tab's food order page (my orders), the order detail with cancel and comment, and paying. */
-@RunWith(RobolectricTestRunner.class)
-public class OrderListTest {
-	private Server server;
+public class OrderListTest extends Backend {
 	private MainActivity main;
 
-	@Before
-	public void setUp() throws Exception {
-		server = Backend.start();
-		User2Utils.user = null;
-	}
-
 	@After
-	public void tearDown() throws Exception {
+	public void unpay() {
 		PayTask.setPaidForTest(false);
-		server.stop();
-	}
-
-	/** The list under root whose rows come from the given pager's adapter. */
-	private static PullToRefreshListView listOf(View root, Class<?> pager) {
-		if (root instanceof PullToRefreshListView && ((HeaderViewListAdapter) ((ListView) root).getAdapter())
-				.getWrappedAdapter().getClass().getEnclosingClass() == pager) {
-			return (PullToRefreshListView) root;
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			PullToRefreshListView found = listOf(((ViewGroup) root).getChildAt(i), pager);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** Logged in as user 1: 订单 tab, 外卖 page, its first rows loaded. */
 	private PullToRefreshListView myOrders() throws Exception {
 		login("13800000001");
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.getContentFragment().rgGroup.check(R.id.rb_smart);
-		SmartServicePager smart = (SmartServicePager) main.getContentFragment().mPagers.get(1);
-		((ViewGroup) smart.mOrderPager.mRootView.findViewById(R.id.sv_tab)).getChildAt(1).performClick();
-		final PullToRefreshListView lvList = listOf(smart.mOrderPager.mViewPager, OrderListPager.class);
-		Backend.waitFor(() -> rows(lvList) > 0);
+		PullToRefreshListView lvList = orders(main, 1);
+		waitFor(() -> rows(lvList) > 0);
 		return lvList;
 	}
 
@@ -81,8 +45,8 @@ public class OrderListTest {
 	private OrderShowActivity show(PullToRefreshListView myOrders, int i) throws Exception {
 		tap(myOrders, i);
 		OrderShowActivity show = next(main, OrderShowActivity.class);
-		final ListView lines = (ListView) show.findViewById(R.id.lv_list_base_with_refresh);
-		Backend.waitFor(() -> rows(lines) > 0);
+		ListView lines = (ListView) show.findViewById(R.id.lv_list_base_with_refresh);
+		waitFor(() -> rows(lines) > 0);
 		return show;
 	}
 
@@ -99,7 +63,7 @@ public class OrderListTest {
 		order(server, "13800000009", 101, 1, false);
 		order(server, "13800000001", 103, 1, true);
 		order(server, "13800000001", 201, 2, false);
-		final PullToRefreshListView lvList = myOrders();
+		PullToRefreshListView lvList = myOrders();
 		assertEquals(10, rows(lvList));
 		View newest = row(lvList, 0);
 		assertEquals("兰州拉面", text(newest, R.id.tv_header_name));
@@ -109,7 +73,7 @@ public class OrderListTest {
 		assertEquals(View.GONE, row(lvList, 1).findViewById(R.id.btn_pay).getVisibility());
 
 		loadMore(lvList);
-		Backend.waitFor(() -> rows(lvList) == 12);
+		waitFor(() -> rows(lvList) == 12);
 		loadMore(lvList);
 		assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
 	}
@@ -135,13 +99,13 @@ public class OrderListTest {
 		Order unpaid = order(server, "13800000001", 101, 1, false);
 		Order paid = order(server, "13800000001", 102, 1, true);
 		PullToRefreshListView myOrders = myOrders();
-		final OrderShowActivity first = show(myOrders, 1);
+		OrderShowActivity first = show(myOrders, 1);
 		first.findViewById(R.id.btn_order_cancel).performClick();
 		confirmDialog();
-		Backend.waitFor(() -> first.isFinishing());
+		waitFor(first::isFinishing);
 		assertEquals("取消成功", ShadowToast.getTextOfLatestToast());
 
-		final OrderShowActivity second = show(myOrders, 0);
+		OrderShowActivity second = show(myOrders, 0);
 		synchronized (server.store()) {
 			assertEquals(Integer.valueOf(0), unpaid.getStateAndStep().getStepNow());
 			assertEquals("用户取消订单(未付款)", unpaid.getStateAndStep().getReasonOfStop());
@@ -149,7 +113,7 @@ public class OrderListTest {
 		}
 		second.findViewById(R.id.btn_order_cancel).performClick();
 		confirmDialog();
-		Backend.waitFor(() -> "已接单,取消失败,请联系送订单同学".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "已接单,取消失败,请联系送订单同学".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.GONE, second.findViewById(R.id.btn_order_cancel).getVisibility());
 		assertFalse(paid.getStateAndStep().getStop());
 	}
@@ -164,19 +128,19 @@ public class OrderListTest {
 		OrderShowActivity show = show(myOrders(), 0);
 		assertEquals("已完成", text(header(show), R.id.tv_order_state));
 		show.findViewById(R.id.btn_order_comment).performClick();
-		final OrderCommentActivity comment = next(show, OrderCommentActivity.class);
+		OrderCommentActivity comment = next(show, OrderCommentActivity.class);
 		comment.findViewById(R.id.btn_express_comment_send).performClick();
 		assertEquals("评论内容不能为空", ShadowToast.getTextOfLatestToast());
-		((EditText) comment.findViewById(R.id.et_express_comment)).setText("很好吃");
+		type(comment, R.id.et_express_comment, "很好吃");
 		comment.findViewById(R.id.btn_express_comment_send).performClick();
-		Backend.waitFor(() -> comment.isFinishing());
+		waitFor(comment::isFinishing);
 		assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
 
 		show.findViewById(R.id.btn_order_comment).performClick();
-		final OrderCommentActivity again = next(show, OrderCommentActivity.class);
-		((EditText) again.findViewById(R.id.et_express_comment)).setText("再来一次");
+		OrderCommentActivity again = next(show, OrderCommentActivity.class);
+		type(again, R.id.et_express_comment, "再来一次");
 		again.findViewById(R.id.btn_express_comment_send).performClick();
-		Backend.waitFor(() -> again.isFinishing());
+		waitFor(again::isFinishing);
 		assertEquals("你已经评论过！", ShadowToast.getTextOfLatestToast());
 		synchronized (server.store()) {
 			assertEquals(1, server.store().comments.get("seller:1").size());
@@ -190,16 +154,15 @@ public class OrderListTest {
 		order(server, "13800000001", 101, 2, false);
 		PullToRefreshListView myOrders = myOrders();
 		row(myOrders, 0).findViewById(R.id.btn_pay).performClick();
-		final PayActivity pay = next(main, PayActivity.class);
-		final View content = pay.findViewById(android.R.id.content);
-		assertEquals("黄焖鸡米饭×2", text(content, R.id.tv_pay_name));
-		assertEquals("合计: ¥30.00", text(content, R.id.tv_pay_total));
+		PayActivity pay = next(main, PayActivity.class);
+		assertEquals("黄焖鸡米饭×2", text(pay, R.id.tv_pay_name));
+		assertEquals("合计: ¥30.00", text(pay, R.id.tv_pay_total));
 		pay.findViewById(R.id.btn_pay_submit).performClick();
-		Backend.waitFor(() -> "支付失败，订单未支付".equals(text(content, R.id.tv_pay_result)));
+		waitFor(() -> "支付失败，订单未支付".equals(text(pay, R.id.tv_pay_result)));
 
 		PayTask.setPaidForTest(true);
 		pay.findViewById(R.id.btn_pay_submit).performClick();
-		Backend.waitFor(() -> pay.isFinishing());
+		waitFor(pay::isFinishing);
 		assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -2,11 +2,9 @@ package com.fenravia.echengma.base.impl.seller;
 
 import static com.fenravia.echengma.base.impl.order.OrderFlow.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.fenravia.echengma.Backend;
@@ -15,40 +13,20 @@ import com.fenravia.echengma.alipay.PayActivity;
 import com.fenravia.echengma.base.impl.me.AddressAdminActivity;
 import com.fenravia.echengma.domain.Meal;
 import com.fenravia.echengma.domain.Order;
-import com.fenravia.echengma.utils.User2Utils;
 import com.fenravia.echengma.view.PullToRefreshListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.Server;
-
 /** The cart of a seller screen, the meal detail that adds to it, and the order confirmation that places the order. */
-@RunWith(RobolectricTestRunner.class)
-public class CartTest {
-	private Server server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Backend.start();
-		User2Utils.user = null;
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		server.stop();
-	}
+public class CartTest extends Backend {
 
 	/** The seller's screen with its first category's meals shown. */
 	private SellerDetailActivity seller(int i) throws Exception {
 		SellerDetailActivity activity = openSeller(i);
-		final ListView meals = (ListView) activity.findViewById(R.id.lv_list_meal);
-		Backend.waitFor(() -> rows(meals) > 0);
+		ListView meals = (ListView) activity.findViewById(R.id.lv_list_meal);
+		waitFor(() -> rows(meals) > 0);
 		return activity;
 	}
 
@@ -57,7 +35,7 @@ public class CartTest {
 	}
 
 	private static String total(SellerDetailActivity activity) {
-		return text(activity.findViewById(android.R.id.content), R.id.tv_order_total_money);
+		return text(activity, R.id.tv_order_total_money);
 	}
 
 	@Test
@@ -92,7 +70,7 @@ public class CartTest {
 		Meal meal = (Meal) meals.getAdapter().getItem(meals.getHeaderViewsCount());
 		Intent intent = new Intent(activity, OrderItemDetailActivity.class).putExtra("meal", meal);
 		OrderItemDetailActivity detail = Robolectric.buildActivity(OrderItemDetailActivity.class, intent).setup().get();
-		final PullToRefreshListView lvList = (PullToRefreshListView) detail.findViewById(R.id.lv_list_item_refresh);
+		PullToRefreshListView lvList = (PullToRefreshListView) detail.findViewById(R.id.lv_list_item_refresh);
 		assertEquals(3, rows(lvList));
 		assertEquals("名称: 黄焖鸡米饭", text(row(lvList, 0), R.id.tv_order_name));
 		assertEquals("价格: ￥15.0", text(row(lvList, 1), R.id.tv_order_name));
@@ -104,7 +82,7 @@ public class CartTest {
 			stored.setInstruction("微辣, 配米饭");
 		}
 		pullToRefresh(lvList);
-		Backend.waitFor(() -> "价格: ￥16.0".equals(text(row(lvList, 1), R.id.tv_order_name)));
+		waitFor(() -> "价格: ￥16.0".equals(text(row(lvList, 1), R.id.tv_order_name)));
 		assertEquals("说明: 微辣, 配米饭", text(row(lvList, 2), R.id.tv_order_name));
 		detail.findViewById(R.id.btn_add_to_cart).performClick();
 		assertEquals("￥16.00", total(activity));
@@ -122,13 +100,13 @@ public class CartTest {
 		row((ListView) activity.findViewById(R.id.lv_list_cart), 0).findViewById(R.id.btn_sub_meal).performClick();
 		activity.findViewById(R.id.btn_comfirm_order).performClick();
 		assertEquals("购物车暂无商品", ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertNull(started(activity));
 
 		SellerDetailActivity resting = seller(2);
 		add(resting, 0);
 		resting.findViewById(R.id.btn_comfirm_order).performClick();
 		assertEquals("该店铺暂不在营业状态", ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(resting).getNextStartedActivity());
+		assertNull(started(resting));
 	}
 
 	@Test
@@ -138,11 +116,11 @@ public class CartTest {
 		add(activity, 0);
 		add(activity, 0);
 		tap((ListView) activity.findViewById(R.id.lv_list_category), 1);
-		final ListView meals = (ListView) activity.findViewById(R.id.lv_list_meal);
-		Backend.waitFor(() -> rows(meals) > 0);
+		ListView meals = (ListView) activity.findViewById(R.id.lv_list_meal);
+		waitFor(() -> rows(meals) > 0);
 		add(activity, 0);
 		activity.findViewById(R.id.btn_comfirm_order).performClick();
-		final OrderComfirmActivity confirm = next(activity, OrderComfirmActivity.class);
+		OrderComfirmActivity confirm = next(activity, OrderComfirmActivity.class);
 
 		ListView lines = (ListView) confirm.findViewById(R.id.lv_list_order_comfirm);
 		assertEquals(2, rows(lines));
@@ -150,17 +128,15 @@ public class CartTest {
 		assertEquals("单价：15.00", text(row(lines, 0), R.id.tv_order_cost));
 		assertEquals("2份", text(row(lines, 0), R.id.tv_order_amount));
 		assertEquals("可乐", text(row(lines, 1), R.id.tv_order_name));
-		View content = confirm.findViewById(android.R.id.content);
-		assertEquals("总金额:￥33.00", text(content, R.id.tv_order_comfirm_totalMoney));
-		assertEquals("收件人:李四  13800000001  12-305  >", text(content, R.id.btn_order_address_text));
+		assertEquals("总金额:￥33.00", text(confirm, R.id.tv_order_comfirm_totalMoney));
+		assertEquals("收件人:李四  13800000001  12-305  >", text(confirm, R.id.btn_order_address_text));
 
-		((EditText) confirm.findViewById(R.id.ed_order_remark)).setText("少辣");
+		type(confirm, R.id.ed_order_remark, "少辣");
 		confirm.findViewById(R.id.btn_orderComfirm_post).performClick();
-		Backend.waitFor(() -> confirm.isFinishing());
+		waitFor(confirm::isFinishing);
 		PayActivity pay = next(confirm, PayActivity.class);
-		View payView = pay.findViewById(android.R.id.content);
-		assertEquals("黄焖鸡米饭×2 可乐×1", text(payView, R.id.tv_pay_name));
-		assertEquals("合计: ¥33.00", text(payView, R.id.tv_pay_total));
+		assertEquals("黄焖鸡米饭×2 可乐×1", text(pay, R.id.tv_pay_name));
+		assertEquals("合计: ¥33.00", text(pay, R.id.tv_pay_total));
 		synchronized (server.store()) {
 			Order order = server.store().orders.get(0);
 			assertEquals("13800000001", order.getBuyer().getTelphone());
@@ -177,12 +153,11 @@ public class CartTest {
 		add(activity, 0);
 		activity.findViewById(R.id.btn_comfirm_order).performClick();
 		OrderComfirmActivity confirm = next(activity, OrderComfirmActivity.class);
-		assertEquals("点击此处添加地址  >", text(confirm.findViewById(android.R.id.content), R.id.btn_order_address_text));
+		assertEquals("点击此处添加地址  >", text(confirm, R.id.btn_order_address_text));
 		confirm.findViewById(R.id.btn_orderComfirm_post).performClick();
 		assertEquals("请添加地址", ShadowToast.getTextOfLatestToast());
 		confirm.findViewById(R.id.btn_order_address_text).performClick();
-		assertEquals(AddressAdminActivity.class.getName(),
-				shadowOf(confirm).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(AddressAdminActivity.class.getName(), started(confirm).getComponent().getClassName());
 	}
 
 	@Test
@@ -196,7 +171,7 @@ public class CartTest {
 			server.store().seller(1).setState(2);
 		}
 		confirm.findViewById(R.id.btn_orderComfirm_post).performClick();
-		Backend.waitFor(() -> "订单失败，商家休息中...".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "订单失败，商家休息中...".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(confirm.isFinishing());
 		synchronized (server.store()) {
 			assertTrue(server.store().orders.isEmpty());

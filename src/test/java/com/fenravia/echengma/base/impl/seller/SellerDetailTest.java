@@ -2,7 +2,6 @@ package com.fenravia.echengma.base.impl.seller;
 
 import static com.fenravia.echengma.base.impl.order.OrderFlow.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
@@ -10,51 +9,31 @@ import com.fenravia.echengma.Backend;
 import com.fenravia.echengma.R;
 import com.fenravia.echengma.base.impl.campus.official.WebViewActivity;
 import com.fenravia.echengma.domain.Comment;
-import com.fenravia.echengma.utils.User2Utils;
 import com.fenravia.echengma.view.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.Server;
-
 /** The seller screen: its menu (categories and meals) and its 评价 page. */
-@RunWith(RobolectricTestRunner.class)
-public class SellerDetailTest {
-	private Server server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Backend.start();
-		User2Utils.user = null;
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		server.stop();
-	}
+public class SellerDetailTest extends Backend {
 
 	@Test
 	public void menuShowsCategoriesAndMealsAndSwitchesCategory() throws Exception {
 		SellerDetailActivity activity = openSeller(0);
 		assertEquals("黄焖鸡米饭", activity.seller.getName());
-		final ListView categories = (ListView) activity.findViewById(R.id.lv_list_category);
-		final ListView meals = (ListView) activity.findViewById(R.id.lv_list_meal);
-		Backend.waitFor(() -> rows(meals) > 0);
+		ListView categories = (ListView) activity.findViewById(R.id.lv_list_category);
+		ListView meals = (ListView) activity.findViewById(R.id.lv_list_meal);
+		waitFor(() -> rows(meals) > 0);
 		assertEquals(2, categories.getAdapter().getCount());
 		assertEquals("招牌", text(row(categories, 0), R.id.tv_menu));
 		assertEquals("黄焖排骨饭", text(row(meals, 1), R.id.tv_name_meal));
 		assertEquals("18.00元", text(row(meals, 1), R.id.tv_meal_cost));
 
 		tap(categories, 1);
-		Backend.waitFor(() -> rows(meals) > 0);
+		waitFor(() -> rows(meals) > 0);
 		// 酸梅汤 is not on sale
 		assertEquals(1, rows(meals));
 		assertEquals("可乐", text(row(meals, 0), R.id.tv_name_meal));
@@ -66,10 +45,10 @@ public class SellerDetailTest {
 			server.store().menus.get(1L).get(0).getMeals().get(1).setInstruction("http://www.server.example/SD/meal102.html");
 		}
 		SellerDetailActivity activity = openSeller(0);
-		final ListView meals = (ListView) activity.findViewById(R.id.lv_list_meal);
-		Backend.waitFor(() -> rows(meals) > 0);
+		ListView meals = (ListView) activity.findViewById(R.id.lv_list_meal);
+		waitFor(() -> rows(meals) > 0);
 		tap(meals, 0);
-		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertNull(started(activity));
 		tap(meals, 1);
 		WebViewActivity page = next(activity, WebViewActivity.class);
 		assertEquals("http://www.server.example/SD/meal102.html", page.getIntent().getStringExtra("url"));
@@ -89,16 +68,15 @@ public class SellerDetailTest {
 			server.store().comments.put("seller:1", comments);
 		}
 		SellerDetailActivity activity = openSeller(0);
-		tab(activity, 1);
-		final PullToRefreshListView lvList = list(activity, 1);
-		Backend.waitFor(() -> rows(lvList) > 0);
+		PullToRefreshListView lvList = page(activity, 1);
+		waitFor(() -> rows(lvList) > 0);
 		assertEquals(10, rows(lvList));
 		assertEquals("第12条", text(row(lvList, 0), R.id.tv_express_comment_content));
 		assertEquals("13***0002", text(row(lvList, 0), R.id.tv_express_comment_telphone));
 		assertEquals("2016-03-01 12:00:22", text(row(lvList, 0), R.id.tv_express_comment_time));
 
 		loadMore(lvList);
-		Backend.waitFor(() -> rows(lvList) == 12);
+		waitFor(() -> rows(lvList) == 12);
 		assertEquals("第1条", text(row(lvList, 11), R.id.tv_express_comment_content));
 		loadMore(lvList);
 		assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());

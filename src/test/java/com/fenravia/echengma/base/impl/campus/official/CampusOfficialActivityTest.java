@@ -1,5 +1,6 @@
 package com.fenravia.echengma.base.impl.campus.official;
 
+import static com.fenravia.echengma.Backend.started;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,14 +28,14 @@ public class CampusOfficialActivityTest {
 		assertEquals(5, lvList.getAdapter().getCount());
 
 		lvList.performItemClick(null, 1, 1);
-		Intent web = shadowOf(activity).getNextStartedActivity();
+		Intent web = started(activity);
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("http://www.sandau.edu.cn/", web.getStringExtra("url"));
 		lvList.performItemClick(null, 2, 2);
-		assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("url").endsWith("/eams-shuju/login.action"));
+		assertTrue(started(activity).getStringExtra("url").endsWith("/eams-shuju/login.action"));
 
 		lvList.performItemClick(null, 3, 3);
-		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertNull(started(activity));
 		assertTrue(ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
