@@ -3,7 +3,9 @@ package com.fenravia.echengma.base.impl.order;
 import static com.fenravia.echengma.base.impl.order.OrderFlow.*;
 import static org.junit.Assert.*;
 
+import android.graphics.Color;
 import android.view.View;
+import android.widget.TextView;
 
 import com.fenravia.echengma.Backend;
 import com.fenravia.echengma.R;
@@ -13,7 +15,9 @@ import com.fenravia.echengma.domain.Order;
 import com.fenravia.echengma.domain.User2;
 import com.fenravia.echengma.view.PullToRefreshListView;
 
+import java.time.LocalDateTime;
 import java.time.YearMonth;
+import java.time.format.DateTimeFormatter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,10 +58,17 @@ public class StaffTest extends Backend {
 		Order first = order(server, "13800000001", 101, 1, true);
 		Order second = order(server, "13800000001", 102, 1, true);
 		order(server, "13800000001", 103, 1, false);
+		synchronized (server.store()) {
+			second.setPayTime(LocalDateTime.now().minusHours(10).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+		}
 		PullToRefreshListView lvList = postmanPage(0);
 		assertEquals(2, rows(lvList));
 		assertEquals("李四  13800000001  12-305", text(row(lvList, 0), R.id.tv_order_address_ar));
-		assertEquals("￥" + first.getId() + " ￥15.0", text(row(lvList, 0), R.id.tv_order_total_cost));
+		assertEquals(first.getId() + " ￥15.0", text(row(lvList, 0), R.id.tv_order_total_cost));
+		// Paid 10 hours ago and not finished: late, so its time is red.
+		assertEquals("10小时前", text(row(lvList, 1), R.id.tv_time_order));
+		assertEquals(Color.RED, ((TextView) row(lvList, 1).findViewById(R.id.tv_time_order)).getCurrentTextColor());
+		assertNotEquals(Color.RED, ((TextView) row(lvList, 0).findViewById(R.id.tv_time_order)).getCurrentTextColor());
 
 		row(lvList, 0).findViewById(R.id.btn_order_accept).performClick();
 		waitFor(() -> rows(lvList) == 1);
