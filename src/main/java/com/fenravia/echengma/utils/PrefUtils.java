@@ -21,14 +21,6 @@ public class PrefUtils {
 		getSp(ctx).edit().putString(key, value).commit();
 	}
 	
-	public static boolean getBoolean(Context ctx, String key, boolean defValue) {
-		return getSp(ctx).getBoolean(key, defValue);
-	}
-	
-	public static void setBoolean(Context ctx, String key, boolean value) {
-		getSp(ctx).edit().putBoolean(key, value).commit();
-	}
-	
 	public static void remove(Context ctx, String key) {
 		getSp(ctx).edit().remove(key).commit();
 	}
