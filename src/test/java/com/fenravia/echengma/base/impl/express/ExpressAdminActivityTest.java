@@ -3,7 +3,9 @@ package com.fenravia.echengma.base.impl.express;
 import static com.fenravia.echengma.base.impl.express.ExpressSteps.*;
 import static org.junit.Assert.*;
 
+import android.graphics.Color;
 import android.view.View;
+import android.widget.TextView;
 
 import com.fenravia.echengma.Backend;
 import com.fenravia.echengma.R;
@@ -12,6 +14,8 @@ import com.fenravia.echengma.domain.Express;
 import com.fenravia.echengma.view.PullToRefreshListView;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -32,10 +36,18 @@ public class ExpressAdminActivityTest extends Backend {
 		for (int i = 1; i <= 12; i++) {
 			request(server, i % 2 == 0 ? "13800000001" : "13800000009", "快递" + i);
 		}
+		synchronized (server.store()) {
+			server.store().expresses.get(10).setPostTime(LocalDateTime.now().minusHours(10)
+					.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+		}
 		PullToRefreshListView lv = page(0);
 		waitFor(() -> rows(lv) == 10);
 		Express newest = server.store().expresses.get(11);
 		assertEquals(newest.getId() + " 免费", text(row(lv, 0), R.id.tv_express_total_cost));
+		// Posted 10 hours ago and not finished: late, so its time is red.
+		assertEquals("10小时前", text(row(lv, 1), R.id.tv_time_order));
+		assertEquals(Color.RED, ((TextView) row(lv, 1).findViewById(R.id.tv_time_order)).getCurrentTextColor());
+		assertNotEquals(Color.RED, ((TextView) row(lv, 0).findViewById(R.id.tv_time_order)).getCurrentTextColor());
 		assertEquals(View.GONE, row(lv, 0).findViewById(R.id.btn_express_success).getVisibility());
 		loadMore(lv);
 		waitFor(() -> rows(lv) == 12);

@@ -295,13 +295,12 @@ public class ExpressAllPager extends BaseNormalPager implements View.OnClickList
 			if (express.getPostTime() != null
 					&& !express.getPostTime().equals("")) {
 				holder.tvTime.setText(express.getPostTime());
-				// An unfinished order whose post time mentions hours turns red when the first
-				// character is 2 or more. "3小时前" gives 3, so it is red. A non-digit first
-				// character makes parseInt throw.
+				// An unfinished order whose post time mentions hours turns red when the number
+				// before "小时" is 2 or more. "3小时前" gives 3, so it is red.
 				if (express.getStateAndStep().getComplete() == false
 						&& express.getPostTime().contains("小时")) {
 					if (2 <= Integer.parseInt(express.getPostTime().substring(
-							0, 1))) {
+							0, express.getPostTime().indexOf("小时")))) {
 						holder.tvTime.setTextColor(Color.rgb(255, 0, 0));
 					}
 				} else {
