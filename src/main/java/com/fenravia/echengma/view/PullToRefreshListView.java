@@ -148,8 +148,9 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if (scrollState == SCROLL_STATE_IDLE || scrollState == SCROLL_STATE_FLING) {
-			// 滑到最后一条时加载更多
-			if (getLastVisiblePosition() == getCount() - 1 && !isLoadingMore) {
+			// 滑到最后一条时加载更多; a pull that has started a refresh loads nothing more
+			if (getLastVisiblePosition() == getCount() - 1 && !isLoadingMore
+					&& mCurrentState != STATE_REFRESHING) {
 				isLoadingMore = true;
 				mFooterView.setPadding(0, 0, 0, 0);
 				setSelection(getCount() - 1);

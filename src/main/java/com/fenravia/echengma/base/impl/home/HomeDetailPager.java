@@ -215,8 +215,8 @@ public class HomeDetailPager extends BaseMenuDetailPager implements View.OnClick
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						JsonData jsonData = gson.fromJson(responseInfo.result, JsonData.class);
-						// A null or empty list shows a toast and keeps whatever rows were already
-						// shown.
+						// A null or empty list shows a toast, ends the refresh and keeps whatever
+						// rows were already shown.
 						if(jsonData.list!= null && jsonData.list.size() >0)
 						{
 							if(jsonData.androidNeedUpdate != null && jsonData.androidNeedUpdate.equals("1"))
@@ -294,6 +294,7 @@ public class HomeDetailPager extends BaseMenuDetailPager implements View.OnClick
 						else
 						{
 							Toast.makeText(mActivity,"无商家信息,请重新刷新", Toast.LENGTH_SHORT).show();
+							lvList.onRefreshComplete(false);
 						}
 					}
 					

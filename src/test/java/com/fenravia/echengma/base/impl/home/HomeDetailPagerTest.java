@@ -18,6 +18,7 @@ import com.fenravia.echengma.version.AndroidUpdateActivity;
 import com.fenravia.echengma.view.PullToRefreshListView;
 import com.zcw.togglebutton.ToggleButton;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -61,12 +62,33 @@ public class HomeDetailPagerTest extends Backend {
 		synchronized (server.store()) {
 			server.store().seller(2).setName("兰州牛肉面");
 		}
+		ShadowToast.reset();
 		pullToRefresh(list);
+		// A pull on a list that fits the screen only refreshes: no load-more before the reply.
+		assertEquals("正在刷新...", text(list, R.id.tv_header_title));
+		assertNull(ShadowToast.getTextOfLatestToast());
 		waitFor(() -> names().contains("兰州牛肉面"));
 
-		ShadowToast.reset();
 		loadMore(list);
 		assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void emptyReplyEndsTheRefreshSoANewPullBringsSellersBack() throws Exception {
+		startHome();
+		List<Seller> sellers;
+		synchronized (server.store()) {
+			sellers = new ArrayList<Seller>(server.store().sellers);
+			server.store().sellers.clear();
+		}
+		pullToRefresh(list);
+		waitFor(() -> "无商家信息,请重新刷新".equals(ShadowToast.getTextOfLatestToast()));
+		synchronized (server.store()) {
+			sellers.get(0).setName("新店名");
+			server.store().sellers.addAll(sellers);
+		}
+		pullToRefresh(list);
+		waitFor(() -> names().contains("新店名"));
 	}
 
 	@Test
