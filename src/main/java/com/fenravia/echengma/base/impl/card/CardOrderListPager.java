@@ -186,8 +186,10 @@ public class CardOrderListPager extends BaseNormalPager implements
 							JsonData jsonData = gson.fromJson(
 									responseInfo.result, JsonData.class);
 
-							// Appends the new page, then lastId moves to the new last order.
-							mCardOrderList.addAll(jsonData.list);
+							// Appends the new page (a reply without a list adds nothing), then lastId
+							// moves to the new last order.
+							if (jsonData.list != null)
+								mCardOrderList.addAll(jsonData.list);
 							mCardOrderListAdapter.notifyDataSetChanged();
 							totalCount = jsonData.totalCount;
 							lastId = mCardOrderList

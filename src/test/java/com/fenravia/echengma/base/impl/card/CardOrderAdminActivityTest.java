@@ -3,14 +3,19 @@ package com.fenravia.echengma.base.impl.card;
 import static com.fenravia.echengma.base.impl.card.Cards.*;
 import static org.junit.Assert.*;
 
+import java.text.SimpleDateFormat;
 import java.time.YearMonth;
+import java.util.Date;
 
+import android.graphics.Color;
 import android.view.View;
+import android.widget.TextView;
 
 import com.fenravia.echengma.Backend;
 import com.fenravia.echengma.R;
 import com.fenravia.echengma.base.impl.card.admin.CardOrderAdminActivity;
 import com.fenravia.echengma.domain.CardOrder;
+import com.fenravia.echengma.utils.User2Utils;
 import com.fenravia.echengma.view.PullToRefreshListView;
 
 import org.junit.Test;
@@ -87,5 +92,55 @@ public class CardOrderAdminActivityTest extends Backend {
 		waitFor(() -> rows(all) == 12);
 		loadMore(all);
 		assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theFiguresLoadMoreAfterAFailedFirstLoadAndEndWhenSignedOut() throws Exception {
+		login("13800000006");
+		CardOrderAdminActivity admin = Robolectric.buildActivity(CardOrderAdminActivity.class).setup().get();
+		waitFor(Backend::settled);
+		server.stop();
+		PullToRefreshListView figures = page(admin, 2);
+		waitFor(Backend::settled);
+		server = start();
+		loadMore(figures);
+		waitFor(() -> rows(figures) == 1);
+		assertEquals(month(1), text(row(figures, 0), R.id.tv_card_order_calculate_name));
+
+		User2Utils.account(admin);
+		User2Utils.deleteAccount(admin);
+		for (int i = 0; i < 2; i++) {
+			ShadowToast.reset();
+			loadMore(figures);
+			assertEquals("尚未登录", ShadowToast.getTextOfLatestToast());
+		}
+		pullToRefresh(figures);
+		assertEquals("下拉刷新", text(figures, R.id.tv_header_title));
+	}
+
+	@Test
+	public void aRecycledLateRowIsGreyForARefundPaidUnderTwoHoursAgo() throws Exception {
+		login("13800000001");
+		long[] ids = { order(402).getId(), order(402).getId(), order(402).getId() };
+		for (long id : ids) {
+			pay(server, id);
+		}
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		synchronized (server.store()) {
+			server.store().cardOrders.get(1).setPayTime(format.format(new Date(System.currentTimeMillis() - 190 * 60000L)));
+			server.store().cardOrders.get(2).setPayTime(format.format(new Date(System.currentTimeMillis() - 70 * 60000L)));
+		}
+		login("13800000006");
+		CardOrderAdminActivity admin = Robolectric.buildActivity(CardOrderAdminActivity.class).setup().get();
+		for (int tab = 0; tab < 2; tab++) {
+			PullToRefreshListView lv = page(admin, tab);
+			waitFor(() -> rows(lv) > 1);
+			View late = row(lv, 1);
+			TextView time = (TextView) late.findViewById(R.id.tv_time_order);
+			assertEquals(Color.RED, time.getCurrentTextColor());
+			lv.getAdapter().getView(lv.getHeaderViewsCount(), late, lv);
+			assertEquals("1小时前", time.getText().toString());
+			assertEquals(Color.argb(127, 0, 0, 0), time.getCurrentTextColor());
+		}
 	}
 }

@@ -266,10 +266,12 @@ public class CardOrderAllPager extends BaseNormalPager implements View.OnClickLi
 					holder.tvTime.setTextColor(Color.argb(0x7f, 0x00, 0x00, 0x00));//时间显示灰色
 				}else{
 					// The number before "小时" is read as the hour count; "3小时" gives 3, which is
-					// at least 2 and turns the time red.
+					// at least 2 and turns the time red; under 2 it is grey.
 					int hours = Integer.parseInt(cardOrder.getPayTime().substring(0, cardOrder.getPayTime().indexOf("小时")));
 					if(2<=hours)//大于等于2
 					holder.tvTime.setTextColor(Color.rgb(0xff, 0x00, 0x00));//红色
+					else
+					holder.tvTime.setTextColor(Color.argb(0x7f, 0x00, 0x00, 0x00));//时间显示灰色
 				}
 			}
 			//重置

@@ -23,6 +23,7 @@ import com.fenravia.echengma.utils.MyHttpUtils;
 import com.fenravia.echengma.utils.User2Utils;
 import com.fenravia.echengma.view.PullToRefreshListView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -81,6 +82,7 @@ public class CardOrderCalculatePager extends BaseNormalPager {
 	protected void getDataFromServer() {
 		if(User2Utils.account(mActivity)==null){
 		Toast.makeText(mActivity, "尚未登录", 0).show();
+		lvList.onRefreshComplete(false);
 		return ;
 		}
 		mHttpUtils.send(mActivity, HttpRequest.HttpMethod.GET, "cardOrder_calculateAllCardOrders.action", null, new RequestCallBack<String>(){
@@ -107,6 +109,7 @@ public class CardOrderCalculatePager extends BaseNormalPager {
 	protected void getMoreDataFromServer() {
 		if(User2Utils.account(mActivity)==null){
 			Toast.makeText(mActivity, "尚未登录", 0).show();
+			lvList.onRefreshComplete(false);
 			return;
 		}
 		RequestParams requestParams = new RequestParams();
@@ -121,8 +124,9 @@ public class CardOrderCalculatePager extends BaseNormalPager {
 				JsonData jsonData = gson.fromJson(responseInfo.result, JsonData.class);
 				apart = tempApart;
 				CalculateBean bean = jsonData.lastMonth;
-				// Appending relies on an earlier successful refresh having set the list. Exactly
-				// one summary is added per load.
+				// A list left unset by a failed or empty refresh is started here. Exactly one
+				// summary is added per load.
+				if (mCalculateBeanList == null) mCalculateBeanList = new ArrayList<CalculateBean>();
 				mCalculateBeanList.add(bean);
 				mCalculateListAdapter.notifyDataSetChanged();
 				lvList.onRefreshComplete(true);

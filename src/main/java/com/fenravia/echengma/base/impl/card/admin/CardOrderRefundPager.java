@@ -303,10 +303,12 @@ public class CardOrderRefundPager extends BaseNormalPager implements View.OnClic
 					holder.tvTime.setTextColor(Color.argb(127, 0, 0, 0));
 				}else {
 					// The number before "小时" is parsed. For example, "3小时" gives 3, which is at
-					// least 2, so the time turns red.
+					// least 2, so the time turns red; under 2 it is grey.
 					int hour = Integer.parseInt(cardOrder.getPayTime().substring(0, cardOrder.getPayTime().indexOf("小时")));
 					if(hour>=2){
 						holder.tvTime.setTextColor(Color.rgb(0xff, 0, 0));
+					} else {
+						holder.tvTime.setTextColor(Color.argb(127, 0, 0, 0));
 					}
 				}
 				
