@@ -6,7 +6,8 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpSession;
 
 /**
- * One request as an action sees it: its query parameters (UTF-8) and the user bound to its session.
+ * One request as an action sees it: its parameters, from the query or a form body (UTF-8), and the user
+ * bound to its session.
  */
 public class Call {
 	private final HttpServletRequest req;

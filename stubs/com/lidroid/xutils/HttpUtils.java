@@ -1,8 +1,9 @@
 // Stand-in for xUtils 2's HttpUtils (not served by any registry): sends one request with HttpURLConnection
 // (so the JVM proxy settings apply) on a background thread and calls back on the main looper: onSuccess
 // with the body text for a status below 300, onFailure otherwise. Query parameters go URL-encoded (UTF-8)
-// into the URL; a POST carries an empty form body. The cache expiry and retry count are only recorded: no
-// response cache and no retries are made (MyHttpUtils sets both to 0).
+// into the URL; a POST carries the body parameters as an application/x-www-form-urlencoded (UTF-8) body,
+// empty without any. The cache expiry and retry count are only recorded: no response cache and no retries
+// are made (MyHttpUtils sets both to 0).
 package com.lidroid.xutils;
 
 import android.os.Handler;
@@ -22,6 +23,7 @@ import org.apache.http.message.BasicHeader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -50,6 +52,7 @@ public class HttpUtils {
 			params = new RequestParams();
 		}
 		final String fullUrl = withQuery(url, params.getQueryStringParams());
+		final String body = withQuery("", params.getBodyParams()).replaceFirst("^\\?", ""); // the same encoding, no "?"
 		final List<Header> requestHeaders = new ArrayList<Header>(params.getHeaders());
 		final Handler mainHandler = new Handler(Looper.getMainLooper());
 		Thread thread = new Thread(new Runnable() {
@@ -66,7 +69,10 @@ public class HttpUtils {
 					}
 					if (method == HttpRequest.HttpMethod.POST) {
 						conn.setDoOutput(true);
-						conn.getOutputStream().close();
+						conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+						OutputStream out = conn.getOutputStream();
+						out.write(body.getBytes(StandardCharsets.UTF_8));
+						out.close();
 					}
 					final int code = conn.getResponseCode();
 					List<Header> headers = new ArrayList<Header>();

@@ -1,5 +1,5 @@
-// Stand-in for xUtils 2's RequestParams (not served by any registry): query string parameters and
-// request headers of one request.
+// Stand-in for xUtils 2's RequestParams (not served by any registry): query string parameters, body
+// (form) parameters and request headers of one request.
 package com.lidroid.xutils.http;
 
 import java.util.ArrayList;
@@ -13,10 +13,15 @@ import org.apache.http.message.BasicNameValuePair;
 public class RequestParams {
 
 	private final List<NameValuePair> queryStringParams = new ArrayList<NameValuePair>();
+	private final List<NameValuePair> bodyParams = new ArrayList<NameValuePair>();
 	private final List<Header> headers = new ArrayList<Header>();
 
 	public void addQueryStringParameter(String name, String value) {
 		queryStringParams.add(new BasicNameValuePair(name, value));
+	}
+
+	public void addBodyParameter(String name, String value) {
+		bodyParams.add(new BasicNameValuePair(name, value));
 	}
 
 	/** Replaces any header of the same name (ignoring case). */
@@ -31,6 +36,10 @@ public class RequestParams {
 
 	public List<NameValuePair> getQueryStringParams() {
 		return queryStringParams;
+	}
+
+	public List<NameValuePair> getBodyParams() {
+		return bodyParams;
 	}
 
 	public List<Header> getHeaders() {

@@ -2,7 +2,9 @@ package com.fenravia.echengma;
 
 import static com.fenravia.echengma.Backend.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -49,6 +51,9 @@ public class MainActivityTest {
 
 		content.rgGroup.check(R.id.rb_me);
 		assertSame(content.mPagers.get(3).mRootView, shown(activity));
+		content.rgGroup.check(R.id.rb_home);
+		content.rgGroup.check(R.id.rb_me);
+		assertEquals(1, shadowOf(activity.getApplication()).getReceiversForIntent(new Intent("refleshMeItem")).size());
 	}
 
 	@Test

@@ -106,8 +106,8 @@ public class MyHttpUtils {
             Toast.makeText(context, "尚未登录", Toast.LENGTH_SHORT).show();
         } else {
             RequestParams sessionParams = new RequestParams();
-            sessionParams.addQueryStringParameter("telphone", user.getTelphone());
-            sessionParams.addQueryStringParameter("password", user.getPassword());
+            sessionParams.addBodyParameter("telphone", user.getTelphone());
+            sessionParams.addBodyParameter("password", user.getPassword());
             send(context, POST, "user2_login.action", sessionParams, new RequestCallBack<T>() {
                 @Override
                 public void onSuccess(ResponseInfo<T> n) {
@@ -116,10 +116,15 @@ public class MyHttpUtils {
                     if (jsonData.newSessionOK != null && jsonData.newSessionOK.equals("newSessionOK")) {
                         //重新执行send,使用新的session新的cookie
                         send(context, method, url, params, requestCallBack);
+                    } else {
+                        //重新登录被拒绝(如密码已在别处重置),交给原请求的onFailure
+                        Toast.makeText(context, jsonData.msg, Toast.LENGTH_SHORT).show();
+                        requestCallBack.onFailure(new HttpException(0, jsonData.msg), jsonData.msg);
                     }
                 }
                 @Override
                 public void onFailure(HttpException error, String msg) {
+                    requestCallBack.onFailure(error, msg);
                 }
             });
         }

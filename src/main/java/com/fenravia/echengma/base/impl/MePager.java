@@ -10,6 +10,7 @@ import com.fenravia.echengma.base.impl.me.MeDetailPager;
  * Me tab. It fills the shared frame with a MeDetailPager, titled 我的.
  */
 public class MePager extends BasePager {
+	private MeDetailPager mMeDetailPager;// 只建一次,每次选中本页时重新initData
 
 	public MePager(Activity activity) {
 		super(activity);
@@ -18,7 +19,7 @@ public class MePager extends BasePager {
 	@Override
 	public void initData() {
 		System.out.println("我的初始化啦...");
-		MeDetailPager mMeDetailPager = new MeDetailPager(mActivity);
+		if (mMeDetailPager == null) mMeDetailPager = new MeDetailPager(mActivity);
 		flContent.removeAllViews();
 		flContent.addView(mMeDetailPager.mRootView);
 		mMeDetailPager.initData();

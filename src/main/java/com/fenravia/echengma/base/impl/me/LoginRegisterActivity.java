@@ -153,11 +153,13 @@ public class LoginRegisterActivity extends Activity implements View.OnClickListe
 				llRegister.setVisibility(View.GONE);
 				llLogin.setVisibility(View.GONE);
 				btnLoginRegister.setText("重置密码");
+				loginOrRegisterButton.setText("直接登录");
 			} else {
 				llResetPassword.setVisibility(View.GONE);
 				llRegister.setVisibility(View.GONE);
 				llLogin.setVisibility(View.VISIBLE);
 				btnLoginRegister.setText("登录");
+				loginOrRegisterButton.setText("注册账号");
 			}
 			break;
 		default:
@@ -172,8 +174,8 @@ public class LoginRegisterActivity extends Activity implements View.OnClickListe
 		String telphone = loginTelphone.getText().toString();
 		String password = loginPassword.getText().toString();
 		RequestParams params = new RequestParams();
-		params.addQueryStringParameter("telphone", telphone);
-		params.addQueryStringParameter("password", password);
+		params.addBodyParameter("telphone", telphone);
+		params.addBodyParameter("password", password);
 		loginAndRegister("user2_login.action", params, telphone, password);
 	}
 
@@ -218,6 +220,7 @@ public class LoginRegisterActivity extends Activity implements View.OnClickListe
 
 						@Override
 						public void onFailure(HttpException error, String msg) {
+							btnVerifyCode.setEnabled(true);
 						}
 					});
 		}
@@ -265,6 +268,7 @@ public class LoginRegisterActivity extends Activity implements View.OnClickListe
 
 						@Override
 						public void onFailure(HttpException error, String msg) {
+							btnResetPasswordVerifyCode.setEnabled(true);
 						}
 					});
 		}
@@ -288,9 +292,9 @@ public class LoginRegisterActivity extends Activity implements View.OnClickListe
 				// register
 				RequestParams params = new RequestParams();
 				String telphone = registerTelphone.getText().toString();
-				params.addQueryStringParameter("telphone", registerTelphone
+				params.addBodyParameter("telphone", registerTelphone
 						.getText().toString());
-				params.addQueryStringParameter("password", password);
+				params.addBodyParameter("password", password);
 				params.addQueryStringParameter("verifyCode", verifyCode);
 				loginAndRegister("user2_add.action", params, telphone, password);
 				// end register
@@ -315,9 +319,9 @@ public class LoginRegisterActivity extends Activity implements View.OnClickListe
 			} else {
 				RequestParams params = new RequestParams();
 				String telphone = resetPassTelphone.getText().toString();
-				params.addQueryStringParameter("telphone", resetPassTelphone
+				params.addBodyParameter("telphone", resetPassTelphone
 						.getText().toString());
-				params.addQueryStringParameter("password", password);
+				params.addBodyParameter("password", password);
 				params.addQueryStringParameter("verifyCode", verifyCode);
 				loginAndRegister("user2_resetPassword.action", params,
 						telphone, password);
@@ -337,7 +341,7 @@ public class LoginRegisterActivity extends Activity implements View.OnClickListe
 		} else if (password.equals("") || password.length() < 6) {
 			Toast.makeText(this, "密码长度需6位以上", Toast.LENGTH_SHORT).show();
 		} else {
-			httpUtils.send(this, MyHttpUtils.GET, url, params,
+			httpUtils.send(this, MyHttpUtils.POST, url, params,
 					new RequestCallBack<String>() {
 
 						@Override
@@ -413,7 +417,7 @@ public class LoginRegisterActivity extends Activity implements View.OnClickListe
 			llLogin.setVisibility(View.GONE);
 			llRegister.setVisibility(View.VISIBLE);
 			llResetPassword.setVisibility(View.GONE);
-			loginOrRegisterButton.setText("注册账号");
+			loginOrRegisterButton.setText("直接登录");
 			btnLoginRegister.setText("注册");
 		} else {
 			llLogin.setVisibility(View.VISIBLE);
@@ -421,7 +425,7 @@ public class LoginRegisterActivity extends Activity implements View.OnClickListe
 			llRegister.setVisibility(View.GONE);
 			llResetPassword.setVisibility(View.GONE);
 			
-			loginOrRegisterButton.setText("直接登录");
+			loginOrRegisterButton.setText("注册账号");
 		}
 
 	}

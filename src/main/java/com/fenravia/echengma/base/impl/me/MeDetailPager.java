@@ -76,6 +76,8 @@ public class MeDetailPager extends BaseMenuDetailPager {
         mHttpUtils = new MyHttpUtils();
 
         // !!!------------------注册广播，收到后刷新列表-------------------
+        // initData每次选中本页都会调用,先注销上次注册的广播
+        if (mBroadcastReceiver != null) mActivity.unregisterReceiver(mBroadcastReceiver);
         mBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -203,6 +205,9 @@ public class MeDetailPager extends BaseMenuDetailPager {
 
                     @Override
                     public void onFailure(HttpException error, String msg) {
+                        // 本地账号已清除,订单列表和快递列表同样要刷新
+                        mActivity.sendBroadcast(new Intent("Reflesh_orderList"));
+                        mActivity.sendBroadcast(new Intent("reflesh_expressList"));
                     }
                 });
     }

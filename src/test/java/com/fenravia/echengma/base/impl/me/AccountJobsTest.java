@@ -12,12 +12,14 @@ import com.fenravia.echengma.R;
 import com.fenravia.echengma.base.impl.card.admin.CardOrderAdminActivity;
 import com.fenravia.echengma.base.impl.express.admin.ExpressAdminActivity;
 import com.fenravia.echengma.base.impl.express.expressman.ExpressmanActivity;
+import com.fenravia.echengma.base.impl.order.OrderFlow;
 import com.fenravia.echengma.base.impl.order.admin.OrderAdminActivity;
 import com.fenravia.echengma.base.impl.order.postman.PostmanActivity;
 import com.fenravia.echengma.base.impl.seller.OrderComfirmActivity;
 import com.fenravia.echengma.utils.CacheUtils;
 import com.fenravia.echengma.utils.PrefUtils;
 import com.fenravia.echengma.utils.User2Utils;
+import com.fenravia.echengma.view.PullToRefreshListView;
 
 import java.util.Arrays;
 import java.util.List;
@@ -118,6 +120,42 @@ public class AccountJobsTest extends Backend {
 		assertNull(PrefUtils.getString(main, "telphone", null));
 		assertEquals("", JPushInterface.alias);
 		assertTrue(JPushInterface.tags.isEmpty());
+	}
+
+	@Test
+	public void aLogoutThatFailsStillEmptiesTheOrderList() throws Exception {
+		OrderFlow.order(server, "13800000001", 101, 1, false);
+		login("13800000001");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		PullToRefreshListView myOrders = orders(main, 1);
+		waitFor(() -> rows(myOrders) == 1);
+		ListView me = meTab(main);
+		server.stop();
+		tap(me, 4);
+		waitFor(() -> rows(myOrders) == 0);
+	}
+
+	@Test
+	public void aReLoginThatFailsEndsTheListsRefresh() throws Exception {
+		login("13800000001");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		PullToRefreshListView myOrders = orders(main, 1);
+		waitFor(Backend::settled);
+		// The password was reset elsewhere and the session ended: the re-login is refused.
+		server.store().user("13800000001").setPassword("654321");
+		CacheUtils.setJSESSIONID("gone", main);
+		pullToRefresh(myOrders);
+		assertEquals("正在刷新...", text(myOrders, R.id.tv_header_title));
+		waitFor(() -> "下拉刷新".equals(text(myOrders, R.id.tv_header_title)));
+		assertEquals("手机号或密码错误", ShadowToast.getTextOfLatestToast());
+
+		// The network goes while the noSession reply waits: the re-login fails.
+		pullToRefresh(myOrders);
+		while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("HttpUtils "))) {
+			Thread.sleep(10);
+		}
+		server.stop();
+		waitFor(() -> "下拉刷新".equals(text(myOrders, R.id.tv_header_title)));
 	}
 
 	@Test

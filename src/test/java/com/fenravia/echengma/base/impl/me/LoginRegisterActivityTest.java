@@ -104,6 +104,32 @@ public class LoginRegisterActivityTest extends Backend {
 	}
 
 	@Test
+	public void theTopButtonOffersTheFormNotShown() {
+		assertEquals("注册账号", text(login, R.id.btn_login_or_register));
+		click(R.id.btn_login_or_register);
+		assertEquals("直接登录", text(login, R.id.btn_login_or_register));
+		click(R.id.btn_login_or_register);
+		assertEquals("注册账号", text(login, R.id.btn_login_or_register));
+		click(R.id.btn_forget_password);
+		assertEquals("直接登录", text(login, R.id.btn_login_or_register));
+		click(R.id.btn_forget_password);
+		assertEquals("注册账号", text(login, R.id.btn_login_or_register));
+	}
+
+	@Test
+	public void aCodeRequestThatFailsFreesItsButton() throws Exception {
+		server.stop();
+		click(R.id.btn_login_or_register);
+		type(R.id.et_register_telphone, "13900000000");
+		toastAfter(R.id.btn_register_verifyVode);
+		assertTrue(login.findViewById(R.id.btn_register_verifyVode).isEnabled());
+		click(R.id.btn_forget_password);
+		type(R.id.et_reset_password_telphone, "13800000001");
+		toastAfter(R.id.btn_reset_password_verifyVode);
+		assertTrue(login.findViewById(R.id.btn_reset_password_verifyVode).isEnabled());
+	}
+
+	@Test
 	public void refusalsOfTheScreenAndOfTheServer() throws Exception {
 		// Login form: phone of 11 digits, password of 6 or more.
 		type(R.id.et_login_telphone, "1380000");
