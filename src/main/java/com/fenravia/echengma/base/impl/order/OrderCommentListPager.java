@@ -77,8 +77,8 @@ public class OrderCommentListPager extends BaseNormalPager {
 			@Override
 			public void onLoadMore() {
 				// No request once the local list has reached the server total, e.g. 20 of 20
-				// comments.
-				if (commentList.size() >= totalCount) {
+				// comments; nor before a first load has succeeded (no list, total 0).
+				if (commentList == null || commentList.size() >= totalCount) {
 					Toast.makeText(mActivity, "没有更多数据了", Toast.LENGTH_SHORT).show();
 					lvList.onRefreshComplete(true);
 				} else {

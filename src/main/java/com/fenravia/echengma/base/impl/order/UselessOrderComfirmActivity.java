@@ -55,6 +55,8 @@ public class UselessOrderComfirmActivity extends Activity implements
 	protected void onResume() {
 		super.onResume();
 		JPushInterface.onResume(this);
+		// Back from adding an address or logging in: show the account's address now.
+		setupTempAddress();
 	}
 
 	@Override

@@ -272,6 +272,8 @@ public class OrderAllPager extends BaseNormalPager implements View.OnClickListen
 					// is turned red.
 					if(2 <= Integer.parseInt(order.getPayTime().substring(0,order.getPayTime().indexOf("小时")))){
 						holder.tvTime.setTextColor(Color.rgb(0XFF, 0x00, 0x00));
+					}else{
+						holder.tvTime.setTextColor(Color.argb(127, 0, 0, 0));
 					}
 				}else{
 					// 127 alpha on black gives roughly half-transparent grey text.

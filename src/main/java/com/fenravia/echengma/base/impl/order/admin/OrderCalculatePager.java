@@ -23,6 +23,7 @@ import com.fenravia.echengma.utils.MyHttpUtils;
 import com.fenravia.echengma.utils.User2Utils;
 import com.fenravia.echengma.view.PullToRefreshListView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**订单(快递员)*/
@@ -127,7 +128,8 @@ public class OrderCalculatePager extends BaseNormalPager {
 					apart = tempApart;
 					CalculateBean bean = jsonData.lastMonth;
 					// The returned period is appended to the end of the list set by the last
-					// refresh.
+					// refresh, or to a new list when no refresh has succeeded yet.
+					if (mCalculateBeanList == null) mCalculateBeanList = new ArrayList<CalculateBean>();
 					mCalculateBeanList.add(bean);
 					mCalculateListAdapter.notifyDataSetChanged();
 					lvList.onRefreshComplete(true);

@@ -170,6 +170,8 @@ public class OrderCompletePager extends BaseNormalPager implements View.OnClickL
                                     hideFooter = false;// 非底部
                                     apartToday = jsonData.apartToday;
                                     pageNum = jsonData.pageNum;
+                                    lastCheckedId = jsonData.lastCheckedId;
+                                    lastNotCheckedId = jsonData.lastNotCheckedId;
                                     String tempCheckHasData = jsonData.checkHasData;
                                     // Only the exact string "1" counts as "more history
                                     // available".
@@ -214,6 +216,7 @@ public class OrderCompletePager extends BaseNormalPager implements View.OnClickL
                 RequestParams params = new RequestParams();
                 // The next page is requested from the cursors saved by the previous response.
                 params.addQueryStringParameter("lastNotCheckedId", this.lastNotCheckedId + "");
+                params.addQueryStringParameter("lastCheckedId", this.lastCheckedId + "");
                 params.addQueryStringParameter("apartToday", this.apartToday + "");
                 params.addQueryStringParameter("pageNum", this.pageNum + "");
                 // The server's last answer about remaining history is sent back as "1" or "0".

@@ -275,6 +275,8 @@ public class OrderSubmitPager extends BaseNormalPager implements View.OnClickLis
 					int hour = Integer.parseInt(item.getPayTime().substring(0,item.getPayTime().indexOf("小时")));
 					if(2<=hour){
 						holder.tvTime.setTextColor(Color.rgb(255,0,0));
+					}else{
+						holder.tvTime.setTextColor(Color.argb(127, 0, 0, 0));
 					}
 				}else{
 					holder.tvTime.setTextColor(Color.argb(127, 0, 0, 0));

@@ -23,6 +23,7 @@ import com.fenravia.echengma.utils.MyHttpUtils;
 import com.fenravia.echengma.utils.User2Utils;
 import com.fenravia.echengma.view.PullToRefreshListView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -152,9 +153,10 @@ public class PostmanCalculatePager extends BaseNormalPager {
                     apart = tempApart;
 
                     // Each successful load-more appends exactly one entry, the lastMonth object of
-                    // the response.
+                    // the response (to a new list when no refresh has succeeded yet).
                     CalculateBean bean=jsonData.lastMonth;
 
+                    if (mCalculateBeanList == null) mCalculateBeanList = new ArrayList<CalculateBean>();
                     mCalculateBeanList.add(bean);
 
                     mCalculateListAdapter.notifyDataSetChanged();
