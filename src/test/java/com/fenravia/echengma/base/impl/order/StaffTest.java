@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.fenravia.echengma.Backend;
 import com.fenravia.echengma.R;
+import com.fenravia.echengma.base.BaseTabActivity;
 import com.fenravia.echengma.base.impl.order.admin.OrderAdminActivity;
 import com.fenravia.echengma.base.impl.order.postman.PostmanActivity;
 import com.fenravia.echengma.domain.Order;
@@ -196,6 +197,63 @@ public class StaffTest extends Backend {
 		assertEquals("顺利完成:1", text(month, R.id.tv_express_calculate_success));
 		assertEquals("拒绝接单:1", text(month, R.id.tv_express_calculate_refuse));
 		assertEquals("尚未完成:1", text(month, R.id.tv_express_calculate_notFinish));
+	}
+
+	/** A paid order of user 1, paid that many minutes ago. */
+	private Order paidAgo(long mealId, int minutes) {
+		Order order = order(server, "13800000001", mealId, 1, true);
+		synchronized (server.store()) {
+			order.setPayTime(LocalDateTime.now().minusMinutes(minutes).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+		}
+		return order;
+	}
+
+	/** Of two rows, the late one's view (red time) drawn again for the one paid an hour ago: not red. */
+	private static void lateRowReusedForAnHourOldOrder(PullToRefreshListView lv) {
+		int late = "10小时前".equals(text(row(lv, 0), R.id.tv_time_order)) ? 0 : 1;
+		View view = row(lv, late);
+		TextView time = (TextView) view.findViewById(R.id.tv_time_order);
+		assertEquals(Color.RED, time.getCurrentTextColor());
+		lv.getAdapter().getView(lv.getHeaderViewsCount() + 1 - late, view, lv);
+		assertEquals("1小时前", time.getText().toString());
+		assertNotEquals(Color.RED, time.getCurrentTextColor());
+	}
+
+	@Test
+	public void aRecycledLateRowIsNotRedForAnOrderPaidAnHourAgo() throws Exception {
+		Order hour = paidAgo(101, 70);
+		Order late = paidAgo(102, 600);
+		lateRowReusedForAnHourOldOrder(postmanPage(0));
+		synchronized (server.store()) {
+			OrderActions.cancel(hour);
+			OrderActions.cancel(late);
+		}
+		login("13800000003");
+		OrderAdminActivity activity = Robolectric.buildActivity(OrderAdminActivity.class).setup().get();
+		for (int i = 0; i < 2; i++) { // all orders, stopped orders
+			PullToRefreshListView lvList = page(activity, i);
+			waitFor(() -> rows(lvList) == 2);
+			lateRowReusedForAnHourOldOrder(lvList);
+		}
+	}
+
+	/** The screen's statistics page: its first load fails (server down), then a load-more adds a month. */
+	private void figuresLoadMoreAfterAFailedLoad(BaseTabActivity screen) throws Exception {
+		waitFor(Backend::settled);
+		server.stop();
+		PullToRefreshListView figures = page(screen, 2);
+		waitFor(Backend::settled);
+		server = start();
+		loadMore(figures);
+		waitFor(() -> rows(figures) == 1);
+	}
+
+	@Test
+	public void statisticsLoadMoreWorksAfterTheFirstLoadFailed() throws Exception {
+		login("13800000002");
+		figuresLoadMoreAfterAFailedLoad(Robolectric.buildActivity(PostmanActivity.class).setup().get());
+		login("13800000003");
+		figuresLoadMoreAfterAFailedLoad(Robolectric.buildActivity(OrderAdminActivity.class).setup().get());
 	}
 
 	@Test

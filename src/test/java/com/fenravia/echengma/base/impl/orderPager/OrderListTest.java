@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.fenravia.echengma.Backend;
@@ -12,13 +13,16 @@ import com.fenravia.echengma.MainActivity;
 import com.fenravia.echengma.R;
 import com.fenravia.echengma.alipay.PayActivity;
 import com.fenravia.echengma.base.impl.order.OrderCommentActivity;
+import com.fenravia.echengma.base.impl.me.AddressAdminActivity;
 import com.fenravia.echengma.base.impl.order.OrderShowActivity;
+import com.fenravia.echengma.base.impl.order.UselessOrderComfirmActivity;
 import com.fenravia.echengma.domain.Order;
 import com.fenravia.echengma.view.PullToRefreshListView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.OrderActions;
@@ -164,5 +168,23 @@ public class OrderListTest extends Backend {
 		pay.findViewById(R.id.btn_pay_submit).performClick();
 		waitFor(pay::isFinishing);
 		assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theOldConfirmScreenShowsTheAddressAddedFromIt() throws Exception {
+		login("13800000002");
+		ActivityController<UselessOrderComfirmActivity> confirm = Robolectric.buildActivity(UselessOrderComfirmActivity.class).setup();
+		TextView btnAddress = (TextView) confirm.get().findViewById(R.id.btn_express_address_text);
+		assertEquals("点击此处添加地址  >", btnAddress.getText().toString());
+		btnAddress.performClick();
+		confirm.pause();
+		AddressAdminActivity address = next(confirm.get(), AddressAdminActivity.class);
+		type(address, R.id.et_address_name, "张三");
+		type(address, R.id.et_address_building, "05");
+		type(address, R.id.et_address_room, "201");
+		address.findViewById(R.id.btn_expressCheck_post).performClick();
+		waitFor(address::isFinishing);
+		confirm.resume();
+		assertEquals("收件人:张三  13800000002  05-201  >", btnAddress.getText().toString());
 	}
 }
