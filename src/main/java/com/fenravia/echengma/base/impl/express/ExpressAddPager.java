@@ -35,8 +35,8 @@ public class ExpressAddPager extends BaseNormalPager implements View.OnClickList
 	private MyHttpUtils httpUtils;
 	private Gson gson;
 	/**
-	 * Service state from express_state.action. It stays null until that response arrives, and
-	 * post() treats null the same as "0" (closed).
+	 * Service state from express_state.action. It stays null until that response arrives; post()
+	 * treats null the same as "0" (closed) and then asks for the state again.
 	 */
 	private String isOn;
 
@@ -77,6 +77,8 @@ public class ExpressAddPager extends BaseNormalPager implements View.OnClickList
 			} else if (isOn == null || isOn.equals("0")) {
 				Toast.makeText(mActivity, "快递功能不在营业状态,请稍后重试",
 						Toast.LENGTH_SHORT).show();
+				// Unknown state (no reply yet, or the request failed): ask again, so a later try passes.
+				if (isOn == null) getExpress();
 			} else {
 				Intent intent = new Intent(mActivity,
 						ExpressComfirmActivity.class);

@@ -124,6 +124,12 @@ public class ExpressComfirmActivity extends Activity implements
 		registerReceiver(mBroadcastReceiver, myIntentFilter);
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mBroadcastReceiver);
+		super.onDestroy();
+	}
+
 	public void setupTempAddress() {
 		String tempAddress = User2Utils.account(this).getTempAddress();
 		// A null or empty address shows the placeholder text. postInfo() detects a missing address

@@ -69,8 +69,8 @@ public class ExpressCommentListPager extends BaseNormalPager {
 			@Override
 			public void onLoadMore() {
 				// Stops requesting once the loaded count reaches the server total, e.g. with 20 of
-				// 20 loaded it shows "no more data".
-				if (commentList.size() >= totalCount) {
+				// 20 loaded it shows "no more data". It also stops before any first page has loaded.
+				if (commentList == null || commentList.size() >= totalCount) {
 					Toast.makeText(mActivity, "没有更多数据了", Toast.LENGTH_SHORT)
 							.show();
 					lvList.onRefreshComplete(true);

@@ -121,7 +121,8 @@ public class ExpressOrderListPager extends BaseNormalPager implements View.OnCli
      */
     private void rigisterMyBroadcast() {
         // Any broadcast with ACTION_NAME delivered to this activity triggers a full reload,
-        // replacing all loaded pages.
+        // replacing all loaded pages. A receiver this pager registered before is dropped first.
+        if (mBroadcastReceiver != null) mActivity.unregisterReceiver(mBroadcastReceiver);
         mBroadcastReceiver = new BroadcastReceiver() {
 
             @Override
@@ -196,7 +197,7 @@ public class ExpressOrderListPager extends BaseNormalPager implements View.OnCli
             mExpressListAdapter.notifyDataSetChanged();
             Toast.makeText(mActivity, "你尚未登录", Toast.LENGTH_SHORT).show();
             lvList.onRefreshComplete(true);
-        } else if (mExpressList.size() >= totalCount) {
+        } else if (mExpressList == null || mExpressList.size() >= totalCount) {
             Toast.makeText(mActivity, "没有更多数据了", Toast.LENGTH_SHORT).show();
             lvList.onRefreshComplete(true);
         } else {

@@ -20,6 +20,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /** 快递管理: all requests, stopped ones, statistics. */
 public class ExpressAdminActivityTest extends Backend {
@@ -40,6 +41,7 @@ public class ExpressAdminActivityTest extends Backend {
 			server.store().expresses.get(10).setPostTime(LocalDateTime.now().minusHours(10)
 					.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
 		}
+		postedHoursAgo(server, server.store().expresses.get(9), 1);
 		PullToRefreshListView lv = page(0);
 		waitFor(() -> rows(lv) == 10);
 		Express newest = server.store().expresses.get(11);
@@ -48,6 +50,8 @@ public class ExpressAdminActivityTest extends Backend {
 		assertEquals("10小时前", text(row(lv, 1), R.id.tv_time_order));
 		assertEquals(Color.RED, ((TextView) row(lv, 1).findViewById(R.id.tv_time_order)).getCurrentTextColor());
 		assertNotEquals(Color.RED, ((TextView) row(lv, 0).findViewById(R.id.tv_time_order)).getCurrentTextColor());
+		// A recycled red row drawn for a request posted 1 hour ago is not red.
+		assertNotEquals(Color.RED, timeColour(lv, 2, row(lv, 1)));
 		assertEquals(View.GONE, row(lv, 0).findViewById(R.id.btn_express_success).getVisibility());
 		loadMore(lv);
 		waitFor(() -> rows(lv) == 12);
@@ -67,11 +71,30 @@ public class ExpressAdminActivityTest extends Backend {
 		Express problem = accepted(server, "13800000001", "13800000004", "有问题");
 		call(server, "13800000004", "express_problemExpress", "id", "" + problem.getId());
 		accepted(server, "13800000001", "13800000004", "正常");
+		postedHoursAgo(server, refused, 3);
+		postedHoursAgo(server, problem, 1);
 		PullToRefreshListView lv = page(1);
 		waitFor(() -> rows(lv) == 2);
+		assertEquals(Color.RED, timeColour(lv, 1, null));
+		assertNotEquals(Color.RED, timeColour(lv, 0, row(lv, 1)));
 		assertEquals("快递异常,请联系快递同学", text(row(lv, 0), R.id.tv_express_errorInfo));
 		assertEquals("有问题", text(row(lv, 0), R.id.tv_express_info));
 		assertEquals("快递同学拒绝接单", text(row(lv, 1), R.id.tv_express_errorInfo));
+	}
+
+	@Test
+	public void statisticsLoggedOutEndEachPullThenLoadMoreAppends() throws Exception {
+		activity = Robolectric.buildActivity(ExpressAdminActivity.class).setup().get();
+		PullToRefreshListView lv = page(activity, 2);
+		int toasts = ShadowToast.shownToastCount();
+		pullToRefresh(lv);
+		pullToRefresh(lv);
+		loadMore(lv);
+		loadMore(lv);
+		assertEquals(toasts + 4, ShadowToast.shownToastCount()); // 尚未登录 each time: no pull is left open
+		login("13800000005"); // nothing loaded yet: the month is the first row
+		loadMore(lv);
+		waitFor(() -> rows(lv) == 1);
 	}
 
 	@Test

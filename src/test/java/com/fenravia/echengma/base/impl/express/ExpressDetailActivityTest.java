@@ -2,6 +2,7 @@ package com.fenravia.echengma.base.impl.express;
 
 import static com.fenravia.echengma.base.impl.express.ExpressSteps.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -20,6 +21,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,11 +86,32 @@ public class ExpressDetailActivityTest extends Backend {
 		login("13800000001");
 		server.store().expressOn = "0";
 		Intent intent = new Intent().putExtra("expressContent", "圆通 取件码3-1-22");
-		ExpressComfirmActivity confirm = Robolectric.buildActivity(ExpressComfirmActivity.class, intent).setup().get();
+		ActivityController<ExpressComfirmActivity> controller = Robolectric.buildActivity(ExpressComfirmActivity.class, intent).setup();
+		ExpressComfirmActivity confirm = controller.get();
 		confirm.findViewById(R.id.btn_expressComfirm_post).performClick();
 		waitFor(() -> "订单爆满,无法再提交,请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(server.store().expresses.isEmpty());
 		assertFalse(confirm.isFinishing());
+		controller.destroy(); // closed: its address receiver goes too
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(ExpressComfirmActivity.ACTION_NAME)));
+	}
+
+	@Test
+	public void afterFailedFirstLoadsCommentsLoadMoreEndsAndTheRequestPageWorksAgain() throws Exception {
+		login("13800000001");
+		server.stop();
+		ExpressDetailActivity activity = Robolectric.buildActivity(ExpressDetailActivity.class).setup().get();
+		PullToRefreshListView lv = page(activity, 1);
+		waitFor(Backend::settled);
+		loadMore(lv);
+		assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
+
+		server = start();
+		type(activity, "中通快递 取件码5-2-1034");
+		assertEquals("快递功能不在营业状态,请稍后重试", ShadowToast.getTextOfLatestToast());
+		waitFor(Backend::settled); // the state is asked again
+		type(activity, "中通快递 取件码5-2-1034");
+		next(activity, ExpressComfirmActivity.class);
 	}
 
 	@Test

@@ -1,5 +1,10 @@
 package com.fenravia.echengma.base.impl.express;
 
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenravia.echengma.R;
 import com.fenravia.echengma.domain.Express;
 
 import java.io.InputStream;
@@ -8,6 +13,8 @@ import java.net.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 
 import backend.ExpressActions;
 import backend.Server;
@@ -20,6 +27,19 @@ public class ExpressSteps {
 		synchronized (server.store()) {
 			return ExpressActions.add(server.store(), server.store().user(telphone), content, "李四  13800000001  12-305", "");
 		}
+	}
+
+	/** The request's post time set to that many hours ago. */
+	public static void postedHoursAgo(Server server, Express express, int hours) {
+		synchronized (server.store()) {
+			express.setPostTime(LocalDateTime.now().minusHours(hours).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+		}
+	}
+
+	/** The time colour of data row i, drawn into the recycled row view old (null: a new row). */
+	public static int timeColour(ListView lv, int i, View old) {
+		View row = lv.getAdapter().getView(lv.getHeaderViewsCount() + i, old, lv);
+		return ((TextView) row.findViewById(R.id.tv_time_order)).getCurrentTextColor();
 	}
 
 	/** A request of that user, accepted by that expressman through the server. */

@@ -3,6 +3,7 @@ package com.fenravia.echengma.base.impl.express;
 import static com.fenravia.echengma.base.impl.express.ExpressSteps.*;
 import static org.junit.Assert.*;
 
+import android.graphics.Color;
 import android.view.View;
 
 import com.fenravia.echengma.Backend;
@@ -32,8 +33,12 @@ public class ExpressmanActivityTest extends Backend {
 		Express a = request(server, "13800000001", "中通 取件码1");
 		Express b = request(server, "13800000001", "圆通 取件码2");
 		Express c = request(server, "13800000009", "韵达 取件码3");
+		postedHoursAgo(server, a, 3);
+		postedHoursAgo(server, c, 1);
 		PullToRefreshListView lv = page(0);
 		waitFor(() -> rows(lv) == 3);
+		assertEquals(Color.RED, timeColour(lv, 2, null));
+		assertNotEquals(Color.RED, timeColour(lv, 0, row(lv, 2)));
 		assertEquals(c.getId() + " 免费", text(row(lv, 0), R.id.tv_express_total_cost));
 		assertEquals("李四  13800000001  12-305", text(row(lv, 2), R.id.tv_express_address_ar));
 
@@ -84,6 +89,20 @@ public class ExpressmanActivityTest extends Backend {
 		waitFor(() -> rows(lv) == 10);
 		assertTrue(second.getStateAndStep().getStop());
 		assertEquals(8, second.getStateAndStep().getStepNow().intValue());
+	}
+
+	@Test
+	public void statisticsLoggedOutEndEachPullThenLoadMoreAppends() throws Exception {
+		PullToRefreshListView lv = page(Robolectric.buildActivity(ExpressmanActivity.class).setup().get(), 2);
+		int toasts = ShadowToast.shownToastCount();
+		pullToRefresh(lv);
+		pullToRefresh(lv);
+		loadMore(lv);
+		loadMore(lv);
+		assertEquals(toasts + 4, ShadowToast.shownToastCount()); // 尚未登录 each time: no pull is left open
+		login(EXPRESSMAN); // nothing loaded yet: the month is the first row
+		loadMore(lv);
+		waitFor(() -> rows(lv) == 1);
 	}
 
 	@Test

@@ -59,6 +59,16 @@ public class ExpressOrderListPagerTest extends Backend {
 	}
 
 	@Test
+	public void loadMoreAfterAFailedFirstLoadSaysNoMore() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		server.stop();
+		PullToRefreshListView lv = orders(main, 0);
+		waitFor(Backend::settled);
+		loadMore(lv);
+		assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void showCancelsASubmittedRequest() throws Exception {
 		Express express = request(server, "13800000001", "中通 取件码5-2-1034");
 		ExpressShowActivity show = show(express);

@@ -302,6 +302,8 @@ public class ExpressAllPager extends BaseNormalPager implements View.OnClickList
 					if (2 <= Integer.parseInt(express.getPostTime().substring(
 							0, express.getPostTime().indexOf("小时")))) {
 						holder.tvTime.setTextColor(Color.rgb(255, 0, 0));
+					} else {
+						holder.tvTime.setTextColor(Color.argb(127, 0, 0, 0));
 					}
 				} else {
 					holder.tvTime.setTextColor(Color.argb(127, 0, 0, 0));

@@ -23,6 +23,7 @@ import com.fenravia.echengma.utils.MyHttpUtils;
 import com.fenravia.echengma.utils.User2Utils;
 import com.fenravia.echengma.view.PullToRefreshListView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -80,10 +81,10 @@ public class ExpressCalculatePager extends BaseNormalPager {
 	}
 
 	protected void getDataFromServer() {
-		// When logged out, only a toast is shown. The list is kept and onRefreshComplete is not
-		// called.
+		// When logged out, only a toast is shown. The list is kept and the pull is closed.
 		if (User2Utils.account(mActivity) == null) {
 			Toast.makeText(mActivity, "尚未登录", Toast.LENGTH_SHORT).show();
+			lvList.onRefreshComplete(false);
 		} else {
 			mHttpUtils.send(mActivity, HttpRequest.HttpMethod.GET,
 					"express_calculateAllExpresss.action", null,
@@ -115,6 +116,7 @@ public class ExpressCalculatePager extends BaseNormalPager {
 	protected void getMoreDataFromServer() {
 		if (User2Utils.account(mActivity) == null) {
 			Toast.makeText(mActivity, "尚未登录", Toast.LENGTH_SHORT).show();
+			lvList.onRefreshComplete(false);
 		}
 		// 每次加载再往前一个月的统计
 		else {
@@ -134,8 +136,9 @@ public class ExpressCalculatePager extends BaseNormalPager {
 									responseInfo.result, JsonData.class);
 							apart = tempApart;
 							CalculateBean bean = jsonData.lastMonth;
-							// Appends the single lastMonth entry. This requires a successful first
-							// load, since mCalculateBeanList is assigned only there.
+							// Appends the single lastMonth entry, to a new list when no first load
+							// has succeeded yet.
+							if (mCalculateBeanList == null) mCalculateBeanList = new ArrayList<CalculateBean>();
 							mCalculateBeanList.add(bean);
 							mCalculateListAdapter.notifyDataSetChanged();
 							lvList.onRefreshComplete(true);

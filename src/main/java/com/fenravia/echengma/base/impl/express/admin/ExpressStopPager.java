@@ -323,6 +323,8 @@ public class ExpressStopPager extends BaseNormalPager implements
 							.substring(0, express.getPostTime().indexOf("小时"))) ? 2 : 1;
 					if (time == 2) {
 						holder.tvTime.setTextColor(Color.rgb(255, 0, 0));
+					} else {
+						holder.tvTime.setTextColor(Color.argb(127, 0, 0, 0));
 					}
 				}
 			}

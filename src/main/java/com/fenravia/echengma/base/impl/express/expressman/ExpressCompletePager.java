@@ -184,6 +184,7 @@ public class ExpressCompletePager extends BaseNormalPager implements View.OnClic
 			}else{
 				RequestParams params = new RequestParams();
 				params.addQueryStringParameter("lastNotCheckedId",""+lastNotCheckedId);
+				params.addQueryStringParameter("lastCheckedId",""+lastCheckedId);
 				params.addQueryStringParameter("apartToday",""+apartToday);
 				params.addQueryStringParameter("pageNum",""+pageNum);
 				if(checkHasData){

@@ -390,6 +390,8 @@ public class ExpressSubmitPager extends BaseNormalPager implements View.OnClickL
                 if (!express.getStateAndStep().getComplete() && express.getPostTime().contains("小时")) {
                     if (2 <= Integer.parseInt(express.getPostTime().substring(0, express.getPostTime().indexOf("小时")))) {
                         holder.tvTime.setTextColor(Color.rgb(255, 0, 0));
+                    } else {
+                        holder.tvTime.setTextColor(Color.argb(127, 0, 0, 0));
                     }
                 } else {
                     // Half-transparent black, with alpha 127 of 255.

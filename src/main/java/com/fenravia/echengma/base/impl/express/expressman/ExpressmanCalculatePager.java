@@ -23,6 +23,7 @@ import com.fenravia.echengma.utils.MyHttpUtils;
 import com.fenravia.echengma.utils.User2Utils;
 import com.fenravia.echengma.view.PullToRefreshListView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class ExpressmanCalculatePager extends BaseNormalPager {
@@ -79,9 +80,10 @@ public class ExpressmanCalculatePager extends BaseNormalPager {
 	}
 
 	protected void getDataFromServer() {
-		// Without a logged-in account, only a toast is shown and no request is sent.
+		// Without a logged-in account, only a toast is shown, the pull is closed and no request is sent.
 		if (User2Utils.account(mActivity) == null) {
 			Toast.makeText(mActivity, "尚未登录", Toast.LENGTH_SHORT).show();
+			lvList.onRefreshComplete(false);
 		} else {
 			mHttpUtils.send(mActivity, HttpRequest.HttpMethod.GET,
 					"express_calculateExpresss.action", null,
@@ -117,6 +119,7 @@ public class ExpressmanCalculatePager extends BaseNormalPager {
 	protected void getMoreDataFromServer() {
 		if (User2Utils.account(mActivity) == null) {
 			Toast.makeText(mActivity, "尚未登录", Toast.LENGTH_SHORT).show();
+			lvList.onRefreshComplete(false);
 		} else {
 			RequestParams params = new RequestParams();
 			// The offset is computed in a local so that apart only advances on success; a failed
@@ -136,6 +139,7 @@ public class ExpressmanCalculatePager extends BaseNormalPager {
 							// Load-more reads only the lastMonth field and appends exactly one
 							// bean per successful request.
 							CalculateBean bean = jsonData.lastMonth ;
+							if (mCalculateBeanList == null) mCalculateBeanList = new ArrayList<CalculateBean>();
 							mCalculateBeanList.add(bean);
 							mCalculateListAdapter.notifyDataSetChanged();
 							lvList.onRefreshComplete(true);
