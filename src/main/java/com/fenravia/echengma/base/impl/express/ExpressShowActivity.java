@@ -275,6 +275,7 @@ public class ExpressShowActivity extends Activity implements OnClickListener {
 	private void getDataFromServer() {
 		if (User2Utils.account(this) == null) {
 			Toast.makeText(this, "你尚未登录", Toast.LENGTH_SHORT).show();
+			lvList.onRefreshComplete(false);
 		} else {
 			RequestParams params = new RequestParams();
 			params.addQueryStringParameter("id", expressId);

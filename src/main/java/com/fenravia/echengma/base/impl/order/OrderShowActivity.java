@@ -263,6 +263,7 @@ public class OrderShowActivity extends Activity implements View.OnClickListener 
 	private void getDataFromServer() {
 		if (User2Utils.account(OrderShowActivity.this) == null) {
 			Toast.makeText(OrderShowActivity.this, "你尚未登录", Toast.LENGTH_SHORT).show();
+			lvList.onRefreshComplete(false);
 			return;
 		}
 		

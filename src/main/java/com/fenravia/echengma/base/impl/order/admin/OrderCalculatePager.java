@@ -87,6 +87,7 @@ public class OrderCalculatePager extends BaseNormalPager {
 	protected void getDataFromServer() {
 		if(User2Utils.account(mActivity) == null){
 			Toast.makeText(mActivity, "尚未登录", 0).show();
+			lvList.onRefreshComplete(false);
 		}else{
 			mHttpUtils.send(mActivity, HttpRequest.HttpMethod.GET, "order_calculateAllOrders.action", null,
 					new RequestCallBack<String>() {
@@ -114,6 +115,7 @@ public class OrderCalculatePager extends BaseNormalPager {
 	protected void getMoreDataFromServer() {
 		if(User2Utils.account(mActivity) == null){
 			Toast.makeText(mActivity, "尚未登录", 0).show();
+			lvList.onRefreshComplete(false);
 		}else{
 			RequestParams params = new RequestParams();
 			// apart advances only in onSuccess, so a failed request is retried with the same

@@ -96,6 +96,7 @@ public class PostmanCalculatePager extends BaseNormalPager {
     protected void getDataFromServer() {
         if (User2Utils.account(mActivity) == null) {
             Toast.makeText(mActivity, "尚未登录", Toast.LENGTH_SHORT).show();
+            lvList.onRefreshComplete(false);
         } else {
             // A refresh replaces the whole list with the server's list, so entries appended by
             // earlier load-more calls are dropped.
@@ -136,6 +137,7 @@ public class PostmanCalculatePager extends BaseNormalPager {
     protected void getMoreDataFromServer() {
         if (User2Utils.account(mActivity) == null) {
             Toast.makeText(mActivity, "尚未登录", Toast.LENGTH_SHORT).show();
+            lvList.onRefreshComplete(false);
         } else {
             RequestParams params = new RequestParams();
             // Example: after a refresh apart is 0, so this request sends apart=1. On success apart
