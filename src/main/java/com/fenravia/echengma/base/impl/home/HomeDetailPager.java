@@ -86,6 +86,11 @@ public class HomeDetailPager extends BaseMenuDetailPager implements View.OnClick
 	private SellersAdapter mSellersAdapter;
 	
 	private BroadcastReceiver mBroadcastReceiver;
+	/**
+	 * The home page shown last: HomePager builds a new one on every 首页 choice, and the new one ends
+	 * the old one's receiver and banner loop.
+	 */
+	private static HomeDetailPager sLastPager;
 	
 	/**
 	 * Any broadcast with this action makes the page reload the seller list.
@@ -155,9 +160,14 @@ public class HomeDetailPager extends BaseMenuDetailPager implements View.OnClick
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				//获得headerView的个数
 				int headerViewsCount = lvList.getHeaderViewsCount();
-				// Two headers sit above the sellers, so list position 2 becomes seller index 0.
+				// The pull header, the banner and the button row sit above the sellers, so list
+				// position 3 becomes seller index 0; a header or the footer is no seller.
 				position = position - headerViewsCount;
 				System.out.println("第" + position + "个被点击了");
+				if(position < 0 || position >= mSellersAdapter.getCount())
+				{
+					return;
+				}
 				
 				Seller seller = mSellersList.get(position);
 				Intent intent = new Intent(mActivity, SellerDetailActivity.class);
@@ -193,6 +203,16 @@ public class HomeDetailPager extends BaseMenuDetailPager implements View.OnClick
 		};
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction(ACTION_NAME);
+		if(sLastPager != null)
+		{
+			sLastPager.mHandler.removeCallbacksAndMessages(null);
+			// A receiver on an activity that was destroyed is gone already.
+			if(sLastPager.mActivity == mActivity)
+			{
+				mActivity.unregisterReceiver(sLastPager.mBroadcastReceiver);
+			}
+		}
+		sLastPager = this;
 		mActivity.registerReceiver(mBroadcastReceiver, myIntentFilter);
 		setupButtonListener();
 		// The receiver is registered before the first load, so a broadcast during startup still
@@ -263,7 +283,7 @@ public class HomeDetailPager extends BaseMenuDetailPager implements View.OnClick
 									   }
 							}
 							// While the stop message is present, the new list is not applied and
-							// the old rows stay.
+							// the old rows stay; the refresh still ends.
 							if(jsonData.msg != null && jsonData.tbStop != null && jsonData.tbStop.length() > 0
 							     && jsonData.msg.equals("tbStop"))
 							   {
@@ -271,6 +291,7 @@ public class HomeDetailPager extends BaseMenuDetailPager implements View.OnClick
 									.setTitleText("提示")
 									.setContentText(jsonData.tbStop)
 									.show();
+								   lvList.onRefreshComplete(false);
 							   }
 							else
 							{
@@ -623,7 +644,9 @@ public class HomeDetailPager extends BaseMenuDetailPager implements View.OnClick
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
-						
+						// Redraws the rows from the sellers' states, so the switch shows the state
+						// the server kept.
+						mSellersAdapter.notifyDataSetChanged();
 					}
 				});
 	}

@@ -1,9 +1,11 @@
 package com.fenravia.echengma.base.impl.home;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 
 import com.fenravia.echengma.Backend;
@@ -23,12 +25,15 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -58,6 +63,9 @@ public class HomeDetailPagerTest extends Backend {
 		assertTrue(all(list, R.id.tb_seller_on_off).isEmpty());
 		tap(list, 2);
 		assertEquals(3L, (long) ((Seller) started(activity).getSerializableExtra("seller")).getId());
+		tap(list, -1); // the button row
+		tap(list, 3); // the footer
+		assertNull(started(activity));
 
 		synchronized (server.store()) {
 			server.store().seller(2).setName("兰州牛肉面");
@@ -138,6 +146,20 @@ public class HomeDetailPagerTest extends Backend {
 		waitFor(() -> dialogTexts().contains("提示|系统维护中,暂停服务"));
 		assertEquals(SweetAlertDialog.PROGRESS_TYPE, ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getAlerType());
 		assertEquals("黄焖鸡米饭", names().get(0));
+		assertEquals("下拉刷新", text(list, R.id.tv_header_title));
+	}
+
+	@Test
+	public void homeChosenAgainEndsTheOldPagesReceiverAndBannerLoop() throws Exception {
+		startHome();
+		ViewPager oldBanner = (ViewPager) activity.findViewById(R.id.vp_top_news);
+		int item = oldBanner.getCurrentItem();
+		activity.getContentFragment().rgGroup.check(R.id.rb_me);
+		activity.getContentFragment().rgGroup.check(R.id.rb_home);
+		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+		assertEquals(item, oldBanner.getCurrentItem());
+		assertEquals(1, shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
+				.filter(r -> r.intentFilter.hasAction(HomeDetailPager.ACTION_NAME)).count());
 	}
 
 	@Test
@@ -156,6 +178,11 @@ public class HomeDetailPagerTest extends Backend {
 		express.performClick();
 		waitFor(() -> "修改快递状态成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("0", server.store().expressOn);
+
+		// A refused change: the switch shows the state the server kept.
+		server.stop();
+		all(list, R.id.tb_seller_on_off).get(0).performClick();
+		waitFor(() -> (Boolean) ReflectionHelpers.getField(all(list, R.id.tb_seller_on_off).get(0), "toggleOn"));
 	}
 
 	@Test
