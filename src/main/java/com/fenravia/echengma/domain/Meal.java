@@ -2,7 +2,9 @@ package com.fenravia.echengma.domain;
 
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -15,7 +17,7 @@ public class Meal implements Serializable{
 	/**
 	 * Used by setMoney to round the value it stores.
 	 */
-	transient DecimalFormat df = new DecimalFormat("######0.00");
+	transient DecimalFormat df = new DecimalFormat("######0.00", new DecimalFormatSymbols(Locale.US));
 	
 	private Long id;
 	private String name;//套餐的名字
@@ -83,7 +85,7 @@ public class Meal implements Serializable{
 	}
 
 	public Double getMoney() {
-		DecimalFormat df = new DecimalFormat("######0.00");
+		DecimalFormat df = new DecimalFormat("######0.00", new DecimalFormatSymbols(Locale.US));
 		// money must be non-null here, or the format call throws.
 		return Double.parseDouble(df.format(money));
 	}

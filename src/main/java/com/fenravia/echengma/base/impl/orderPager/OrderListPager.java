@@ -53,6 +53,11 @@ public class OrderListPager extends BaseNormalPager implements View.OnClickListe
 	private Gson gson;
 	public static final String ACTION_NAME = "Reflesh_orderList";
 	private BroadcastReceiver mBroadcastReceiver;
+	/**
+	 * The page registered last: SmartServicePager builds new pages on every 订单 choice, and the new
+	 * one ends the old one's receiver.
+	 */
+	private static OrderListPager sLastPager;
 	public OrderListPager(Activity activity) {
 		super(activity);
 	}
@@ -69,6 +74,10 @@ public class OrderListPager extends BaseNormalPager implements View.OnClickListe
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
+				// 点击头部或尾部条目时不处理
+				if (position < lvList.getHeaderViewsCount() || position - lvList.getHeaderViewsCount() >= mOrderListAdapter.getCount()) {
+					return;
+				}
 				Intent intent = new Intent(mActivity, OrderShowActivity.class);
 				System.out.println(mOrderList.get(position-1).getId());
 				int headerCount = lvList.getHeaderViewsCount();
@@ -117,6 +126,11 @@ public class OrderListPager extends BaseNormalPager implements View.OnClickListe
 			}
 		};
 		myIntentFilter.addAction(ACTION_NAME);
+		// A receiver on an activity that was destroyed is gone already.
+		if(sLastPager != null && sLastPager.mActivity == mActivity){
+			mActivity.unregisterReceiver(sLastPager.mBroadcastReceiver);
+		}
+		sLastPager = this;
 		// Any broadcast with ACTION_NAME reloads the first page of orders.
 		mActivity.registerReceiver(mBroadcastReceiver, myIntentFilter);
 	}

@@ -35,9 +35,11 @@ import com.fenravia.echengma.view.PullToRefreshListView;
 
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class FoodMenuPager extends BaseNormalPager implements View.OnClickListener {
@@ -273,7 +275,10 @@ public class FoodMenuPager extends BaseNormalPager implements View.OnClickListen
 						JsonData jsonData = gson.fromJson(
 								responseInfo.result, JsonData.class);
 						currentMealCategory.setMeals(jsonData.list);//得到分类下的商品
-						currentMealList=jsonData.list; //给当前的商品列表赋值
+						// A late reply for a category no longer selected is only kept on that category.
+						if (currentMealCategory == mMealCategoryList.get(mCurrentPos)) {
+							currentMealList=jsonData.list; //给当前的商品列表赋值
+						}
 						mMealAdapter.notifyDataSetChanged();//刷新
 						lvMealList.onRefreshComplete(true); // 加载完毕调用
 					}
@@ -420,8 +425,9 @@ public class FoodMenuPager extends BaseNormalPager implements View.OnClickListen
 		totalMoney+=meal.getMoney();
 		
 		// Rounding to two decimals after each step keeps double error from piling up, e.g. 0.1 +
-		// 0.2 gives 0.30000000000000004 and is stored back as 0.3.
-		DecimalFormat df=new DecimalFormat("######0.00");
+		// 0.2 gives 0.30000000000000004 and is stored back as 0.3. US symbols: a point in every
+		// locale, so parseDouble reads it back.
+		DecimalFormat df=new DecimalFormat("######0.00", new DecimalFormatSymbols(Locale.US));
 		totalMoney =Double.parseDouble(df.format(totalMoney));
 		tvTotalMoney.setText("￥"+df.format(totalMoney));
 		// A hidden cart list is not refreshed here; showShoppingCart notifies the adapter when it
@@ -453,7 +459,7 @@ public class FoodMenuPager extends BaseNormalPager implements View.OnClickListen
 			}
 			totalMoney-=meal.getMoney();
 			
-			DecimalFormat df=new DecimalFormat("######0.00");
+			DecimalFormat df=new DecimalFormat("######0.00", new DecimalFormatSymbols(Locale.US));
 			totalMoney =Double.parseDouble(df.format(totalMoney));
 			
 			tvTotalMoney.setText("￥"+df.format(totalMoney));

@@ -23,6 +23,7 @@ import com.fenravia.echengma.domain.Comment;
 import com.fenravia.echengma.utils.MyHttpUtils;
 import com.fenravia.echengma.view.PullToRefreshListView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -77,6 +78,8 @@ public class OrderCommentListPager extends BaseNormalPager {
 			// 加载更多
 			@Override
 			public void onLoadMore() {
+				// Before the first page has arrived the list is empty.
+				if (commentList == null) commentList = new ArrayList<Comment>();
 				// Stops once every comment has been loaded, for example 20 loaded out of a
 				// totalCount of 20.
 				if (commentList.size() >= totalCount) {

@@ -154,6 +154,11 @@ public class OrderItemDetailActivity extends Activity implements View.OnClickLis
 	
 
 	private void getDataFromServer() {
+		// Opened without a meal: nothing to refresh.
+		if (meal == null) {
+			lvList.onRefreshComplete(false);
+			return;
+		}
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("id",meal.getId()+"");
 		httpUtils.send(OrderItemDetailActivity.this, HttpRequest.HttpMethod.GET, "meal_show.action", params,new RequestCallBack<String>() {
@@ -164,8 +169,8 @@ public class OrderItemDetailActivity extends Activity implements View.OnClickLis
 				if (jsonData.meal != null) {
 					meal = jsonData.meal;
 					mAdapter.notifyDataSetChanged();
-					lvList.onRefreshComplete(true);
 				}
+				lvList.onRefreshComplete(true);
 			}
 			@Override
 			public void onFailure(HttpException error, String msg) {
@@ -244,8 +249,10 @@ public class OrderItemDetailActivity extends Activity implements View.OnClickLis
 	}
 	private void addToCart(){
 		// Passes the meal currently shown, which after a refresh is the one returned by the
-		// server.
-		mFoodMenuPager.addToCart(meal);
+		// server; without a meal there is nothing to add.
+		if (meal != null) {
+			mFoodMenuPager.addToCart(meal);
+		}
 	}
 	/**
 	 * Shape of the meal_show.action response parsed by Gson.

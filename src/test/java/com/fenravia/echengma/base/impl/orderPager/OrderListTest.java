@@ -2,6 +2,7 @@ package com.fenravia.echengma.base.impl.orderPager;
 
 import static com.fenravia.echengma.base.impl.order.OrderFlow.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
@@ -147,6 +148,19 @@ public class OrderListTest extends Backend {
 			assertEquals("很好吃", server.store().comments.get("seller:1").get(0).getContent());
 			assertEquals(Integer.valueOf(5), done.getStateAndStep().getStepNow());
 		}
+	}
+
+	@Test
+	public void headerTapsOpenNothingAndOrdersChosenAgainKeepOneReceiver() throws Exception {
+		order(server, "13800000001", 101, 1, false);
+		PullToRefreshListView lvList = myOrders();
+		tap(lvList, -1); // the pull header
+		tap(lvList, 1); // the footer
+		assertNull(started(main));
+		main.getContentFragment().rgGroup.check(R.id.rb_home);
+		orders(main, 1);
+		assertEquals(1, shadowOf(main.getApplication()).getRegisteredReceivers().stream()
+				.filter(r -> r.intentFilter.hasAction(OrderListPager.ACTION_NAME)).count());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.fenravia.echengma.base.impl.seller;
 
 import static com.fenravia.echengma.base.impl.order.OrderFlow.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -17,6 +18,8 @@ import com.fenravia.echengma.view.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** The cart of a seller screen, the meal detail that adds to it, and the order confirmation that places the order. */
@@ -86,6 +89,25 @@ public class CartTest extends Backend {
 		assertEquals("说明: 微辣, 配米饭", text(row(lvList, 2), R.id.tv_order_name));
 		detail.findViewById(R.id.btn_add_to_cart).performClick();
 		assertEquals("￥16.00", total(activity));
+
+		OrderItemDetailActivity none = Robolectric.buildActivity(OrderItemDetailActivity.class).setup().get();
+		PullToRefreshListView empty = (PullToRefreshListView) none.findViewById(R.id.lv_list_item_refresh);
+		pullToRefresh(empty);
+		assertEquals("下拉刷新", text(empty, R.id.tv_header_title));
+		none.findViewById(R.id.btn_add_to_cart).performClick();
+		assertEquals("￥16.00", total(activity));
+	}
+
+	@Test
+	@Config(qualifiers = "de-rDE")
+	public void aCommaLocaleKeepsTheTotal() throws Exception {
+		SellerDetailActivity activity = seller(0);
+		add(activity, 0);
+		add(activity, 1);
+		assertEquals("￥33.00", total(activity));
+		activity.findViewById(R.id.shopping_cart).performClick();
+		row((ListView) activity.findViewById(R.id.lv_list_cart), 0).findViewById(R.id.btn_sub_meal).performClick();
+		assertEquals("￥18.00", total(activity));
 	}
 
 	@Test
@@ -152,12 +174,16 @@ public class CartTest extends Backend {
 		SellerDetailActivity activity = seller(0);
 		add(activity, 0);
 		activity.findViewById(R.id.btn_comfirm_order).performClick();
-		OrderComfirmActivity confirm = next(activity, OrderComfirmActivity.class);
+		ActivityController<OrderComfirmActivity> screen = Robolectric.buildActivity(OrderComfirmActivity.class, started(activity)).setup();
+		OrderComfirmActivity confirm = screen.get();
 		assertEquals("点击此处添加地址  >", text(confirm, R.id.btn_order_address_text));
 		confirm.findViewById(R.id.btn_orderComfirm_post).performClick();
 		assertEquals("请添加地址", ShadowToast.getTextOfLatestToast());
 		confirm.findViewById(R.id.btn_order_address_text).performClick();
 		assertEquals(AddressAdminActivity.class.getName(), started(confirm).getComponent().getClassName());
+		screen.destroy();
+		assertFalse(shadowOf(confirm.getApplication()).getRegisteredReceivers().stream()
+				.anyMatch(r -> r.intentFilter.hasAction(OrderComfirmActivity.ACTION_NAME)));
 	}
 
 	@Test

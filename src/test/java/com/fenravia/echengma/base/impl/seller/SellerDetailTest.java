@@ -33,7 +33,10 @@ public class SellerDetailTest extends Backend {
 		assertEquals("18.00元", text(row(meals, 1), R.id.tv_meal_cost));
 
 		tap(categories, 1);
-		waitFor(() -> rows(meals) > 0);
+		tap(categories, 0); // before category 1's meals arrive
+		waitFor(Backend::settled);
+		assertEquals("黄焖排骨饭", text(row(meals, 1), R.id.tv_name_meal));
+		tap(categories, 1);
 		// 酸梅汤 is not on sale
 		assertEquals(1, rows(meals));
 		assertEquals("可乐", text(row(meals, 0), R.id.tv_name_meal));
@@ -78,6 +81,17 @@ public class SellerDetailTest extends Backend {
 		loadMore(lvList);
 		waitFor(() -> rows(lvList) == 12);
 		assertEquals("第1条", text(row(lvList, 11), R.id.tv_express_comment_content));
+		loadMore(lvList);
+		assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void commentsPageWhoseFirstLoadFailedLoadsNoMore() throws Exception {
+		SellerDetailActivity activity = openSeller(0);
+		waitFor(Backend::settled);
+		server.stop();
+		PullToRefreshListView lvList = page(activity, 1);
+		waitFor(Backend::settled);
 		loadMore(lvList);
 		assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
 	}
