@@ -2,7 +2,9 @@ package com.fenravia.echengma.domain;
 
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -26,7 +28,7 @@ public class Card implements Serializable{
 	private String remark;//备注
 	private String cardPassword;//卡的密码
 	private CardOrder cardOrder;
-	transient DecimalFormat df = new DecimalFormat("######0.00");
+	transient DecimalFormat df = new DecimalFormat("######0.00", new DecimalFormatSymbols(Locale.US));
 	
 	//自关联
 	private Set<Card> children = new HashSet<Card>();
@@ -64,7 +66,7 @@ public class Card implements Serializable{
 	public Double getMoney() {
 		// Rounds to two decimals on every read, e.g. 2.678 becomes "2.68" and then 2.68. money
 		// must be set; a null value makes the format call throw.
-		DecimalFormat df = new DecimalFormat("######0.00");
+		DecimalFormat df = new DecimalFormat("######0.00", new DecimalFormatSymbols(Locale.US));
 		return Double.parseDouble(df.format(money));
 	}
 	public void setMoney(Double money) {

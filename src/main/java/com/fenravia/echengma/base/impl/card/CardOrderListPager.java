@@ -86,6 +86,10 @@ public class CardOrderListPager extends BaseNormalPager implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
+				// 点击头部或尾部条目时不处理
+				if (position < lvList.getHeaderViewsCount() || position - lvList.getHeaderViewsCount() >= mCardOrderListAdapter.getCount()) {
+					return;
+				}
 				// List positions are one past the indexes of mCardOrderList, so position 1 opens
 				// the first order. The id is passed as a String extra.
 				Intent intent = new Intent(mActivity, CardOrderShowActivity.class);

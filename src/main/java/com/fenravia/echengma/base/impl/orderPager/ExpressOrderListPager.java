@@ -51,6 +51,11 @@ public class ExpressOrderListPager extends BaseNormalPager implements View.OnCli
     private Gson gson;
     private ExpressListAdapter mExpressListAdapter;
     private BroadcastReceiver mBroadcastReceiver;
+    /**
+     * The page registered last: SmartServicePager builds new pages on every 订单 choice, and the new
+     * one ends the old one's receiver.
+     */
+    private static ExpressOrderListPager sLastPager;
 
     /**
      * Id of the last loaded order, sent as the lastId parameter to fetch the next batch.
@@ -77,6 +82,10 @@ public class ExpressOrderListPager extends BaseNormalPager implements View.OnCli
         lvList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // 点击头部或尾部条目时不处理
+                if (position < lvList.getHeaderViewsCount() || position - lvList.getHeaderViewsCount() >= mExpressListAdapter.getCount()) {
+                    return;
+                }
                 //打开快递详情界面
                 Intent intent = new Intent(mActivity, ExpressShowActivity.class);
                 // Click positions here are one ahead of the indexes in mExpressList, hence
@@ -121,8 +130,7 @@ public class ExpressOrderListPager extends BaseNormalPager implements View.OnCli
      */
     private void rigisterMyBroadcast() {
         // Any broadcast with ACTION_NAME delivered to this activity triggers a full reload,
-        // replacing all loaded pages. A receiver this pager registered before is dropped first.
-        if (mBroadcastReceiver != null) mActivity.unregisterReceiver(mBroadcastReceiver);
+        // replacing all loaded pages.
         mBroadcastReceiver = new BroadcastReceiver() {
 
             @Override
@@ -136,6 +144,11 @@ public class ExpressOrderListPager extends BaseNormalPager implements View.OnCli
         IntentFilter myIntentFilter = new IntentFilter();
         myIntentFilter.addAction(ExpressOrderListPager.ACTION_NAME);
         //注册广播
+        // A receiver on an activity that was destroyed is gone already.
+        if (sLastPager != null && sLastPager.mActivity == mActivity) {
+            mActivity.unregisterReceiver(sLastPager.mBroadcastReceiver);
+        }
+        sLastPager = this;
         mActivity.registerReceiver(mBroadcastReceiver, myIntentFilter);
     }
 
