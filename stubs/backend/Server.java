@@ -141,6 +141,7 @@ public class Server {
 				Object owner = owner(name);
 				Method m = owner.getClass().getMethod(name, Call.class);
 				synchronized (store) {
+					store.lastQuery = req.getQueryString();
 					reply = m.invoke(owner, new Call(req, store));
 				}
 			} catch (NoSuchMethodException e) {

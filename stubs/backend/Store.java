@@ -51,6 +51,8 @@ public class Store {
 	public final List<Card> cards = new ArrayList<Card>();
 	/** Phone → the last verify code sent to it. */
 	public final Map<String, String> verifyCodes = new LinkedHashMap<String, String>();
+	/** The query string of the last request (what a proxy or log sees of it), or null. */
+	public String lastQuery;
 	/** seller_list: msg "tbTip" with this text when non-empty (shown once per app start). */
 	public String tbTip;
 	/** seller_list: msg "tbStop" with this text when non-empty (service shut down). */

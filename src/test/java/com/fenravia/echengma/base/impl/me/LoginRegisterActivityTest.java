@@ -61,6 +61,7 @@ public class LoginRegisterActivityTest extends Backend {
 		waitFor(login::isFinishing);
 
 		assertEquals("abcdef", server.store().user("13900000000").getPassword());
+		assertTrue(server.store().lastQuery.matches("verifyCode=\\d+")); // the phone and password went in the body
 		assertEquals("normalUser", User2Utils.account(login).getPrivilege());
 		assertEquals("abcdef", User2Utils.account(login).getPassword());
 	}
