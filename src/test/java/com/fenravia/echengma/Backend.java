@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.Server;
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -151,6 +152,16 @@ public abstract class Backend {
 		drag(lv, 100, 700);
 	}
 
+	/** An order's screen, signed out meanwhile: a pull says so and ends. */
+	public static void pullSignedOut(Activity show) {
+		User2Utils.account(show);
+		User2Utils.deleteAccount(show);
+		PullToRefreshListView lv = (PullToRefreshListView) show.findViewById(R.id.lv_list_base_with_refresh);
+		pullToRefresh(lv);
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("尚未登录"));
+		assertEquals("下拉刷新", text(lv, R.id.tv_header_title));
+	}
+
 	/** Taps tab i of the tab strip under root. */
 	public static void tab(View root, int i) {
 		((ViewGroup) root.findViewById(R.id.sv_tab)).getChildAt(i).performClick();
@@ -160,6 +171,32 @@ public abstract class Backend {
 	public static PullToRefreshListView page(BaseTabActivity activity, int i) {
 		tab(activity.mTabPager.mRootView, i);
 		return (PullToRefreshListView) activity.mPagers.get(i).mRootView.findViewById(R.id.lv_list_base_with_refresh);
+	}
+
+	/** The screen's statistics page (tab 2): its first load fails (server down), then a load-more adds a month. */
+	protected PullToRefreshListView figuresLoadMoreAfterAFailedLoad(BaseTabActivity screen) throws Exception {
+		waitFor(Backend::settled);
+		server.stop();
+		PullToRefreshListView figures = page(screen, 2);
+		waitFor(Backend::settled);
+		server = start();
+		loadMore(figures);
+		waitFor(() -> rows(figures) == 1);
+		return figures;
+	}
+
+	/** Signed out, each pull and load-more on the statistics page ends (one 尚未登录 each); signed in, a load-more adds the first month. */
+	public static void figuresSignedOutThenLoadMore(BaseTabActivity screen, String telphone) throws Exception {
+		PullToRefreshListView lv = page(screen, 2);
+		int toasts = ShadowToast.shownToastCount();
+		pullToRefresh(lv);
+		pullToRefresh(lv);
+		loadMore(lv);
+		loadMore(lv);
+		assertEquals(toasts + 4, ShadowToast.shownToastCount()); // no pull is left open
+		login(telphone);
+		loadMore(lv);
+		waitFor(() -> rows(lv) == 1);
 	}
 
 	/** The main screen's 订单 tab, page i (0 快递, 1 外卖, 2 网卡) tapped: its list. */

@@ -98,13 +98,7 @@ public class CardOrderAdminActivityTest extends Backend {
 	public void theFiguresLoadMoreAfterAFailedFirstLoadAndEndWhenSignedOut() throws Exception {
 		login("13800000006");
 		CardOrderAdminActivity admin = Robolectric.buildActivity(CardOrderAdminActivity.class).setup().get();
-		waitFor(Backend::settled);
-		server.stop();
-		PullToRefreshListView figures = page(admin, 2);
-		waitFor(Backend::settled);
-		server = start();
-		loadMore(figures);
-		waitFor(() -> rows(figures) == 1);
+		PullToRefreshListView figures = figuresLoadMoreAfterAFailedLoad(admin);
 		assertEquals(month(1), text(row(figures, 0), R.id.tv_card_order_calculate_name));
 
 		User2Utils.account(admin);

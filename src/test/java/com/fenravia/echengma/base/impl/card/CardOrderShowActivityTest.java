@@ -10,7 +10,6 @@ import com.fenravia.echengma.Backend;
 import com.fenravia.echengma.MainActivity;
 import com.fenravia.echengma.R;
 import com.fenravia.echengma.domain.CardOrder;
-import com.fenravia.echengma.utils.User2Utils;
 import com.fenravia.echengma.view.PullToRefreshListView;
 
 import org.junit.Test;
@@ -131,12 +130,6 @@ public class CardOrderShowActivityTest extends Backend {
 	@Test
 	public void aPullAfterSigningOutEndsTheRefresh() throws Exception {
 		login("13800000001");
-		CardOrderShowActivity show = show(order(401), "订单已提交，等待处理...");
-		User2Utils.account(show);
-		User2Utils.deleteAccount(show);
-		PullToRefreshListView lv = (PullToRefreshListView) show.findViewById(R.id.lv_list_base_with_refresh);
-		pullToRefresh(lv);
-		assertEquals("你尚未登录", ShadowToast.getTextOfLatestToast());
-		assertEquals("下拉刷新", text(lv, R.id.tv_header_title));
+		pullSignedOut(show(order(401), "订单已提交，等待处理..."));
 	}
 }

@@ -20,7 +20,6 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 /** 快递管理: all requests, stopped ones, statistics. */
 public class ExpressAdminActivityTest extends Backend {
@@ -84,17 +83,7 @@ public class ExpressAdminActivityTest extends Backend {
 
 	@Test
 	public void statisticsLoggedOutEndEachPullThenLoadMoreAppends() throws Exception {
-		activity = Robolectric.buildActivity(ExpressAdminActivity.class).setup().get();
-		PullToRefreshListView lv = page(activity, 2);
-		int toasts = ShadowToast.shownToastCount();
-		pullToRefresh(lv);
-		pullToRefresh(lv);
-		loadMore(lv);
-		loadMore(lv);
-		assertEquals(toasts + 4, ShadowToast.shownToastCount()); // 尚未登录 each time: no pull is left open
-		login("13800000005"); // nothing loaded yet: the month is the first row
-		loadMore(lv);
-		waitFor(() -> rows(lv) == 1);
+		figuresSignedOutThenLoadMore(Robolectric.buildActivity(ExpressAdminActivity.class).setup().get(), "13800000005");
 	}
 
 	@Test

@@ -93,16 +93,7 @@ public class ExpressmanActivityTest extends Backend {
 
 	@Test
 	public void statisticsLoggedOutEndEachPullThenLoadMoreAppends() throws Exception {
-		PullToRefreshListView lv = page(Robolectric.buildActivity(ExpressmanActivity.class).setup().get(), 2);
-		int toasts = ShadowToast.shownToastCount();
-		pullToRefresh(lv);
-		pullToRefresh(lv);
-		loadMore(lv);
-		loadMore(lv);
-		assertEquals(toasts + 4, ShadowToast.shownToastCount()); // 尚未登录 each time: no pull is left open
-		login(EXPRESSMAN); // nothing loaded yet: the month is the first row
-		loadMore(lv);
-		waitFor(() -> rows(lv) == 1);
+		figuresSignedOutThenLoadMore(Robolectric.buildActivity(ExpressmanActivity.class).setup().get(), EXPRESSMAN);
 	}
 
 	@Test

@@ -9,11 +9,11 @@ import android.widget.TextView;
 
 import com.fenravia.echengma.Backend;
 import com.fenravia.echengma.R;
-import com.fenravia.echengma.base.BaseTabActivity;
 import com.fenravia.echengma.base.impl.order.admin.OrderAdminActivity;
 import com.fenravia.echengma.base.impl.order.postman.PostmanActivity;
 import com.fenravia.echengma.domain.Order;
 import com.fenravia.echengma.domain.User2;
+import com.fenravia.echengma.utils.User2Utils;
 import com.fenravia.echengma.view.PullToRefreshListView;
 
 import java.time.LocalDateTime;
@@ -237,23 +237,21 @@ public class StaffTest extends Backend {
 		}
 	}
 
-	/** The screen's statistics page: its first load fails (server down), then a load-more adds a month. */
-	private void figuresLoadMoreAfterAFailedLoad(BaseTabActivity screen) throws Exception {
-		waitFor(Backend::settled);
-		server.stop();
-		PullToRefreshListView figures = page(screen, 2);
-		waitFor(Backend::settled);
-		server = start();
-		loadMore(figures);
-		waitFor(() -> rows(figures) == 1);
-	}
-
 	@Test
 	public void statisticsLoadMoreWorksAfterTheFirstLoadFailed() throws Exception {
 		login("13800000002");
 		figuresLoadMoreAfterAFailedLoad(Robolectric.buildActivity(PostmanActivity.class).setup().get());
 		login("13800000003");
 		figuresLoadMoreAfterAFailedLoad(Robolectric.buildActivity(OrderAdminActivity.class).setup().get());
+	}
+
+	@Test
+	public void statisticsSignedOutEndEachPullThenLoadMoreAppends() throws Exception {
+		PostmanActivity postman = Robolectric.buildActivity(PostmanActivity.class).setup().get();
+		figuresSignedOutThenLoadMore(postman, "13800000002");
+		User2Utils.account(postman);
+		User2Utils.deleteAccount(postman);
+		figuresSignedOutThenLoadMore(Robolectric.buildActivity(OrderAdminActivity.class).setup().get(), "13800000003");
 	}
 
 	@Test

@@ -85,6 +85,9 @@ public class ExpressOrderListPagerTest extends Backend {
 		assertEquals("李四  13800000001  12-305", text(show, R.id.tv_express_address));
 		show.findViewById(R.id.btn_express_comment).performClick();
 		assertEquals("订单尚未完成,尚不能评论", ShadowToast.getTextOfLatestToast());
+		ExpressShowActivity signedOut = show(express);
+		pullSignedOut(signedOut);
+		login("13800000001");
 
 		assertEquals(View.VISIBLE, show.findViewById(R.id.btn_express_cancel).getVisibility());
 		show.findViewById(R.id.btn_express_cancel).performClick();

@@ -97,6 +97,7 @@ public class OrderListTest extends Backend {
 		assertEquals("30.00", text(row(lines, 0), R.id.tv_order_cost));
 		assertEquals("总金额: ￥30.0", text(row(lines, 1), R.id.tv_order_name));
 		assertEquals(View.VISIBLE, show.findViewById(R.id.btn_order_cancel).getVisibility());
+		pullSignedOut(show);
 	}
 
 	@Test
