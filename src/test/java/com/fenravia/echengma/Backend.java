@@ -1,6 +1,7 @@
 package com.fenravia.echengma;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -205,6 +206,18 @@ public abstract class Backend {
 		View root = ((SmartServicePager) main.getContentFragment().mPagers.get(1)).mOrderPager.mRootView;
 		tab(root, i);
 		return listOf(root, new Class<?>[] { ExpressOrderListPager.class, OrderListPager.class, CardOrderListPager.class }[i]);
+	}
+
+	/** Order-tab page i with n rows: taps on the pull header and the footer open nothing, and after 首页 and 订单 are chosen again one receiver of that action is left. */
+	public static void edgeTapsAndOneReceiver(MainActivity main, int i, int n, String action) {
+		PullToRefreshListView lv = orders(main, i);
+		tap(lv, -1);
+		tap(lv, n);
+		assertNull(started(main));
+		main.getContentFragment().rgGroup.check(R.id.rb_home);
+		orders(main, i);
+		assertEquals(1, shadowOf(main.getApplication()).getRegisteredReceivers().stream()
+				.filter(r -> r.intentFilter.hasAction(action)).count());
 	}
 
 	/** The list under root whose rows come from the pager's adapter. */

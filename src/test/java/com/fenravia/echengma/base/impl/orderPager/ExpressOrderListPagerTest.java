@@ -2,7 +2,6 @@ package com.fenravia.echengma.base.impl.orderPager;
 
 import static com.fenravia.echengma.base.impl.express.ExpressSteps.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -57,13 +56,7 @@ public class ExpressOrderListPagerTest extends Backend {
 		assertEquals(ExpressShowActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("" + server.store().expresses.get(11).getId(), next.getStringExtra("expressId"));
 		assertFalse(next.getBooleanExtra("hideBottom", true));
-		tap(lv, -1); // the pull header
-		tap(lv, 12); // the footer
-		assertNull(started(main));
-		main.getContentFragment().rgGroup.check(R.id.rb_home);
-		orders(main, 0);
-		assertEquals(1, shadowOf(main.getApplication()).getRegisteredReceivers().stream()
-				.filter(r -> r.intentFilter.hasAction(ExpressOrderListPager.ACTION_NAME)).count());
+		edgeTapsAndOneReceiver(main, 0, 12, ExpressOrderListPager.ACTION_NAME);
 	}
 
 	@Test

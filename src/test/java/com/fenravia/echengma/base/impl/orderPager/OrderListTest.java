@@ -2,7 +2,6 @@ package com.fenravia.echengma.base.impl.orderPager;
 
 import static com.fenravia.echengma.base.impl.order.OrderFlow.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
@@ -158,14 +157,8 @@ public class OrderListTest extends Backend {
 	@Test
 	public void headerTapsOpenNothingAndOrdersChosenAgainKeepOneReceiver() throws Exception {
 		order(server, "13800000001", 101, 1, false);
-		PullToRefreshListView lvList = myOrders();
-		tap(lvList, -1); // the pull header
-		tap(lvList, 1); // the footer
-		assertNull(started(main));
-		main.getContentFragment().rgGroup.check(R.id.rb_home);
-		orders(main, 1);
-		assertEquals(1, shadowOf(main.getApplication()).getRegisteredReceivers().stream()
-				.filter(r -> r.intentFilter.hasAction(OrderListPager.ACTION_NAME)).count());
+		myOrders();
+		edgeTapsAndOneReceiver(main, 1, 1, OrderListPager.ACTION_NAME);
 	}
 
 	@Test
