@@ -104,8 +104,7 @@ public class CardListPager extends BaseNormalPager implements View.OnClickListen
 				// State 1 means out of stock. The mark and the buy button are hidden and the
 				// selection is cleared.
 				if (nowCard.getState() == 1) {
-					// Duration 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(mActivity, "该类型暂时缺货", 0).show();
+					Toast.makeText(mActivity, "该类型暂时缺货", Toast.LENGTH_SHORT).show();
 					ivSelected.setVisibility(View.GONE);
 					((CardDetailActivity) mActivity).btnBuyCard.setVisibility(View.GONE);
 					card = null;
@@ -164,7 +163,7 @@ public class CardListPager extends BaseNormalPager implements View.OnClickListen
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						error.printStackTrace();
-						Toast.makeText(mActivity, msg, 0).show();
+						Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
 						lvList.onRefreshComplete(false);
 					}
 				});
@@ -273,9 +272,9 @@ public class CardListPager extends BaseNormalPager implements View.OnClickListen
 		// Checks run in order: a valid card first, then a logged-in account from
 		// User2Utils.account.
 		if (card == null) {
-			Toast.makeText(mActivity, "请选择有效的网卡", 0).show();
+			Toast.makeText(mActivity, "请选择有效的网卡", Toast.LENGTH_SHORT).show();
 		} else if (User2Utils.account(mActivity) == null) {
-			Toast.makeText(mActivity, "你尚未登录", 0).show();
+			Toast.makeText(mActivity, "你尚未登录", Toast.LENGTH_SHORT).show();
 		} else {
 			//进入订单确认页
 			System.out.println("buyCard");

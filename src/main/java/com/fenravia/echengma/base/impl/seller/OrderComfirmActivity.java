@@ -246,7 +246,7 @@ public class OrderComfirmActivity extends Activity implements View.OnClickListen
 	public void postInfo() {
 
 		if (User2Utils.account(this) == null) {
-			Toast.makeText(this, "请先登录", 0).show();
+			Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -254,7 +254,7 @@ public class OrderComfirmActivity extends Activity implements View.OnClickListen
 		if (btnAddress.getText().toString().contains("点击此处添加地址")) {
 			// This matches the placeholder set in setupTempAddress, so the two strings have to
 			// stay the same.
-			Toast.makeText(this, "请添加地址", 0).show();
+			Toast.makeText(this, "请添加地址", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -300,7 +300,7 @@ public class OrderComfirmActivity extends Activity implements View.OnClickListen
 						// home detail page. The extra is only a note string.
 						if (msg.equals("closed")) {
 							Toast.makeText(OrderComfirmActivity.this,
-									"订单失败，商家休息中...", 0).show();
+									"订单失败，商家休息中...", Toast.LENGTH_SHORT).show();
 							Intent mIntent = new Intent("homeDetailPager");
 							mIntent.putExtra("yaner", "发送广播，相当于在这里传送数据");
 							sendBroadcast(mIntent);
@@ -324,7 +324,7 @@ public class OrderComfirmActivity extends Activity implements View.OnClickListen
 									.removeActivityWithFinish(
 											"OrderComfirmActivity");
 						} else {
-							Toast.makeText(OrderComfirmActivity.this, "发生未知错误！", 0)
+							Toast.makeText(OrderComfirmActivity.this, "发生未知错误！", Toast.LENGTH_SHORT)
 									.show();
 						}
 					}

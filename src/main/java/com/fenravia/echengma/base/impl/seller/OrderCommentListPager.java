@@ -84,7 +84,7 @@ public class OrderCommentListPager extends BaseNormalPager {
 				// totalCount of 20.
 				if (commentList.size() >= totalCount) {
 					// 因为commentlist的数据已经和服务器上的一致,就不发网络请求了,直接取commentlist
-					Toast.makeText(mActivity, "没有更多数据了", 0).show();
+					Toast.makeText(mActivity, "没有更多数据了", Toast.LENGTH_SHORT).show();
 					// Still reports completion so the load-more footer resets.
 					lvList.onRefreshComplete(true);
 				} else {
@@ -139,7 +139,7 @@ public class OrderCommentListPager extends BaseNormalPager {
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						error.printStackTrace();
-						Toast.makeText(mActivity, msg, 0).show();
+						Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
 						// 刷新失败
 						lvList.onRefreshComplete(false);
 					}
@@ -183,7 +183,7 @@ public class OrderCommentListPager extends BaseNormalPager {
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						error.printStackTrace();
-						Toast.makeText(mActivity, msg, 0).show();
+						Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
 						// 刷新失败
 						lvList.onRefreshComplete(false);
 					}

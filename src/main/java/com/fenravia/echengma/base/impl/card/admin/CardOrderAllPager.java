@@ -110,7 +110,7 @@ public class CardOrderAllPager extends BaseNormalPager implements View.OnClickLi
 			// disappear.
 			mCardOrderList = null;
 			mCardOrderListAdapter.notifyDataSetChanged();
-			Toast.makeText(mActivity, "你尚未登录", 0).show();
+			Toast.makeText(mActivity, "你尚未登录", Toast.LENGTH_SHORT).show();
 			// Ends the refresh indicator even though no request was sent.
 			lvList.onRefreshComplete(true);
 			return;
@@ -134,14 +134,14 @@ public class CardOrderAllPager extends BaseNormalPager implements View.OnClickLi
 					lvList.onRefreshComplete(true);
 				}else{
 					lvList.onRefreshComplete(true);
-					Toast.makeText(mActivity, "暂时无数据", 0).show();
+					Toast.makeText(mActivity, "暂时无数据", Toast.LENGTH_SHORT).show();
 				} 
 			}
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				error.printStackTrace();
-				Toast.makeText(mActivity, msg, 0).show();
+				Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
 				lvList.onRefreshComplete(false);
 			}
 			
@@ -152,13 +152,13 @@ public class CardOrderAllPager extends BaseNormalPager implements View.OnClickLi
 		if(User2Utils.account(mActivity)==null){
 			mCardOrderList = null;
 			mCardOrderListAdapter.notifyDataSetChanged();
-			Toast.makeText(mActivity, "你尚未登录", 0).show();
+			Toast.makeText(mActivity, "你尚未登录", Toast.LENGTH_SHORT).show();
 			lvList.onRefreshComplete(true);
 			return;
 		}
 		// A null list means nothing has loaded yet, so there is no cursor to page from.
 		if(mCardOrderList == null || mCardOrderList.size() >= totalCount){
-			Toast.makeText(mActivity, "没有更多数据了", 0).show();
+			Toast.makeText(mActivity, "没有更多数据了", Toast.LENGTH_SHORT).show();
 			lvList.onRefreshComplete(true);
 			return;
 		}
@@ -179,14 +179,14 @@ public class CardOrderAllPager extends BaseNormalPager implements View.OnClickLi
 					lvList.onRefreshComplete(true);
 				}else{
 					lvList.onRefreshComplete(true);
-					Toast.makeText(mActivity, "暂时无数据", 0).show();
+					Toast.makeText(mActivity, "暂时无数据", Toast.LENGTH_SHORT).show();
 				} 
 			}
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				error.printStackTrace();
-				Toast.makeText(mActivity, msg, 0).show();
+				Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
 				lvList.onRefreshComplete(false);
 			}
 		});

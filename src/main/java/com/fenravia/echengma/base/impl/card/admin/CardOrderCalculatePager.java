@@ -81,7 +81,7 @@ public class CardOrderCalculatePager extends BaseNormalPager {
 
 	protected void getDataFromServer() {
 		if(User2Utils.account(mActivity)==null){
-		Toast.makeText(mActivity, "尚未登录", 0).show();
+		Toast.makeText(mActivity, "尚未登录", Toast.LENGTH_SHORT).show();
 		lvList.onRefreshComplete(false);
 		return ;
 		}
@@ -100,7 +100,7 @@ public class CardOrderCalculatePager extends BaseNormalPager {
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				error.printStackTrace();
-				Toast.makeText(mActivity, msg, 0).show();
+				Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
 				lvList.onRefreshComplete(false);
 			}
 		});
@@ -108,7 +108,7 @@ public class CardOrderCalculatePager extends BaseNormalPager {
 	
 	protected void getMoreDataFromServer() {
 		if(User2Utils.account(mActivity)==null){
-			Toast.makeText(mActivity, "尚未登录", 0).show();
+			Toast.makeText(mActivity, "尚未登录", Toast.LENGTH_SHORT).show();
 			lvList.onRefreshComplete(false);
 			return;
 		}
@@ -135,7 +135,7 @@ public class CardOrderCalculatePager extends BaseNormalPager {
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				error.printStackTrace();
-				Toast.makeText(mActivity, msg, 0).show();
+				Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
 				lvList.onRefreshComplete(false);
 			}
 		});

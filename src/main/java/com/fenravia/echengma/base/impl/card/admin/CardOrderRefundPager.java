@@ -101,7 +101,7 @@ public class CardOrderRefundPager extends BaseNormalPager implements View.OnClic
 		if (User2Utils.account(mActivity) == null) {
 			mCardOrderList = null;
 			mCardOrderListAdapter.notifyDataSetChanged();
-			Toast.makeText(mActivity,"你尚未登录",0).show();
+			Toast.makeText(mActivity,"你尚未登录",Toast.LENGTH_SHORT).show();
 			lvList.onRefreshComplete(true);
 		} else{
 			// The first page sends no lastId, so the server starts from the beginning.
@@ -124,14 +124,14 @@ public class CardOrderRefundPager extends BaseNormalPager implements View.OnClic
 						lvList.onRefreshComplete(true);
 					} else {
 						lvList.onRefreshComplete(true);
-						Toast.makeText(mActivity, "暂时无数据", 0).show();
+						Toast.makeText(mActivity, "暂时无数据", Toast.LENGTH_SHORT).show();
 					}
 				}
 				
 				@Override
 				public void onFailure(HttpException error, String msg) {
 					error.printStackTrace();
-					Toast.makeText(mActivity, msg, 0).show();
+					Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
 					lvList.onRefreshComplete(false);
 				}
 			});
@@ -142,7 +142,7 @@ public class CardOrderRefundPager extends BaseNormalPager implements View.OnClic
 		if (User2Utils.account(mActivity) == null) {
 			mCardOrderList = null;
 			mCardOrderListAdapter.notifyDataSetChanged();
-			Toast.makeText(mActivity,"你尚未登录",0).show();
+			Toast.makeText(mActivity,"你尚未登录",Toast.LENGTH_SHORT).show();
 			lvList.onRefreshComplete(true);
 		}else{
 			// More is only requested while fewer orders are loaded than the server's totalCount. A
@@ -178,12 +178,12 @@ public class CardOrderRefundPager extends BaseNormalPager implements View.OnClic
 				@Override
 				public void onFailure(HttpException error, String msg) {
 					error.printStackTrace();
-					Toast.makeText(mActivity, msg, 0).show();
+					Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
 					lvList.onRefreshComplete(false);
 				}
 			});
 		} else {
-			Toast.makeText(mActivity, "没有更多数据了", 0).show();
+			Toast.makeText(mActivity, "没有更多数据了", Toast.LENGTH_SHORT).show();
 			lvList.onRefreshComplete(true);
 		}
 		}

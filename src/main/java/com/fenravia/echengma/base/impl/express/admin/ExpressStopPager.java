@@ -157,8 +157,7 @@ public class ExpressStopPager extends BaseNormalPager implements
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						error.printStackTrace();
-						// A duration of 0 equals Toast.LENGTH_SHORT.
-						Toast.makeText(mActivity, msg, 0).show();
+						Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
 
 						// Only the failure paths pass false; every other path passes true.
 						lvList.onRefreshComplete(false);
@@ -217,7 +216,7 @@ public class ExpressStopPager extends BaseNormalPager implements
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						error.printStackTrace();
-						Toast.makeText(mActivity, msg, 0).show();
+						Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
 
 						lvList.onRefreshComplete(false);
 					}

@@ -114,7 +114,7 @@ public class OrderAllPager extends BaseNormalPager implements View.OnClickListen
 		if(User2Utils.account(mActivity) == null){
 			mOrderList = null;
 			mOrderListAdapter.notifyDataSetChanged();
-			Toast.makeText(mActivity, "你尚未登录", 0).show();
+			Toast.makeText(mActivity, "你尚未登录", Toast.LENGTH_SHORT).show();
 			lvList.onRefreshComplete(true);
 		}else{
 			mHttpUtils.send(mActivity, HttpRequest.HttpMethod.GET, 
@@ -139,13 +139,13 @@ public class OrderAllPager extends BaseNormalPager implements View.OnClickListen
 						lvList.onRefreshComplete(true);
 					}else{
 						lvList.onRefreshComplete(true);
-						Toast.makeText(mActivity, "暂时无数据", 0).show();
+						Toast.makeText(mActivity, "暂时无数据", Toast.LENGTH_SHORT).show();
 					}
 				}
 				@Override
 				public void onFailure(HttpException error, String msg) {
 					error.printStackTrace();
-					Toast.makeText(mActivity, msg, 0).show();
+					Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
 					lvList.onRefreshComplete(false);
 				}
 			});
@@ -155,7 +155,7 @@ public class OrderAllPager extends BaseNormalPager implements View.OnClickListen
 		if(User2Utils.account(mActivity) == null){
 			mOrderList = null;
 			mOrderListAdapter.notifyDataSetChanged();
-			Toast.makeText(mActivity, "你尚未登录", 0).show();
+			Toast.makeText(mActivity, "你尚未登录", Toast.LENGTH_SHORT).show();
 			lvList.onRefreshComplete(true);
 		}else{
 			// No request is made before a first successful refresh, while mOrderList is null.
@@ -181,18 +181,18 @@ public class OrderAllPager extends BaseNormalPager implements View.OnClickListen
 							lvList.onRefreshComplete(true);
 						}else{
 							lvList.onRefreshComplete(true);
-							Toast.makeText(mActivity, "暂时无数据", 0).show();
+							Toast.makeText(mActivity, "暂时无数据", Toast.LENGTH_SHORT).show();
 						}
 					}
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						error.printStackTrace();
-						Toast.makeText(mActivity, msg, 0).show();
+						Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
 						lvList.onRefreshComplete(false);
 					}
 				});
 			}else{
-				Toast.makeText(mActivity, "没有更多数据了", 0).show();
+				Toast.makeText(mActivity, "没有更多数据了", Toast.LENGTH_SHORT).show();
 				lvList.onRefreshComplete(true);
 			}
 		}

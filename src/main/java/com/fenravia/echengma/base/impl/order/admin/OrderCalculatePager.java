@@ -86,7 +86,7 @@ public class OrderCalculatePager extends BaseNormalPager {
 	/**从服务器获取最新数据*/
 	protected void getDataFromServer() {
 		if(User2Utils.account(mActivity) == null){
-			Toast.makeText(mActivity, "尚未登录", 0).show();
+			Toast.makeText(mActivity, "尚未登录", Toast.LENGTH_SHORT).show();
 			lvList.onRefreshComplete(false);
 		}else{
 			mHttpUtils.send(mActivity, HttpRequest.HttpMethod.GET, "order_calculateAllOrders.action", null,
@@ -105,7 +105,7 @@ public class OrderCalculatePager extends BaseNormalPager {
 				@Override
 				public void onFailure(HttpException error, String msg) {
 					error.printStackTrace();
-					Toast.makeText(mActivity, msg, 0).show();
+					Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
 					lvList.onRefreshComplete(false);
 				}
 			});
@@ -114,7 +114,7 @@ public class OrderCalculatePager extends BaseNormalPager {
 	/**从服务器获取更多数据*/
 	protected void getMoreDataFromServer() {
 		if(User2Utils.account(mActivity) == null){
-			Toast.makeText(mActivity, "尚未登录", 0).show();
+			Toast.makeText(mActivity, "尚未登录", Toast.LENGTH_SHORT).show();
 			lvList.onRefreshComplete(false);
 		}else{
 			RequestParams params = new RequestParams();
@@ -139,7 +139,7 @@ public class OrderCalculatePager extends BaseNormalPager {
 				@Override
 				public void onFailure(HttpException error, String msg) {
 					error.printStackTrace();
-					Toast.makeText(mActivity, msg, 0).show();
+					Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
 					lvList.onRefreshComplete(false);
 				}
 			});
