@@ -155,7 +155,7 @@ public class CardOrderShowActivity extends Activity implements OnClickListener{
 		// instead of the step text.
 		if(cardOrder.getStateAndStep().getStop()){
 			tvOrderState.setText(cardOrder.getStateAndStep().getReasonOfStop());
-			tvOrderState.setTextColor(Color.rgb(255, 0, 0));
+			tvOrderState.setTextColor(Color.RED);
 		}
 		
 		// The pay time is shown only when the order is paid and the pay time is non-empty.

@@ -186,7 +186,7 @@ public class ExpressShowActivity extends Activity implements OnClickListener {
 		if(express.getStateAndStep().getStop()) {
 
 			tvOrderState.setText(express.getStateAndStep().getReasonOfStop());
-			tvOrderState.setTextColor(Color.rgb(255, 0, 0));
+			tvOrderState.setTextColor(Color.RED);
 		}
 
 		//显示时间，如果已支付则显示支付时间

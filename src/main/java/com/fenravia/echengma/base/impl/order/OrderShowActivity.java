@@ -165,7 +165,7 @@ public class OrderShowActivity extends Activity implements View.OnClickListener 
 		// order then shows "等待付款" over both, still in red if stopped.
 		if (order.getStateAndStep().getStop()) {
 			tvOrderState.setText(order.getStateAndStep().getReasonOfStop());
-			tvOrderState.setTextColor(Color.rgb(255, 0, 0));
+			tvOrderState.setTextColor(Color.RED);
 		}
 		
 		if (!order.getPaid()) {

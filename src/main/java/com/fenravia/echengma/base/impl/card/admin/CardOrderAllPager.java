@@ -269,7 +269,7 @@ public class CardOrderAllPager extends BaseNormalPager implements View.OnClickLi
 					// at least 2 and turns the time red; under 2 it is grey.
 					int hours = Integer.parseInt(cardOrder.getPayTime().substring(0, cardOrder.getPayTime().indexOf("小时")));
 					if(2<=hours)//大于等于2
-					holder.tvTime.setTextColor(Color.rgb(0xff, 0x00, 0x00));//红色
+					holder.tvTime.setTextColor(Color.RED);//红色
 					else
 					holder.tvTime.setTextColor(Color.argb(0x7f, 0x00, 0x00, 0x00));//时间显示灰色
 				}

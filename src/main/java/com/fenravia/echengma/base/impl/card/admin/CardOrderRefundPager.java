@@ -306,7 +306,7 @@ public class CardOrderRefundPager extends BaseNormalPager implements View.OnClic
 					// least 2, so the time turns red; under 2 it is grey.
 					int hour = Integer.parseInt(cardOrder.getPayTime().substring(0, cardOrder.getPayTime().indexOf("小时")));
 					if(hour>=2){
-						holder.tvTime.setTextColor(Color.rgb(0xff, 0, 0));
+						holder.tvTime.setTextColor(Color.RED);
 					} else {
 						holder.tvTime.setTextColor(Color.argb(127, 0, 0, 0));
 					}

@@ -301,7 +301,7 @@ public class ExpressAllPager extends BaseNormalPager implements View.OnClickList
 						&& express.getPostTime().contains("小时")) {
 					if (2 <= Integer.parseInt(express.getPostTime().substring(
 							0, express.getPostTime().indexOf("小时")))) {
-						holder.tvTime.setTextColor(Color.rgb(255, 0, 0));
+						holder.tvTime.setTextColor(Color.RED);
 					} else {
 						holder.tvTime.setTextColor(Color.argb(127, 0, 0, 0));
 					}

@@ -321,7 +321,7 @@ public class ExpressStopPager extends BaseNormalPager implements
 					int time = 2 <= Integer.parseInt(express.getPostTime()
 							.substring(0, express.getPostTime().indexOf("小时"))) ? 2 : 1;
 					if (time == 2) {
-						holder.tvTime.setTextColor(Color.rgb(255, 0, 0));
+						holder.tvTime.setTextColor(Color.RED);
 					} else {
 						holder.tvTime.setTextColor(Color.argb(127, 0, 0, 0));
 					}

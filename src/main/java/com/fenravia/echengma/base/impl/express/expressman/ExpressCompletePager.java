@@ -402,7 +402,7 @@ public class ExpressCompletePager extends BaseNormalPager implements View.OnClic
 					if(hour < 2){
 						viewHolder.tvTime.setTextColor(Color.argb(127, 0, 0, 0));
 					}else{
-						viewHolder.tvTime.setTextColor(Color.rgb(255, 0, 0));
+						viewHolder.tvTime.setTextColor(Color.RED);
 					}
 				}
 			}

@@ -389,7 +389,7 @@ public class ExpressSubmitPager extends BaseNormalPager implements View.OnClickL
                 // The number before "小时" is parsed. For example, "3小时前" reads as 3 and turns red.
                 if (!express.getStateAndStep().getComplete() && express.getPostTime().contains("小时")) {
                     if (2 <= Integer.parseInt(express.getPostTime().substring(0, express.getPostTime().indexOf("小时")))) {
-                        holder.tvTime.setTextColor(Color.rgb(255, 0, 0));
+                        holder.tvTime.setTextColor(Color.RED);
                     } else {
                         holder.tvTime.setTextColor(Color.argb(127, 0, 0, 0));
                     }

@@ -271,7 +271,7 @@ public class OrderAllPager extends BaseNormalPager implements View.OnClickListen
 					// The number before "小时" is parsed. For example, "3小时" gives 3, and the time
 					// is turned red.
 					if(2 <= Integer.parseInt(order.getPayTime().substring(0,order.getPayTime().indexOf("小时")))){
-						holder.tvTime.setTextColor(Color.rgb(0XFF, 0x00, 0x00));
+						holder.tvTime.setTextColor(Color.RED);
 					}else{
 						holder.tvTime.setTextColor(Color.argb(127, 0, 0, 0));
 					}

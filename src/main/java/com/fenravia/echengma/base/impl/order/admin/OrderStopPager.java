@@ -317,7 +317,7 @@ public class OrderStopPager extends BaseNormalPager implements View.OnClickListe
                 if (!order.getStateAndStep().getComplete() && order.getPayTime().contains("小时")) {
                     // The number before "小时" is the hour count: "3小时" gives 3 and turns the text red.
                     if (2 <= Integer.parseInt(order.getPayTime().substring(0, order.getPayTime().indexOf("小时")))) {
-                        holder.tvTime.setTextColor(Color.rgb(255, 0, 0));
+                        holder.tvTime.setTextColor(Color.RED);
                     } else {
                         holder.tvTime.setTextColor(Color.argb(127, 0, 0, 0));
                     }

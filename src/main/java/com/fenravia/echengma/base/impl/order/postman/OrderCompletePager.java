@@ -355,7 +355,7 @@ public class OrderCompletePager extends BaseNormalPager implements View.OnClickL
                 if (order.getStateAndStep().getComplete() == false && order.getPayTime().contains("小时")) {
                     int time1 = Integer.parseInt(order.getPayTime().substring(0, order.getPayTime().indexOf("小时")));
                     if (2 <= time1) {
-                        holder.tvTime.setTextColor(Color.rgb(255, 0, 0));
+                        holder.tvTime.setTextColor(Color.RED);
                     } else {
                         holder.tvTime.setTextColor(Color.argb(127, 0, 0, 0));
                     }

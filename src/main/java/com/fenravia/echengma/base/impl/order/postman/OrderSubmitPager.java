@@ -274,7 +274,7 @@ public class OrderSubmitPager extends BaseNormalPager implements View.OnClickLis
 					// the time red.
 					int hour = Integer.parseInt(item.getPayTime().substring(0,item.getPayTime().indexOf("小时")));
 					if(2<=hour){
-						holder.tvTime.setTextColor(Color.rgb(255,0,0));
+						holder.tvTime.setTextColor(Color.RED);
 					}else{
 						holder.tvTime.setTextColor(Color.argb(127, 0, 0, 0));
 					}
