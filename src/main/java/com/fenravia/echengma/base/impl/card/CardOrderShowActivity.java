@@ -32,6 +32,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.fenravia.echengma.R;
 import com.fenravia.echengma.domain.CardOrder;
 import com.fenravia.echengma.domain.Comment;
+import com.fenravia.echengma.global.GlobalConstants;
 import com.fenravia.echengma.utils.ActivityTaskManager;
 import com.fenravia.echengma.utils.MyHttpUtils;
 import com.fenravia.echengma.utils.User2Utils;
@@ -129,25 +130,25 @@ public class CardOrderShowActivity extends Activity implements OnClickListener{
 		// a later refresh must clear that.
 		tvOrderState.setTextColor(Color.rgb(255, 153, 0));
 		switch (cardOrder.getStateAndStep().getStepNow()) {
-		case 0:
+		case GlobalConstants.cardOrderCancelNoPay:
 			tvOrderState.setText("用户取消订单(未付款)");
 			break;
-		case 1:
+		case GlobalConstants.cardOrderSubmit:
 			tvOrderState.setText("订单已提交，等待处理...");
 			break;
-		case 2:
+		case GlobalConstants.cardOrderSuccessed:
 			tvOrderState.setText("配送成功");
 			break;
-		case 3:
+		case GlobalConstants.cardOrderCommented:
 			tvOrderState.setText("评论成功");
 			break;
-		case 4:
+		case GlobalConstants.cardOrderProblem:
 			tvOrderState.setText("问题订单");
 			break;
-		case 5:
+		case GlobalConstants.cardOrderCancel:
 			tvOrderState.setText("用户取消订单(已付款)");
 			break;
-		case 6:
+		case GlobalConstants.cardOrderComplete:
 			tvOrderState.setText("已完成");
 			break;
 		}
@@ -270,7 +271,7 @@ public class CardOrderShowActivity extends Activity implements OnClickListener{
 						rlBottom.setVisibility(View.VISIBLE);
 						// Cancel is offered up to step 1 (submitted). Any step of 2 or above removes
 						// the button.
-						if(cardOrder.getStateAndStep().getStepNow()>=2){
+						if(cardOrder.getStateAndStep().getStepNow()>=GlobalConstants.cardOrderSuccessed){
 							btnCardOrderCancel.setEnabled(false);
 							btnCardOrderCancel.setVisibility(View.GONE);
 						}else{

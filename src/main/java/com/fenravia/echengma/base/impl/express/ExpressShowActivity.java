@@ -31,6 +31,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.fenravia.echengma.R;
 import com.fenravia.echengma.domain.Comment;
 import com.fenravia.echengma.domain.Express;
+import com.fenravia.echengma.global.GlobalConstants;
 import com.fenravia.echengma.utils.ActivityTaskManager;
 import com.fenravia.echengma.utils.MyHttpUtils;
 import com.fenravia.echengma.utils.User2Utils;
@@ -141,43 +142,43 @@ public class ExpressShowActivity extends Activity implements OnClickListener {
 		// Only steps 0 to 9 have a label. Any other value leaves whatever text the view already
 		// held.
 		switch (express.getStateAndStep().getStepNow()) {
-			case 0: {
+			case GlobalConstants.expressCancelNoPay: {
 				tvOrderState.setText("用户取消订单(未付款)");
 				break;
 			}
-			case 1: {
+			case GlobalConstants.expressSubmit: {
 				tvOrderState.setText("订单已提交，等待处理...");
 				break;
 			}//订单已提交
-			case 2: {
+			case GlobalConstants.expressChecked: {
 				tvOrderState.setText("已接单");
 				break;
 			}//订单已接单
-			case 3: {
+			case GlobalConstants.expressDeliverying: {
 				tvOrderState.setText("配送中");
 				break;
 			}//配送中
-			case 4: {
+			case GlobalConstants.expressSucessed: {
 				tvOrderState.setText("配送成功");
 				break;
 			}//配送成功
-			case 5: {
+			case GlobalConstants.expressCommented: {
 				tvOrderState.setText("评论成功");
 				break;
 			}//评论成功
-			case 6: {
+			case GlobalConstants.expressRefuse: {
 				tvOrderState.setText("拒绝接单");
 				break;
 			}//拒绝接单
-			case 7: {
+			case GlobalConstants.expressCancel: {
 				tvOrderState.setText("用户取消订单(已付款)");
 				break;
 			}//用户取消订单
-			case 8: {
+			case GlobalConstants.expressProblem: {
 				tvOrderState.setText("问题订单");
 				break;
 			}//单子有问题
-			case 9: {
+			case GlobalConstants.expressComplete: {
 				tvOrderState.setText("已完成");
 				break;
 			}
@@ -301,7 +302,7 @@ public class ExpressShowActivity extends Activity implements OnClickListener {
 							if (hideBottom == false) {
 								rlBottom.setVisibility(View.VISIBLE);
 								//当大于等于接单的时候过后就不能够取消订单了
-								if (express.getStateAndStep().getStepNow() >= 2) {
+								if (express.getStateAndStep().getStepNow() >= GlobalConstants.expressChecked) {
 									btnExpressCancel.setEnabled(false);
 									btnExpressCancel.setVisibility(View.GONE);
 								} else {

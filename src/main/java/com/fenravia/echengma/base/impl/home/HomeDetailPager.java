@@ -41,6 +41,7 @@ import com.fenravia.echengma.base.impl.express.ExpressDetailActivity;
 import com.fenravia.echengma.base.impl.seller.SellerDetailActivity;
 import com.fenravia.echengma.domain.Other;
 import com.fenravia.echengma.domain.Seller;
+import com.fenravia.echengma.global.GlobalConstants;
 import com.fenravia.echengma.utils.MyHttpUtils;
 import com.fenravia.echengma.utils.User2Utils;
 import com.fenravia.echengma.version.AndroidUpdateActivity;
@@ -690,9 +691,9 @@ public class HomeDetailPager extends BaseMenuDetailPager implements View.OnClick
 			if(User2Utils.isAdmin(mActivity))
 			{
 				holder.tBtnOnOff.setVisibility(View.VISIBLE);
-				// The switch is set before its listener is attached at 612, so drawing a row never
+				// The switch is set before its listener is attached below, so drawing a row never
 				// sends a state request.
-				if(seller.getState() == 1)
+				if(seller.getState() == GlobalConstants.sellerStateOpen)
 				{
 					holder.tBtnOnOff.toggleOn();
 				}
@@ -715,12 +716,12 @@ public class HomeDetailPager extends BaseMenuDetailPager implements View.OnClick
 				holder.tBtnOnOff.setVisibility(View.GONE); 
 			}
 			// States other than 1 and 2 leave the state text as the layout sets it.
-			if(seller.getState() == 1)
+			if(seller.getState() == GlobalConstants.sellerStateOpen)
 			{
 				holder.tvSellerState.setTextColor(Color.GREEN);
 				holder.tvSellerState.setText("营业中...");
 			}
-			else if(seller.getState() == 2)
+			else if(seller.getState() == GlobalConstants.sellerStateClose)
 			{
 				holder.tvSellerState.setTextColor(Color.rgb(255, 153, 0));
 				holder.tvSellerState.setText("休息中...");

@@ -30,6 +30,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.fenravia.echengma.R;
 import com.fenravia.echengma.domain.Meal;
 import com.fenravia.echengma.domain.Order;
+import com.fenravia.echengma.global.GlobalConstants;
 import com.fenravia.echengma.utils.ActivityTaskManager;
 import com.fenravia.echengma.utils.MyHttpUtils;
 import com.fenravia.echengma.utils.User2Utils;
@@ -126,34 +127,34 @@ public class OrderShowActivity extends Activity implements View.OnClickListener 
 		// the reset, a later refresh would keep the red.
 		tvOrderState.setTextColor(Color.rgb(255, 153, 0));
 		switch (order.getStateAndStep().getStepNow()) {
-		case 0:
+		case GlobalConstants.orderCancelNoPay:
 			tvOrderState.setText("用户取消订单(未付款)");
 			break;
-		case 1:
+		case GlobalConstants.orderSubmit:
 			tvOrderState.setText("订单已提交，等待处理...");
 			break;
-		case 2:
+		case GlobalConstants.orderChecked:
 			tvOrderState.setText("已接单");
 			break;
-		case 3:
+		case GlobalConstants.orderDeliverying:
 			tvOrderState.setText("配送中");
 			break;
-		case 4:
+		case GlobalConstants.orderSuccessed:
 			tvOrderState.setText("配送成功");
 			break;
-		case 5:
+		case GlobalConstants.orderCommented:
 			tvOrderState.setText("评论成功");
 			break;
-		case 6:
+		case GlobalConstants.orderRefuse:
 			tvOrderState.setText("拒绝接单");
 			break;
-		case 7:
+		case GlobalConstants.orderCancel:
 			tvOrderState.setText("用户取消订单(已付款)");
 			break;
-		case 8:
+		case GlobalConstants.orderProblem:
 			tvOrderState.setText("问题订单");
 			break;
-		case 9:
+		case GlobalConstants.orderComplete:
 			tvOrderState.setText("已完成");
 			break;
 
@@ -303,7 +304,7 @@ public class OrderShowActivity extends Activity implements View.OnClickListener 
 			rlBottom.setVisibility(View.VISIBLE);
 			// Cancel is offered only below step 2, that is, cancelled or still waiting to be
 			// accepted.
-			if (order.getStateAndStep().getStepNow() >= 2 ) {
+			if (order.getStateAndStep().getStepNow() >= GlobalConstants.orderChecked) {
 				btnOrderCancel.setEnabled(false);
 				btnOrderCancel.setVisibility(View.GONE);
 			}else {

@@ -32,6 +32,7 @@ import com.fenravia.echengma.base.BaseNormalPager;
 import com.fenravia.echengma.base.impl.order.OrderCommentActivity;
 import com.fenravia.echengma.base.impl.order.OrderShowActivity;
 import com.fenravia.echengma.domain.Order;
+import com.fenravia.echengma.global.GlobalConstants;
 import com.fenravia.echengma.utils.MyHttpUtils;
 import com.fenravia.echengma.utils.User2Utils;
 import com.fenravia.echengma.view.PullToRefreshListView;
@@ -313,7 +314,7 @@ public class OrderListPager extends BaseNormalPager implements View.OnClickListe
 			}else if(holder.bottomAcceptRefuse.getVisibility() == View.VISIBLE){
 				holder.tvAddressAR.setText(order.getTempAddress());
 				// Accept and refuse appear only when stepNow is 1 and the order is paid.
-				if(order.getStateAndStep().getStepNow()==1 && order.getPaid()){
+				if(order.getStateAndStep().getStepNow()==GlobalConstants.orderSubmit && order.getPaid()){
 					holder.btnAccept.setVisibility(View.VISIBLE);
 					holder.btnRefuse.setVisibility(View.VISIBLE);
 				}else{

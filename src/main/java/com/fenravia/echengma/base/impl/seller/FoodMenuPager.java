@@ -28,6 +28,7 @@ import com.fenravia.echengma.base.impl.campus.official.WebViewActivity;
 import com.fenravia.echengma.domain.Meal;
 import com.fenravia.echengma.domain.MealCategory;
 import com.fenravia.echengma.domain.Seller;
+import com.fenravia.echengma.global.GlobalConstants;
 import com.fenravia.echengma.utils.MyHttpUtils;
 import com.fenravia.echengma.utils.User2Utils;
 import com.fenravia.echengma.view.FlexibleListView;
@@ -568,7 +569,7 @@ public class FoodMenuPager extends BaseNormalPager implements View.OnClickListen
 		}else
 		if(mCartList==null||mCartList.size()==0){
 			Toast.makeText(mActivity, "购物车暂无商品", Toast.LENGTH_SHORT).show();
-		}else if(seller.getState()!=1){
+		}else if(seller.getState()!=GlobalConstants.sellerStateOpen){
 			Toast.makeText(mActivity, "该店铺暂不在营业状态", Toast.LENGTH_SHORT).show();	
 		}else{			
 			Intent intent=new Intent(mActivity,OrderComfirmActivity.class);

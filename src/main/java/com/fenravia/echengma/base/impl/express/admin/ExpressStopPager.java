@@ -26,6 +26,7 @@ import com.fenravia.echengma.R;
 import com.fenravia.echengma.base.BaseNormalPager;
 import com.fenravia.echengma.base.impl.express.ExpressShowActivity;
 import com.fenravia.echengma.domain.Express;
+import com.fenravia.echengma.global.GlobalConstants;
 import com.fenravia.echengma.utils.MyHttpUtils;
 import com.fenravia.echengma.utils.User2Utils;
 import com.fenravia.echengma.view.PullToRefreshListView;
@@ -366,7 +367,7 @@ public class ExpressStopPager extends BaseNormalPager implements
 			} else if (holder.bottomAcceptRefuse.getVisibility() == View.VISIBLE) {
 
 				holder.tvAddressAR.setText(express.getTempAddress());
-				if (express.getStateAndStep().getStepNow().intValue() == 1) {
+				if (express.getStateAndStep().getStepNow() == GlobalConstants.expressSubmit) {
 					holder.btnAccept.setVisibility(View.VISIBLE);
 					holder.btnRefuse.setVisibility(View.VISIBLE);
 					holder.btnAccept.setOnClickListener(ExpressStopPager.this);

@@ -28,6 +28,7 @@ import com.fenravia.echengma.R;
 import com.fenravia.echengma.base.BaseNormalPager;
 import com.fenravia.echengma.base.impl.express.ExpressShowActivity;
 import com.fenravia.echengma.domain.Express;
+import com.fenravia.echengma.global.GlobalConstants;
 import com.fenravia.echengma.utils.MyHttpUtils;
 import com.fenravia.echengma.utils.User2Utils;
 import com.fenravia.echengma.view.PullToRefreshListView;
@@ -444,7 +445,7 @@ public class ExpressCompletePager extends BaseNormalPager implements View.OnClic
 			}else if(viewHolder.bottomAcceptRefuse.getVisibility() == View.VISIBLE){//接单和拒绝接单
 			
 				viewHolder.tvAddressAR.setText(express.getTempAddress());
-				if(express.getStateAndStep().getStepNow()==1){
+				if(express.getStateAndStep().getStepNow()==GlobalConstants.expressSubmit){
 					viewHolder.btnAccept.setVisibility(View.VISIBLE);
 					viewHolder.btnRefuse.setVisibility(View.VISIBLE);
 					viewHolder.btnAccept.setOnClickListener(ExpressCompletePager.this);

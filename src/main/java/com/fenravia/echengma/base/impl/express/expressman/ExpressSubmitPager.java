@@ -28,6 +28,7 @@ import com.fenravia.echengma.R;
 import com.fenravia.echengma.base.BaseNormalPager;
 import com.fenravia.echengma.base.impl.express.ExpressShowActivity;
 import com.fenravia.echengma.domain.Express;
+import com.fenravia.echengma.global.GlobalConstants;
 import com.fenravia.echengma.utils.MyHttpUtils;
 import com.fenravia.echengma.utils.User2Utils;
 import com.fenravia.echengma.view.PullToRefreshListView;
@@ -439,7 +440,7 @@ public class ExpressSubmitPager extends BaseNormalPager implements View.OnClickL
             } else if (holder.bottomAcceptRefuse.getVisibility() == View.VISIBLE) {//待接单状态
                 holder.tvAddressAR.setText(express.getTempAddress());
                 // Accept and refuse are offered only at step 1.
-                if (express.getStateAndStep().getStepNow() == 1) {
+                if (express.getStateAndStep().getStepNow() == GlobalConstants.expressSubmit) {
                     holder.btnAccept.setVisibility(View.VISIBLE);
                     holder.btnRefuse.setVisibility(View.VISIBLE);
 

@@ -26,6 +26,7 @@ import com.fenravia.echengma.R;
 import com.fenravia.echengma.base.BaseNormalPager;
 import com.fenravia.echengma.base.impl.order.OrderShowActivity;
 import com.fenravia.echengma.domain.Order;
+import com.fenravia.echengma.global.GlobalConstants;
 import com.fenravia.echengma.utils.MyHttpUtils;
 import com.fenravia.echengma.utils.User2Utils;
 import com.fenravia.echengma.view.PullToRefreshListView;
@@ -298,7 +299,7 @@ public class OrderAllPager extends BaseNormalPager implements View.OnClickListen
 			}else if(holder.bottomAcceptRefuse.getVisibility() == View.VISIBLE){
 				holder.tvAddressAR.setText(order.getTempAddress());
 				
-				if(order.getStateAndStep().getStepNow() == 1 && order.getPaid()){
+				if(order.getStateAndStep().getStepNow() == GlobalConstants.orderSubmit && order.getPaid()){
 					holder.btnAccept.setVisibility(View.VISIBLE);
 					holder.btnRefuse.setVisibility(View.VISIBLE);
 				}else{

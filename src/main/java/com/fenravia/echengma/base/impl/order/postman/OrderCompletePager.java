@@ -28,6 +28,7 @@ import com.fenravia.echengma.R;
 import com.fenravia.echengma.base.BaseNormalPager;
 import com.fenravia.echengma.base.impl.order.OrderShowActivity;
 import com.fenravia.echengma.domain.Order;
+import com.fenravia.echengma.global.GlobalConstants;
 import com.fenravia.echengma.utils.MyHttpUtils;
 import com.fenravia.echengma.utils.User2Utils;
 import com.fenravia.echengma.view.PullToRefreshListView;
@@ -379,7 +380,7 @@ public class OrderCompletePager extends BaseNormalPager implements View.OnClickL
                 holder.btnPay.setVisibility(order.getPaid() ? View.GONE : View.VISIBLE);
             } else if (holder.bottomAcceptRefuse.getVisibility() == View.VISIBLE) {
                 holder.tvAddressAR.setText(order.getTempAddress());
-                if (order.getStateAndStep().getStepNow() == 1 && order.getPaid() == true) {
+                if (order.getStateAndStep().getStepNow() == GlobalConstants.orderSubmit && order.getPaid() == true) {
                     holder.btnAccept.setVisibility(View.VISIBLE);
                     holder.btnRefuse.setVisibility(View.VISIBLE);
                 } else {

@@ -28,6 +28,7 @@ import com.fenravia.echengma.R;
 import com.fenravia.echengma.base.BaseNormalPager;
 import com.fenravia.echengma.base.impl.order.OrderShowActivity;
 import com.fenravia.echengma.domain.Order;
+import com.fenravia.echengma.global.GlobalConstants;
 import com.fenravia.echengma.utils.MyHttpUtils;
 import com.fenravia.echengma.utils.User2Utils;
 import com.fenravia.echengma.view.PullToRefreshListView;
@@ -300,7 +301,7 @@ public class OrderSubmitPager extends BaseNormalPager implements View.OnClickLis
 			}else if(holder.bottomAcceptRefuse.getVisibility()==View.VISIBLE){
 				holder.tvAddressAR.setText(item.getTempAddress());
 				// Accept and refuse are offered only for paid orders whose current step is 1.
-				if(item.getStateAndStep().getStepNow()==1&&item.getPaid()){
+				if(item.getStateAndStep().getStepNow()==GlobalConstants.orderSubmit&&item.getPaid()){
 					holder.btnAccept.setVisibility(View.VISIBLE);
 					holder.btnRefuse.setVisibility(View.VISIBLE);
 				}else{
