@@ -221,7 +221,7 @@ public class CardListPager extends BaseNormalPager implements View.OnClickListen
 			holder.tvTip.setText(card.getRemark());
 			// Two decimals: 30 becomes "30.00", with the decimal mark following the default
 			// locale.
-			holder.tvCost.setText(""+String.format("%.2f",card.getMoney()));
+			holder.tvCost.setText(String.format("%.2f",card.getMoney()));
 			//判断该类型的网卡是否有货
 			if (card.getState() == 1) {
 				// Overrides the plain name set above, adding the out-of-stock suffix.

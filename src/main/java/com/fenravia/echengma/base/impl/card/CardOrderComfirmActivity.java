@@ -166,7 +166,7 @@ public class CardOrderComfirmActivity extends Activity implements View.OnClickLi
 			TextView tvCost = (TextView) view.findViewById(R.id.tv_card_order_cost);
 			TextView tvAmount = (TextView) view.findViewById(R.id.tv_card_amount);
 			tvName.setText(card.getName());
-			tvCost.setText(""+String.format("%.2f", card.getMoney()));
+			tvCost.setText(String.format("%.2f", card.getMoney()));
 			// The amount is fixed at one card per order.
 			tvAmount.setText("一张");
 			return view;

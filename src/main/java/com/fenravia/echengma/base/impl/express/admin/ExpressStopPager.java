@@ -383,7 +383,7 @@ public class ExpressStopPager extends BaseNormalPager implements
 
 				// The buyer email shows only when the order is stopped.
 				holder.tvPayAccount.setText(express.getStateAndStep()
-						.getStop().booleanValue() ? express.getBuyer_email()
+						.getStop() ? express.getBuyer_email()
 						: null);
 				holder.tvAddressSP.setText(express.getTempAddress());
 				// Any step "9" hides both buttons. Stopped without "9" shows only success, and not

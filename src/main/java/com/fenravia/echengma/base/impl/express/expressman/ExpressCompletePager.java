@@ -293,7 +293,7 @@ public class ExpressCompletePager extends BaseNormalPager implements View.OnClic
 							if(jsonData.expressId!=0){
 								for(int i=0;i<mExpressList.size();i++){
 									Express express = mExpressList.get(i);
-									if(express.getId().longValue()==jsonData.expressId){
+									if(express.getId()==jsonData.expressId){
 										mExpressList.remove(i);
 										mExpressListAdapter.notifyDataSetChanged();
 										// Makes the next load-more do a full refresh.
@@ -381,7 +381,7 @@ public class ExpressCompletePager extends BaseNormalPager implements View.OnClic
 			}else{
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			Express express = (Express) getItem(position);
+			Express express = getItem(position);
 			
 			viewHolder.bottomPayComment.setVisibility(View.GONE);
 			viewHolder.bottomAcceptRefuse.setVisibility(View.GONE);
