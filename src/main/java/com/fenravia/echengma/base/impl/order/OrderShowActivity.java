@@ -191,7 +191,7 @@ public class OrderShowActivity extends Activity implements View.OnClickListener 
 				if (order.getPostMan() != null && order.getPostMan().getTelphone() != null && order.getPostMan().getTelphone().length() > 0) {
 					String number = order.getPostMan().getTelphone();
 					// 隐式意图拨号
-					Intent myIntentDial = new Intent("android.intent.action.CALL",
+					Intent myIntentDial = new Intent(Intent.ACTION_CALL,
 							Uri.parse("tel:" + number));
 					startActivity(myIntentDial);
 				}
@@ -206,7 +206,7 @@ public class OrderShowActivity extends Activity implements View.OnClickListener 
 				public void onClick(View v) {
 					String number = order.getPostMan().getTelphone();
 					// 隐式意图拨号
-					Intent myIntentDial = new Intent("android.intent.action.CALL",
+					Intent myIntentDial = new Intent(Intent.ACTION_CALL,
 							Uri.parse("tel:" + number));
 					startActivity(myIntentDial);
 				}
@@ -288,7 +288,7 @@ public class OrderShowActivity extends Activity implements View.OnClickListener 
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
-				lvList.onRefreshComplete(false);;
+				lvList.onRefreshComplete(false);
 				
 			}
 			
@@ -299,10 +299,10 @@ public class OrderShowActivity extends Activity implements View.OnClickListener 
 	protected void setupBottomView() {
 		// Defaults to true, so the bottom bar stays hidden unless the caller passes
 		// hideBottom=false.
-		Boolean hideBottom = getIntent().getBooleanExtra("hideBottom", true);
+		boolean hideBottom = getIntent().getBooleanExtra("hideBottom", true);
 		if (!hideBottom) {
 			rlBottom.setVisibility(View.VISIBLE);
-			// Cancel is offered only below step 2, that is, cancelled or still waiting to be
+			// Cancel is offered only below orderChecked, that is, cancelled or still waiting to be
 			// accepted.
 			if (order.getStateAndStep().getStepNow() >= GlobalConstants.orderChecked) {
 				btnOrderCancel.setEnabled(false);
@@ -472,7 +472,7 @@ public class OrderShowActivity extends Activity implements View.OnClickListener 
 				tvAmount.setText(meal.getCount() + "");
 				// Line cost is unit price times count, e.g. 12.5 × 2 shows "25.00".
 				tvCost.setText(String.format("%.2f", meal.getMoney()
-						* meal.getCount()) + "");
+						* meal.getCount()));
 			}
 
 			return convertView;

@@ -67,8 +67,8 @@ public class ExpressOrderListPager extends BaseNormalPager implements View.OnCli
      */
     private int totalCount;
 
-    public ExpressOrderListPager(Activity mActivity) {
-        super(mActivity);
+    public ExpressOrderListPager(Activity activity) {
+        super(activity);
     }
 
     @Override

@@ -305,15 +305,14 @@ public class OrderListPager extends BaseNormalPager implements View.OnClickListe
 				holder.tvErrorInfo.setText(order.getStateAndStep().getReasonOfStop());
 				//评论的可见性
 				boolean hideBtnComment = order.getStateAndStep().getSteps().contains("5");
-				boolean showBtnComment =  hideBtnComment?false:true;
+				boolean showBtnComment =  !hideBtnComment;
 				holder.btnComment.setVisibility(showBtnComment?View.VISIBLE:View.GONE);
 				//付款的可见性
 				boolean hideBtnPay = order.getPaid();
-				boolean showBtnPay =  hideBtnPay?false:true;
+				boolean showBtnPay =  !hideBtnPay;
 				holder.btnPay.setVisibility(showBtnPay?View.VISIBLE:View.GONE);
 			}else if(holder.bottomAcceptRefuse.getVisibility() == View.VISIBLE){
 				holder.tvAddressAR.setText(order.getTempAddress());
-				// Accept and refuse appear only when stepNow is 1 and the order is paid.
 				if(order.getStateAndStep().getStepNow()==GlobalConstants.orderSubmit && order.getPaid()){
 					holder.btnAccept.setVisibility(View.VISIBLE);
 					holder.btnRefuse.setVisibility(View.VISIBLE);
@@ -342,7 +341,7 @@ public class OrderListPager extends BaseNormalPager implements View.OnClickListe
 
 			}
 			// The order id is put in front of the amount only when the pay/comment bar is hidden.
-			// For example, id 12 and total 30 give "12 ￥30"; otherwise the text is "￥30".
+			// For example, id 12 and total 30 give "12 ￥30.0"; otherwise the text is "￥30.0".
 			String moneyText = holder.bottomPayComment.getVisibility()==View.GONE? order.getId()+" ￥"+order.getTotalMoney():"￥"+order.getTotalMoney();
 			holder.tvTotalMoney.setText(moneyText);
 			holder.tvSellerName.setText(order.getSeller().getName());
@@ -381,8 +380,8 @@ public class OrderListPager extends BaseNormalPager implements View.OnClickListe
 	public void onClick(View v) {
 		// Only the comment and pay buttons are dispatched. Both read the order from the view's
 		// tag.
-		int i = v.getId();
-		switch (i) {
+		int viewId = v.getId();
+		switch (viewId) {
 		case R.id.btn_comment:
 			System.out.println("评论:"+v.getTag());
 			commentUI((Order)v.getTag());

@@ -328,15 +328,14 @@ public class OrderAllPager extends BaseNormalPager implements View.OnClickListen
 				}
 			}
 			// The pay/comment bar is gone here, so the text is id plus amount. For example, id 42
-			// and total 15 give "42 ￥15".
+			// and total 15 give "42 ￥15.0".
 			String totalMoney = holder.bottomPayComment.getVisibility() == View.GONE?order.getId() + " ￥"+ order.getTotalMoney():
 				"￥" + order.getTotalMoney();
 			holder.tvTotalMoney.setText(totalMoney);
 			holder.tvSellerName.setText(order.getSeller().getName());
 			
 			holder.btnComment.setOnClickListener(OrderAllPager.this);
-			// The order is stored on the button so that the shared onClick can tell which row was
-			// pressed.
+			// The order is stored on the button's tag; onClick below does not use it.
 			holder.btnComment.setTag(order);
 			holder.btnPay.setOnClickListener(OrderAllPager.this);
 			holder.btnPay.setTag(order);
@@ -374,7 +373,7 @@ public class OrderAllPager extends BaseNormalPager implements View.OnClickListen
 	}
 	
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		
 	}
 }

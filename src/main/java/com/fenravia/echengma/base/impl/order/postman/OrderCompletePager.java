@@ -173,10 +173,9 @@ public class OrderCompletePager extends BaseNormalPager implements View.OnClickL
                                     pageNum = jsonData.pageNum;
                                     lastCheckedId = jsonData.lastCheckedId;
                                     lastNotCheckedId = jsonData.lastNotCheckedId;
-                                    String tempCheckHasData = jsonData.checkHasData;
                                     // Only the exact string "1" counts as "more history
                                     // available".
-                                    checkHasData = tempCheckHasData.equals("1");
+                                    checkHasData = jsonData.checkHasData.equals("1");
                                     // The refresh replaces the whole list rather than appending to
                                     // it.
                                     mOrderList = jsonData.list;
@@ -243,8 +242,7 @@ public class OrderCompletePager extends BaseNormalPager implements View.OnClickL
                                 } else {
                                     apartToday = jsonData.apartToday;
                                     pageNum = jsonData.pageNum;
-                                    String tempCheckHasData = jsonData.checkHasData;
-                                    checkHasData = tempCheckHasData.equals("1");
+                                    checkHasData = jsonData.checkHasData.equals("1");
                                     // New orders are appended and the cursors are advanced
                                     // together, so the next load-more continues after this page.
                                     mOrderList.addAll(jsonData.list);
@@ -354,8 +352,8 @@ public class OrderCompletePager extends BaseNormalPager implements View.OnClickL
                 // turns the time red. Counts below 2 keep the half-transparent black, alpha 127 of
                 // 255.
                 if (order.getStateAndStep().getComplete() == false && order.getPayTime().contains("小时")) {
-                    int time1 = Integer.parseInt(order.getPayTime().substring(0, order.getPayTime().indexOf("小时")));
-                    if (2 <= time1) {
+                    int hour = Integer.parseInt(order.getPayTime().substring(0, order.getPayTime().indexOf("小时")));
+                    if (2 <= hour) {
                         holder.tvTime.setTextColor(Color.RED);
                     } else {
                         holder.tvTime.setTextColor(Color.argb(127, 0, 0, 0));
@@ -412,8 +410,8 @@ public class OrderCompletePager extends BaseNormalPager implements View.OnClickL
             }
             // The bottomPayComment bar is always GONE here, so the id comes first; for example, id
             // 1024 and total 35.5 give "1024 ￥35.5".
-            String s = holder.bottomPayComment.getVisibility() == View.GONE ? (order.getId() + " ￥" + order.getTotalMoney()) : ("￥" + order.getTotalMoney());
-            holder.tvTotalMoney.setText(s);
+            String totalMoney = holder.bottomPayComment.getVisibility() == View.GONE ? (order.getId() + " ￥" + order.getTotalMoney()) : ("￥" + order.getTotalMoney());
+            holder.tvTotalMoney.setText(totalMoney);
             holder.tvSellerName.setText(order.getSeller().getName());
 
             // One listener serves all rows. The order goes in the tag on every bind, because a

@@ -33,7 +33,6 @@ import com.fenravia.echengma.utils.MyHttpUtils;
 import com.fenravia.echengma.utils.User2Utils;
 import com.fenravia.echengma.view.PullToRefreshListView;
 
-import java.text.DecimalFormat;
 import java.util.List;
 
 public class OrderSubmitPager extends BaseNormalPager implements View.OnClickListener{
@@ -300,7 +299,6 @@ public class OrderSubmitPager extends BaseNormalPager implements View.OnClickLis
 				holder.btnPay.setVisibility(item.getPaid()?View.GONE:View.VISIBLE);
 			}else if(holder.bottomAcceptRefuse.getVisibility()==View.VISIBLE){
 				holder.tvAddressAR.setText(item.getTempAddress());
-				// Accept and refuse are offered only for paid orders whose current step is 1.
 				if(item.getStateAndStep().getStepNow()==GlobalConstants.orderSubmit&&item.getPaid()){
 					holder.btnAccept.setVisibility(View.VISIBLE);
 					holder.btnRefuse.setVisibility(View.VISIBLE);
@@ -329,11 +327,10 @@ public class OrderSubmitPager extends BaseNormalPager implements View.OnClickLis
 			}
 			
 			// With the pay/comment bar hidden the order id is put in front of the amount, e.g. id
-			// 12 and total 30 give "12 ￥30".
+			// 12 and total 30 give "12 ￥30.0".
 			String totalMoney = holder.bottomPayComment.getVisibility()==View.GONE?
 					item.getId()+" ￥"+item.getTotalMoney():
 					"￥"+item.getTotalMoney();
-			DecimalFormat df=new DecimalFormat("#.00");
 			holder.tvTotalMoney.setText(totalMoney);
 			
 			holder.tvSellerName.setText(item.getSeller().getName());

@@ -50,8 +50,8 @@ public class PostmanCalculatePager extends BaseNormalPager {
      */
     private int apart;
 
-    public PostmanCalculatePager(Activity mActivity) {
-        super(mActivity);
+    public PostmanCalculatePager(Activity activity) {
+        super(activity);
     }
 
     @Override
