@@ -202,7 +202,7 @@ public class ExpressComfirmActivity extends Activity implements
 								// On success, switch the main screen to the smart tab, then to
 								// order pager page 0. The list is refreshed via the
 								// "reflesh_expressList" broadcast, and then every registered
-								// activity is closed.
+								// activity except MainActivity is closed.
 								MainActivity mMainActivity = ActivityTaskManager
 										.getInstance().getMainActivity();
 
@@ -211,15 +211,14 @@ public class ExpressComfirmActivity extends Activity implements
 								mContentFragment.rgGroup.check(R.id.rb_smart);
 								// Pager index 1 must be the SmartServicePager, or this cast
 								// throws.
-								SmartServicePager mSmartServicePager = (SmartServicePager) (mContentFragment.mPagers
-										.get(1));
+								SmartServicePager mSmartServicePager = (SmartServicePager) mContentFragment.mPagers
+										.get(1);
 								MainOrderPager mMainOrderPager = mSmartServicePager.mOrderPager;
 								mMainOrderPager.mViewPager.setCurrentItem(0);
 								Intent mIntent = new Intent("reflesh_expressList");
 								mIntent.putExtra("yaner",
 										"发送广播，相当于在这里传送数据");
 								sendBroadcast(mIntent);
-								// Runs last, after the broadcast has been sent.
 								ActivityTaskManager.getInstance()
 										.closeAllActivity();
 

@@ -204,7 +204,6 @@ public class ExpressCommentListPager extends BaseNormalPager {
 
 			Comment mComment = getItem(position);
 			holder.tvTime.setText(mComment.getTime().toString());
-			// mask the middle digits of the phone number
 			String telphone = mComment.getTelphone();
 			// Masks the middle of the number, keeping the first 2 and last 4 characters, e.g.
 			// "13800001234" becomes "13***1234".

@@ -208,7 +208,7 @@ public class ExpressShowActivity extends Activity implements OnClickListener {
 					String inputTel=express.getExpressman().getTelphone();
 					// ACTION_CALL places the call at once without the dialer, so the app needs the
 					// CALL_PHONE permission.
-					Intent myIntentDial = new Intent("android.intent.action.CALL",Uri.parse("tel:" + inputTel));  
+					Intent myIntentDial = new Intent(Intent.ACTION_CALL,Uri.parse("tel:" + inputTel));  
 					startActivity(myIntentDial);  
 				}
 				
@@ -222,7 +222,7 @@ public class ExpressShowActivity extends Activity implements OnClickListener {
 				@Override
 				public void onClick(View v) {
 					String inputTel=express.getExpressman().getTelphone();
-					Intent myIntentDial = new Intent("android.intent.action.CALL",Uri.parse("tel:" + inputTel));  
+					Intent myIntentDial = new Intent(Intent.ACTION_CALL,Uri.parse("tel:" + inputTel));  
 					startActivity(myIntentDial);  
 				}
 			});
@@ -397,7 +397,6 @@ public class ExpressShowActivity extends Activity implements OnClickListener {
 					.show();
 		} else {
 			RequestParams params = new RequestParams();
-			// The id is turned into a string by concatenation with an empty string.
 			params.addQueryStringParameter("id", "" + express.getId());
 
 			httpUtils.send(

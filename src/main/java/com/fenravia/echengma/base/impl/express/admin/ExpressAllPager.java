@@ -316,7 +316,7 @@ public class ExpressAllPager extends BaseNormalPager implements View.OnClickList
 
 			if (holder.bottomPayComment.getVisibility() == View.GONE) {
 				// With the pay/comment bar hidden, the row shows the order id followed by "免费".
-				holder.tvName.setText(express.getId() + " " + "免费");
+				holder.tvName.setText(express.getId() + " 免费");
 			} else {
 				holder.tvName.setText("免费");
 			}
@@ -434,7 +434,7 @@ public class ExpressAllPager extends BaseNormalPager implements View.OnClickList
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		
 
 	}

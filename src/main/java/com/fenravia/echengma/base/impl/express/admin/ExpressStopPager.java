@@ -319,9 +319,8 @@ public class ExpressStopPager extends BaseNormalPager implements
 						|| !express.getPostTime().contains("小时")) {
 					holder.tvTime.setTextColor(Color.argb(127, 0, 0, 0));
 				} else {
-					int time = 2 <= Integer.parseInt(express.getPostTime()
-							.substring(0, express.getPostTime().indexOf("小时"))) ? 2 : 1;
-					if (time == 2) {
+					if (2 <= Integer.parseInt(express.getPostTime()
+							.substring(0, express.getPostTime().indexOf("小时")))) {
 						holder.tvTime.setTextColor(Color.RED);
 					} else {
 						holder.tvTime.setTextColor(Color.argb(127, 0, 0, 0));
@@ -388,21 +387,21 @@ public class ExpressStopPager extends BaseNormalPager implements
 				holder.tvAddressSP.setText(express.getTempAddress());
 				// Any step "9" hides both buttons. Stopped without "9" shows only success, and not
 				// stopped without "9" shows both.
-				if ((express.getStateAndStep().getStop())
-						&& (!express.getStateAndStep().getSteps().contains("9"))) {
+				if (express.getStateAndStep().getStop()
+						&& !express.getStateAndStep().getSteps().contains("9")) {
 					holder.btnSuccess.setVisibility(View.VISIBLE);
 					holder.btnProblem.setVisibility(View.GONE);
-				} else if ((express.getStateAndStep().getStop())
-						&& (express.getStateAndStep().getSteps().contains("9"))) {
+				} else if (express.getStateAndStep().getStop()
+						&& express.getStateAndStep().getSteps().contains("9")) {
 					holder.btnSuccess.setVisibility(View.GONE);
 					holder.btnProblem.setVisibility(View.GONE);
-				} else if ((!express.getStateAndStep().getStop())
-						&& (!express.getStateAndStep().getSteps()
-								.contains("9"))) {
+				} else if (!express.getStateAndStep().getStop()
+						&& !express.getStateAndStep().getSteps()
+								.contains("9")) {
 					holder.btnSuccess.setVisibility(View.VISIBLE);
 					holder.btnProblem.setVisibility(View.VISIBLE);
-				} else if ((!express.getStateAndStep().getStop())
-						&& (express.getStateAndStep().getSteps().contains("9"))) {
+				} else if (!express.getStateAndStep().getStop()
+						&& express.getStateAndStep().getSteps().contains("9")) {
 					holder.btnSuccess.setVisibility(View.GONE);
 					holder.btnProblem.setVisibility(View.GONE);
 				}

@@ -146,10 +146,9 @@ public class ExpressCompletePager extends BaseNormalPager implements View.OnClic
 								hideFooter = false;
 								apartToday = jsonData.apartToday;
 								pageNum = jsonData.pageNum;
-								String tempCheckHasData = jsonData.checkHasData; 
 								// Only the string "1" counts as true. Any other value turns the
 								// check off for later pages.
-								checkHasData = tempCheckHasData.equals("1");
+								checkHasData = jsonData.checkHasData.equals("1");
 								// A refresh replaces the list instead of appending. lastCheckedId
 								// and lastNotCheckedId stay 0 here; only load-more takes them from
 								// the reply.
@@ -206,8 +205,7 @@ public class ExpressCompletePager extends BaseNormalPager implements View.OnClic
 								}else{
 									apartToday = jsonData.apartToday;
 									pageNum = jsonData.pageNum;
-									String tempCheckHasData = jsonData.checkHasData; 
-									checkHasData = tempCheckHasData.equals("1");
+									checkHasData = jsonData.checkHasData.equals("1");
 									// Appends to the existing list, so it relies on the guard
 									// above that mExpressList is not null.
 									mExpressList.addAll(jsonData.list);

@@ -439,7 +439,6 @@ public class ExpressSubmitPager extends BaseNormalPager implements View.OnClickL
                 holder.btnPay.setTag(express.getId());
             } else if (holder.bottomAcceptRefuse.getVisibility() == View.VISIBLE) {//待接单状态
                 holder.tvAddressAR.setText(express.getTempAddress());
-                // Accept and refuse are offered only at step 1.
                 if (express.getStateAndStep().getStepNow() == GlobalConstants.expressSubmit) {
                     holder.btnAccept.setVisibility(View.VISIBLE);
                     holder.btnRefuse.setVisibility(View.VISIBLE);
