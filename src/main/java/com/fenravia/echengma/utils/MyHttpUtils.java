@@ -110,8 +110,8 @@ public class MyHttpUtils {
             sessionParams.addBodyParameter("password", user.getPassword());
             send(context, POST, "user2_login.action", sessionParams, new RequestCallBack<T>() {
                 @Override
-                public void onSuccess(ResponseInfo<T> n) {
-                    JsonData jsonData = gson.fromJson((String) n.result, JsonData.class);
+                public void onSuccess(ResponseInfo<T> responseInfo) {
+                    JsonData jsonData = gson.fromJson((String) responseInfo.result, JsonData.class);
                     //重新获取session成功了,与服务端连接成功，继续执行send，设置cookie数据，从后台获取数据
                     if (jsonData.newSessionOK != null && jsonData.newSessionOK.equals("newSessionOK")) {
                         //重新执行send,使用新的session新的cookie
@@ -131,8 +131,8 @@ public class MyHttpUtils {
     }
 
     //把服务端返回的JSESSIONID存储到本地
-    private <T> void setSessionID(Context ctx, ResponseInfo<T> n) {
-        Header[] sessionId_cookie = n.getHeaders("set-cookie");  //存放SESSIONID
+    private <T> void setSessionID(Context ctx, ResponseInfo<T> responseInfo) {
+        Header[] sessionId_cookie = responseInfo.getHeaders("set-cookie");  //存放SESSIONID
         for (int i = 0; i < sessionId_cookie.length; i++) {
             if (sessionId_cookie[i].getName().equals("Set-Cookie")) {      //是SESSIONID那一行
                 String tempSessionId = sessionId_cookie[i].getValue().replace("JSESSIONID=", "");

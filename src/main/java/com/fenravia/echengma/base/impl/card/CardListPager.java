@@ -101,9 +101,9 @@ public class CardListPager extends BaseNormalPager implements View.OnClickListen
 				// The click position is one more than the mCardList index. For example, position 1
 				// reads card 0.
 				Card nowCard = mCardList.get(position-1);
-				// State 1 means out of stock. The mark and the buy button are hidden and the
+				// A sold (SALED) card type is out of stock. The mark and the buy button are hidden and the
 				// selection is cleared.
-				if (nowCard.getState() == 1) {
+				if (nowCard.getState().equals(Card.SALED)) {
 					Toast.makeText(mActivity, "该类型暂时缺货", Toast.LENGTH_SHORT).show();
 					ivSelected.setVisibility(View.GONE);
 					((CardDetailActivity) mActivity).btnBuyCard.setVisibility(View.GONE);
@@ -223,7 +223,7 @@ public class CardListPager extends BaseNormalPager implements View.OnClickListen
 			// locale.
 			holder.tvCost.setText(String.format("%.2f",card.getMoney()));
 			//判断该类型的网卡是否有货
-			if (card.getState() == 1) {
+			if (card.getState().equals(Card.SALED)) {
 				// Overrides the plain name set above, adding the out-of-stock suffix.
 				holder.tvName.setText(card.getName() + "  暂时缺货");
 			} else {

@@ -55,8 +55,8 @@ public class CardOrderCommentActivity extends BasePushActivity implements
 
 		btnSend.setOnClickListener(this);
 
-		// The launching intent must carry a CardOrder under "cardOrder", because the next line
-		// dereferences it. CardOrderListPager.commentUI supplies it.
+		// The launching intent must carry a CardOrder under "cardOrder", because the println below
+		// dereferences it. CardOrderListPager.commentUI and CardOrderShowActivity.comment supply it.
 		cardOrder = (CardOrder) getIntent().getSerializableExtra("cardOrder");
 		System.out.println("bundle____________" + cardOrder.getId());
 		httpUtils = new MyHttpUtils();

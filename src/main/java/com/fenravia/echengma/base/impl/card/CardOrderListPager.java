@@ -357,10 +357,9 @@ public class CardOrderListPager extends BaseNormalPager implements
 
 			// "%.2f" gives two decimals, e.g. 12.5 shows as ￥12.50. When the bottom bar is hidden,
 			// the order id comes before the amount.
-			boolean hide = holder.bottomPayComment.getVisibility() == View.GONE ? true
-					: false;
+			boolean hide = holder.bottomPayComment.getVisibility() == View.GONE;
 			if (hide) {
-				holder.tvTotalMoney.setText(cardOrder.getId() + "" + "  ￥"
+				holder.tvTotalMoney.setText(cardOrder.getId() + "  ￥"
 						+ String.format("%.2f", cardOrder.getTotalMoney()));
 			} else {
 				holder.tvTotalMoney.setText("￥"

@@ -174,7 +174,7 @@ public class CardOrderShowActivity extends Activity implements OnClickListener{
 				String number = cardOrder.getBuyer().getTelphone();
 				// ACTION_CALL dials straight away without a confirm screen. It needs the
 				// CALL_PHONE permission.
-				Intent myIntentDial = new Intent("android.intent.action.CALL", Uri.parse("tel:" + number));
+				Intent myIntentDial = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
 		        startActivity(myIntentDial);
 			}
 		};
@@ -203,7 +203,7 @@ public class CardOrderShowActivity extends Activity implements OnClickListener{
 				@Override
 				public void onClick(View v) {
 					String number = cardOrder.getContactPhone();
-					Intent myIntentDial = new Intent("android.intent.action.CALL", Uri.parse("tel:" + number));
+					Intent myIntentDial = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
 			        startActivity(myIntentDial);
 				}
 			});
@@ -269,7 +269,7 @@ public class CardOrderShowActivity extends Activity implements OnClickListener{
 					boolean hideBottom=getIntent().getBooleanExtra("hideBottom",true);
 					if(!hideBottom){
 						rlBottom.setVisibility(View.VISIBLE);
-						// Cancel is offered up to step 1 (submitted). Any step of 2 or above removes
+						// Cancel is offered only up to the submitted step. Any later step removes
 						// the button.
 						if(cardOrder.getStateAndStep().getStepNow()>=GlobalConstants.cardOrderSuccessed){
 							btnCardOrderCancel.setEnabled(false);

@@ -400,7 +400,7 @@ public class HomeDetailPager extends BaseMenuDetailPager implements View.OnClick
 		//获取数据API
 		//view加载jsonData
 		RequestParams params = new RequestParams();
-		params.addQueryStringParameter("type","3");
+		params.addQueryStringParameter("type", GlobalConstants.BANNERS + "");
 		// Uses a plain HttpUtils and a full URL, unlike the other requests, which go through
 		// mHttpUtils with a bare action name.
 		HttpUtils http = new HttpUtils();
@@ -625,9 +625,8 @@ public class HomeDetailPager extends BaseMenuDetailPager implements View.OnClick
 	{
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("id", seller.getId()+"");
-		// true maps to "1" and false to "2", the same two states getView renders as open and
-		// resting.
-		params.addQueryStringParameter("state", state?"1":"2");
+		// true is open, false is resting, the two states getView renders.
+		params.addQueryStringParameter("state", state ? Seller.sellerStateOpen : Seller.sellerStateClose);
 		mHttpUtils.send(
 				mActivity, 
 				HttpRequest.HttpMethod.GET, 
@@ -715,7 +714,7 @@ public class HomeDetailPager extends BaseMenuDetailPager implements View.OnClick
 			{
 				holder.tBtnOnOff.setVisibility(View.GONE); 
 			}
-			// States other than 1 and 2 leave the state text as the layout sets it.
+			// States other than open and closed leave the state text as the layout sets it.
 			if(seller.getState() == GlobalConstants.sellerStateOpen)
 			{
 				holder.tvSellerState.setTextColor(Color.GREEN);

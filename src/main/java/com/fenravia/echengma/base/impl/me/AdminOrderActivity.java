@@ -88,19 +88,19 @@ public class AdminOrderActivity extends Activity implements OnClickListener {
 				// expressman, express admin, card admin.
 				switch (position) {
 				case 1:
-					AdminOrderActivity.this.enterPostman();
+					enterPostman();
 					break;
 				case 2:
-					AdminOrderActivity.this.enterOrderAdmin();
+					enterOrderAdmin();
 					break;
 				case 3:
-					AdminOrderActivity.this.enterExpressman();
+					enterExpressman();
 					break;
 				case 4:
-					AdminOrderActivity.this.enterExpressAdmin();
+					enterExpressAdmin();
 					break;
 				case 5:
-					AdminOrderActivity.this.enterCardOrdderAdmin();
+					enterCardOrdderAdmin();
 					break;
 				default:
 					break;

@@ -82,7 +82,7 @@ public class LoginRegisterActivity extends Activity implements View.OnClickListe
 	@ViewInject(R.id.ll_register)
 	private LinearLayout llRegister;
 
-	private MyHttpUtils httpUtils;// 封装xhttputil的工具类
+	private MyHttpUtils httpUtils;// 封装xUtils HttpUtils的工具类
 
 	@Override
 	protected void onResume() {

@@ -232,8 +232,6 @@ public class FoodMenuPager extends BaseNormalPager implements View.OnClickListen
 							mCurrentPos=0;//默认
 							lvMealList.setSelection(mCurrentPos);
 							mCategoryAdapter.notifyDataSetChanged();//刷新
-							MealCategory mealCategory = mMealCategoryList
-									.get(mCurrentPos); // 默认第一个才显示商品列表
 							getDataFromServer();
 						}else{
 							Toast.makeText(mActivity, "网络刷新延迟,请重新进入刷新", Toast.LENGTH_SHORT).show();
@@ -559,8 +557,8 @@ public class FoodMenuPager extends BaseNormalPager implements View.OnClickListen
 	}
 
 	/**
-	 * Checks run in order: login, then a non-empty cart, then a seller state. Only state 1 goes on
-	 * to the order screen.
+	 * Checks run in order: login, then a non-empty cart, then a seller state. Only an open seller
+	 * (sellerStateOpen) goes on to the order screen.
 	 */
 	private void enterCheckOrderActovity () {
 		

@@ -28,13 +28,11 @@ import com.fenravia.echengma.view.PullToRefreshListView;
 
 /**
  * 点单菜品详情界面
+ * Detail screen for one meal, opened with a "meal" extra; its add-to-cart button hands that
+ * meal to the food-menu pager of the open seller screen.
  */
 public class OrderItemDetailActivity extends Activity implements View.OnClickListener{
 
-	/**
-	 * Detail screen for one meal, opened with a "meal" extra; its add-to-cart button hands that
-	 * meal to the food-menu pager of the open seller screen.
-	 */
 	@ViewInject(R.id.btn_back)private ImageButton btnBack;
 	@ViewInject(R.id.tv_title)private TextView navTitle;
 	@ViewInject(R.id.lv_list_item_refresh)private PullToRefreshListView lvList;
@@ -185,8 +183,7 @@ public class OrderItemDetailActivity extends Activity implements View.OnClickLis
 		@Override
 		public int getCount() {
 			// Three fixed rows: name, price and instruction.
-			int size = meal == null? 0 : 3;
-			return size;
+			return meal == null? 0 : 3;
 		}
 		@Override
 		public Meal getItem(int position) {

@@ -294,8 +294,8 @@ public class CardOrderAllPager extends BaseNormalPager implements View.OnClickLi
 				// The buyer email is shown only for stopped orders.
 				holder.tvPayAccount.setText(cardOrder.getStateAndStep().getStop()?cardOrder.getBuyer_email():null);
 			}
-			boolean isShow = holder.bottomPayComment.getVisibility()== View.GONE;
-			if(isShow)
+			boolean showId = holder.bottomPayComment.getVisibility()== View.GONE;
+			if(showId)
 			holder.tvTotalMoney.setText(cardOrder.getId()+"  ￥"+String.format("%.2f", cardOrder.getTotalMoney()));
 			else {
 			holder.tvTotalMoney.setText("￥"+String.format("%.2f", cardOrder.getTotalMoney()));

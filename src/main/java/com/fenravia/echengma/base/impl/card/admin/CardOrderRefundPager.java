@@ -170,8 +170,7 @@ public class CardOrderRefundPager extends BaseNormalPager implements View.OnClic
 						lvList.onRefreshComplete(true);
 					} else {
 						lvList.onRefreshComplete(true);
-						Toast toast = Toast.makeText(mActivity, "暂时无数据", Toast.LENGTH_SHORT);
-						toast.show();
+						Toast.makeText(mActivity, "暂时无数据", Toast.LENGTH_SHORT).show();
 					}
 				}
 				
