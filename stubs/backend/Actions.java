@@ -12,9 +12,8 @@ import com.fenravia.echengma.domain.Seller;
 import com.fenravia.echengma.domain.User2;
 
 /**
- * The server's actions: one public method per NAME.action, taking the {@link Call} and returning the
- * reply object (written as JSON). Roles and replies as in shared/contract/orders.md and
- * express_cards.md.
+ * The server's actions on users, sellers, the express switch and banners: one public method per NAME.action,
+ * taking the {@link Call} and returning the reply object (written as JSON).
  */
 public class Actions {
 	final Store store;

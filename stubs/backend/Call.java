@@ -6,7 +6,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpSession;
 
 /**
- * One request as an action sees it: its parameters, from the query or a form body (UTF-8), and the user
+ * One request as an action of the backend replacement sees it: its parameters, from the query or a form body (UTF-8), and the user
  * bound to its session.
  */
 public class Call {

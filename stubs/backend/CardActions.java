@@ -1,5 +1,7 @@
 package backend;
 
+import static com.fenravia.echengma.global.GlobalConstants.*;
+
 import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +14,7 @@ import com.fenravia.echengma.domain.StateAndStep;
 import com.fenravia.echengma.domain.User2;
 
 /**
- * The server's actions on network cards, card orders and their comments (shared/contract/express_cards.md): one public method per NAME.action.
+ * The server's actions on network cards, card orders and their comments: one public method per NAME.action.
  *
  * A card order starts at 1 (submitted, unpaid). Payment happens outside the app (Alipay notify): it sets
  * paid, payTime and buyer_email on the stored order. Every action first settles such paid orders, oldest
@@ -42,21 +44,21 @@ public class CardActions {
 	void settle() {
 		for (CardOrder order : store.cardOrders) {
 			StateAndStep state = order.getStateAndStep();
-			if (!order.getPaid() || state.getStepNow() != 1 || state.getStop()) {
+			if (!order.getPaid() || state.getStepNow() != cardOrderSubmit || state.getStop()) {
 				continue;
 			}
 			Card card = unsold(store.cardTypes.get(order.getId()));
 			if (card == null) {
 				state.setStop(true);
-				state.setReasonOfStopStep(4);
+				state.setReasonOfStopStep(cardOrderProblem);
 				state.setReasonOfStop("已售空,稍后退款");
-				Common.step(state, 4, "问题订单");
+				Common.step(state, cardOrderProblem, "问题订单");
 			} else {
 				card.setState(Card.SALED);
 				card.setCardOrder(order);
 				order.setCard(card);
 				state.setComplete(true);
-				Common.step(state, 2, "配送成功");
+				Common.step(state, cardOrderSuccessed, "配送成功");
 				unsold(store.cardTypes.get(order.getId()));
 			}
 		}
@@ -156,8 +158,8 @@ public class CardActions {
 		if (order.getPaid()) {
 			return Actions.reply("msg", "2");
 		}
-		if (order.getStateAndStep().getStepNow() != 0) {
-			Common.step(order.getStateAndStep(), 0, "用户取消订单(未付款)");
+		if (order.getStateAndStep().getStepNow() != cardOrderCancelNoPay) {
+			Common.step(order.getStateAndStep(), cardOrderCancelNoPay, "用户取消订单(未付款)");
 		}
 		return Actions.reply("msg", "1");
 	}
@@ -236,6 +238,6 @@ public class CardActions {
 		settle();
 		CardOrder order = order(c, "cardOrder.id");
 		Common.ownerOr(user, order.getBuyer());
-		return Common.comment(store, "cardOrder", user, order.getStateAndStep(), 3, c.p("content"), "noContent");
+		return Common.comment(store, "cardOrder", user, order.getStateAndStep(), cardOrderCommented, c.p("content"), "noContent");
 	}
 }

@@ -16,7 +16,7 @@ import com.fenravia.echengma.domain.StateAndStep;
 import com.fenravia.echengma.domain.User2;
 
 /**
- * What the actions on meal orders, parcel requests and card orders share: time stamps, steps on
+ * What the backend replacement's actions on meal orders, parcel requests and card orders share: time stamps, steps on
  * StateAndStep, owner-or-role checks, look-up by id, paging, comments and month figures. What a part does
  * its own way (which steps, what counts where, its replies' keys) stays in its class.
  */

@@ -1,5 +1,7 @@
 package backend;
 
+import static com.fenravia.echengma.global.GlobalConstants.*;
+
 import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -13,7 +15,7 @@ import com.fenravia.echengma.domain.StateAndStep;
 import com.fenravia.echengma.domain.User2;
 
 /**
- * The server's actions on parcel pickup requests and their comments (shared/contract/express_cards.md): one public method per NAME.action.
+ * The server's actions on parcel pickup requests and their comments: one public method per NAME.action.
  * Roles: the owner (session user) for his own requests; expressman (expressCourier) for the new-request pool, his accepted
  * requests and his figures; expressman admin (expressManager) for all requests, stopped ones and all figures; admin for all.
  * States (StateAndStep.stepNow, steps "#code/label@"): 1 submitted → 2 accepted → 4 delivered + 9 finished (complete) → 5 commented;
@@ -67,13 +69,13 @@ public class ExpressActions {
 		int success = 0, problem = 0, refuse = 0, open = 0;
 		for (Express express : rows) {
 			boolean stop = express.getStateAndStep().getStop();
-			if (reached(express, 6)) {
+			if (reached(express, expressRefuse)) {
 				refuse++;
-			} else if (reached(express, 8)) {
+			} else if (reached(express, expressProblem)) {
 				problem++;
-			} else if (reached(express, 9)) {
+			} else if (reached(express, expressComplete)) {
 				success++;
-			} else if (!stop && !reached(express, 0)) {
+			} else if (!stop && !reached(express, expressCancelNoPay)) {
 				open++;
 			}
 		}
@@ -134,13 +136,13 @@ public class ExpressActions {
 		Express express = express(c, "id");
 		Common.ownerOr(user, express.getBuyer());
 		int stepNow = express.getStateAndStep().getStepNow();
-		if (stepNow == 0 || stepNow == 7) {
+		if (stepNow == expressCancelNoPay || stepNow == expressCancel) {
 			return Actions.reply("msg", "1");
 		}
-		if (stepNow != 1) {
+		if (stepNow != expressSubmit) {
 			return Actions.reply("msg", "2");
 		}
-		Common.step(express.getStateAndStep(), 0, "用户取消订单(未付款)");
+		Common.step(express.getStateAndStep(), expressCancelNoPay, "用户取消订单(未付款)");
 		return Actions.reply("msg", "1");
 	}
 
@@ -149,7 +151,7 @@ public class ExpressActions {
 		User2 user = c.user();
 		Express express = express(c, "express.id");
 		Common.ownerOr(user, express.getBuyer());
-		return Common.comment(store, "express", user, express.getStateAndStep(), 5, c.p("content"), "empty");
+		return Common.comment(store, "express", user, express.getStateAndStep(), expressCommented, c.p("content"), "empty");
 	}
 
 	/** Anyone: all express comments, newest first, pageNum paging (1-based). */
@@ -167,7 +169,7 @@ public class ExpressActions {
 		c.role(User2.user2PrivilegeExpressman);
 		List<Express> rows = new ArrayList<Express>();
 		for (Express express : store.expresses) {
-			if (express.getStateAndStep().getStepNow() == 1 && !express.getStateAndStep().getStop()) {
+			if (express.getStateAndStep().getStepNow() == expressSubmit && !express.getStateAndStep().getStop()) {
 				rows.add(express);
 			}
 		}
@@ -182,17 +184,17 @@ public class ExpressActions {
 		User2 user = c.role(User2.user2PrivilegeExpressman);
 		Express express = express(c, "id");
 		StateAndStep state = express.getStateAndStep();
-		if (state.getStepNow() == 0 || state.getStepNow() == 7) {
+		if (state.getStepNow() == expressCancelNoPay || state.getStepNow() == expressCancel) {
 			return Actions.reply("msg", "2");
 		}
-		if (state.getStepNow() != 1 || state.getStop()) {
+		if (state.getStepNow() != expressSubmit || state.getStop()) {
 			return Actions.reply("msg", "taken", "expressId", express.getId());
 		}
 		express.setExpressman(user);
 		if (accept) {
-			Common.step(state, 2, "已接单");
+			Common.step(state, expressChecked, "已接单");
 		} else {
-			Common.stop(state, 6, "拒绝接单", "快递同学拒绝接单");
+			Common.stop(state, expressRefuse, "拒绝接单", "快递同学拒绝接单");
 		}
 		return Actions.reply("msg", "ok", "expressId", express.getId());
 	}
@@ -213,11 +215,11 @@ public class ExpressActions {
 		User2 user = c.role(User2.user2PrivilegeExpressman);
 		List<Express> rows = new ArrayList<Express>();
 		for (Express express : store.expresses) {
-			if (Common.same(express.getExpressman(), user) && !reached(express, 6)) {
+			if (Common.same(express.getExpressman(), user) && !reached(express, expressRefuse)) {
 				rows.add(express);
 			}
 		}
-		rows.sort(Comparator.comparing((Express e) -> reached(e, 9)).thenComparing(Express::getId, Comparator.reverseOrder()));
+		rows.sort(Comparator.comparing((Express e) -> reached(e, expressComplete)).thenComparing(Express::getId, Comparator.reverseOrder()));
 		long pageNum = c.p("pageNum") == null ? 1 : c.id("pageNum");
 		List<Express> page = Common.slice(rows, Math.max(pageNum, 1));
 		if (page.isEmpty()) {
@@ -234,13 +236,13 @@ public class ExpressActions {
 		User2 user = c.role(User2.user2PrivilegeExpressman);
 		Express express = express(c, "id");
 		Common.ownerOr(user, express.getExpressman(), User2.user2PrivilegeAdmin);
-		if (express.getExpressman() == null || reached(express, 6) || reached(express, 9)) {
+		if (express.getExpressman() == null || reached(express, expressRefuse) || reached(express, expressComplete)) {
 			return Actions.reply("msg", "notAccepted", "expressId", 0);
 		}
 		if (!express.getStateAndStep().getStop()) {
-			Common.step(express.getStateAndStep(), 4, "配送成功");
+			Common.step(express.getStateAndStep(), expressSucessed, "配送成功");
 		}
-		Common.step(express.getStateAndStep(), 9, "已完成");
+		Common.step(express.getStateAndStep(), expressComplete, "已完成");
 		express.getStateAndStep().setComplete(true);
 		return Actions.reply("msg", "ok", "expressId", express.getId());
 	}
@@ -251,10 +253,10 @@ public class ExpressActions {
 		Express express = express(c, "id");
 		Common.ownerOr(user, express.getExpressman(), User2.user2PrivilegeAdmin);
 		StateAndStep state = express.getStateAndStep();
-		if (express.getExpressman() == null || state.getStop() || reached(express, 9)) {
+		if (express.getExpressman() == null || state.getStop() || reached(express, expressComplete)) {
 			return Actions.reply("msg", "notAccepted", "expressId", 0);
 		}
-		Common.stop(state, 8, "问题订单", "快递异常,请联系快递同学");
+		Common.stop(state, expressProblem, "问题订单", "快递异常,请联系快递同学");
 		return Actions.reply("msg", "ok", "expressId", express.getId());
 	}
 

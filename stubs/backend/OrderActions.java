@@ -18,8 +18,8 @@ import com.fenravia.echengma.domain.StateAndStep;
 import com.fenravia.echengma.domain.User2;
 
 /**
- * The server's actions on meals, meal orders and their comments (shared/contract/orders.md): one public method per NAME.action.
- * Orders move through the contract's state model (§2) by the static steps below, which tests may also call
+ * The server's actions on meals, meal orders and their comments: one public method per NAME.action.
+ * Orders move through their states (GlobalConstants.order*) by the static steps below, which tests may also call
  * (under synchronized (store)) to stand in for what no action does here, such as Alipay's payment notice.
  * Lists are paged by {@link Common#PAGE}; figures count the paid orders of a calendar month of their order time.
  */

@@ -105,7 +105,7 @@ public class Server {
 		}
 	}
 
-	/** /SD/NAME.action (GET or POST) → Actions.NAME(Call); every reply is a JSON object. */
+	/** /SD/NAME.action (GET or POST) → NAME(Call) of the action object that has it; every reply is a JSON object. */
 	static class Dispatcher extends HttpServlet {
 		private static final long serialVersionUID = 1L;
 		private final Store store;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -271,7 +272,7 @@ public abstract class Backend {
 	/** The shown SweetAlert dialogs as "title|content". */
 	public static List<String> dialogTexts() {
 		List<String> out = new ArrayList<String>();
-		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (dialog instanceof SweetAlertDialog && dialog.isShowing()) {
 				out.add(((SweetAlertDialog) dialog).getTitleText() + "|" + ((SweetAlertDialog) dialog).getContentText());
 			}

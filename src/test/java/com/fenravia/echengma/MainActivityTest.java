@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.fenravia.echengma.base.impl.SmartServicePager;
 import com.fenravia.echengma.base.impl.me.LoginRegisterActivity;
+import com.fenravia.echengma.base.impl.me.MeDetailPager;
 import com.fenravia.echengma.fragment.ContentFragment;
 
 import org.junit.Test;
@@ -53,7 +54,7 @@ public class MainActivityTest {
 		assertSame(content.mPagers.get(3).mRootView, shown(activity));
 		content.rgGroup.check(R.id.rb_home);
 		content.rgGroup.check(R.id.rb_me);
-		assertEquals(1, shadowOf(activity.getApplication()).getReceiversForIntent(new Intent("refleshMeItem")).size());
+		assertEquals(1, shadowOf(activity.getApplication()).getReceiversForIntent(new Intent(MeDetailPager.ACTION_NAME)).size());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import com.fenravia.echengma.Backend;
 import com.fenravia.echengma.MainActivity;
 import com.fenravia.echengma.R;
 import com.fenravia.echengma.domain.CardOrder;
+import com.fenravia.echengma.global.GlobalConstants;
 import com.fenravia.echengma.view.PullToRefreshListView;
 
 import org.junit.Test;
@@ -93,7 +94,7 @@ public class CardOrderShowActivityTest extends Backend {
 		confirmDialog();
 		waitFor(() -> late.findViewById(R.id.btn_card_order_cancel).getVisibility() == View.GONE);
 		assertEquals("已接单,取消失败,请联系送网卡订单同学", ShadowToast.getTextOfLatestToast());
-		assertEquals(2, (int) server.store().cardOrders.get(1).getStateAndStep().getStepNow());
+		assertEquals(GlobalConstants.cardOrderSuccessed, (int) server.store().cardOrders.get(1).getStateAndStep().getStepNow());
 	}
 
 	@Test

@@ -31,7 +31,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 /** 快递代取: the request page, the confirm screens and the comments page. */
 public class ExpressDetailActivityTest extends Backend {
 
-	private void type(ExpressDetailActivity activity, String text) {
+	private void send(ExpressDetailActivity activity, String text) {
 		type(activity, R.id.et_addExpress_info, text);
 		activity.findViewById(R.id.btn_express_sendInfo).performClick();
 	}
@@ -44,11 +44,11 @@ public class ExpressDetailActivityTest extends Backend {
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-		type(activity, "");
+		send(activity, "");
 		assertEquals("快递信息不能为空", ShadowToast.getTextOfLatestToast());
-		type(activity, new String(new char[101]).replace('\0', '件'));
+		send(activity, new String(new char[101]).replace('\0', '件'));
 		assertEquals("快递信息不能超过100字数", ShadowToast.getTextOfLatestToast());
-		type(activity, "中通快递 取件码5-2-1034");
+		send(activity, "中通快递 取件码5-2-1034");
 		assertEquals("快递功能不在营业状态,请稍后重试", ShadowToast.getTextOfLatestToast());
 		assertNull(started(activity));
 	}
@@ -60,7 +60,7 @@ public class ExpressDetailActivityTest extends Backend {
 		ExpressDetailActivity detail = Robolectric.buildActivity(ExpressDetailActivity.class).setup().get();
 		String content = new String(new char[100]).replace('\0', '件');
 		waitFor(Backend::settled); // the page learns the service is open once express_state answers
-		type(detail, content);
+		send(detail, content);
 		ExpressComfirmActivity confirm = next(detail, ExpressComfirmActivity.class);
 		assertEquals(content, confirm.getIntent().getStringExtra("expressContent"));
 		assertEquals(content, text(confirm, R.id.et_express_content_info));
@@ -73,9 +73,9 @@ public class ExpressDetailActivityTest extends Backend {
 		assertEquals("下午送", express.getRemark());
 		assertEquals("李四  13800000001  12-305", express.getTempAddress());
 		assertTrue(confirm.isFinishing() && detail.isFinishing());
-		ContentFragment content2 = main.getContentFragment();
-		assertEquals(R.id.rb_smart, content2.rgGroup.getCheckedRadioButtonId());
-		assertEquals(0, ((SmartServicePager) content2.mPagers.get(1)).mOrderPager.mViewPager.getCurrentItem());
+		ContentFragment contentFragment = main.getContentFragment();
+		assertEquals(R.id.rb_smart, contentFragment.rgGroup.getCheckedRadioButtonId());
+		assertEquals(0, ((SmartServicePager) contentFragment.mPagers.get(1)).mOrderPager.mViewPager.getCurrentItem());
 		PullToRefreshListView lv = orders(main, 0);
 		waitFor(() -> rows(lv) == 1);
 		assertEquals(content.substring(0, 10) + "...", text(row(lv, 0), R.id.tv_express_info));
@@ -107,10 +107,10 @@ public class ExpressDetailActivityTest extends Backend {
 		assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
 
 		server = start();
-		type(activity, "中通快递 取件码5-2-1034");
+		send(activity, "中通快递 取件码5-2-1034");
 		assertEquals("快递功能不在营业状态,请稍后重试", ShadowToast.getTextOfLatestToast());
 		waitFor(Backend::settled); // the state is asked again
-		type(activity, "中通快递 取件码5-2-1034");
+		send(activity, "中通快递 取件码5-2-1034");
 		next(activity, ExpressComfirmActivity.class);
 	}
 

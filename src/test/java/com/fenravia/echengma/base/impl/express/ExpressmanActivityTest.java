@@ -10,6 +10,7 @@ import com.fenravia.echengma.Backend;
 import com.fenravia.echengma.R;
 import com.fenravia.echengma.base.impl.express.expressman.ExpressmanActivity;
 import com.fenravia.echengma.domain.Express;
+import com.fenravia.echengma.global.GlobalConstants;
 import com.fenravia.echengma.view.PullToRefreshListView;
 
 import java.text.SimpleDateFormat;
@@ -44,13 +45,13 @@ public class ExpressmanActivityTest extends Backend {
 
 		row(lv, 2).findViewById(R.id.btn_express_accept).performClick();
 		waitFor(() -> rows(lv) == 2);
-		assertEquals(2, a.getStateAndStep().getStepNow().intValue());
+		assertEquals(GlobalConstants.expressChecked, a.getStateAndStep().getStepNow().intValue());
 		assertEquals(EXPRESSMAN, a.getExpressman().getTelphone());
 
 		row(lv, 1).findViewById(R.id.btn_express_refuse).performClick();
 		confirmDialog();
 		waitFor(() -> rows(lv) == 1);
-		assertEquals(6, b.getStateAndStep().getStepNow().intValue());
+		assertEquals(GlobalConstants.expressRefuse, b.getStateAndStep().getStepNow().intValue());
 		assertTrue(b.getStateAndStep().getStop());
 
 		call(server, "13800000009", "express_cancelExpress", "id", "" + c.getId());
@@ -81,14 +82,14 @@ public class ExpressmanActivityTest extends Backend {
 		row.findViewById(R.id.btn_express_success).performClick();
 		waitFor(() -> rows(lv) == 11);
 		assertTrue(first.getStateAndStep().getComplete());
-		assertEquals(9, first.getStateAndStep().getStepNow().intValue());
+		assertEquals(GlobalConstants.expressComplete, first.getStateAndStep().getStepNow().intValue());
 
 		Express second = server.store().expresses.get(10);
 		row(lv, 0).findViewById(R.id.btn_express_problem).performClick();
 		confirmDialog();
 		waitFor(() -> rows(lv) == 10);
 		assertTrue(second.getStateAndStep().getStop());
-		assertEquals(8, second.getStateAndStep().getStepNow().intValue());
+		assertEquals(GlobalConstants.expressProblem, second.getStateAndStep().getStepNow().intValue());
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import com.fenravia.echengma.base.impl.card.CardDetailActivity;
 import com.fenravia.echengma.base.impl.express.ExpressDetailActivity;
 import com.fenravia.echengma.base.impl.seller.SellerDetailActivity;
 import com.fenravia.echengma.domain.Seller;
+import com.fenravia.echengma.global.GlobalConstants;
 import com.fenravia.echengma.version.AndroidUpdateActivity;
 import com.fenravia.echengma.view.PullToRefreshListView;
 import com.zcw.togglebutton.ToggleButton;
@@ -172,7 +173,7 @@ public class HomeDetailPagerTest extends Backend {
 
 		all(list, R.id.tb_seller_on_off).get(2).performClick();
 		waitFor(() -> texts(list, R.id.tv_state_seller).get(2).equals("营业中..."));
-		assertEquals(1, (int) server.store().seller(3).getState());
+		assertEquals(GlobalConstants.sellerStateOpen, (int) server.store().seller(3).getState());
 
 		ShadowToast.reset();
 		express.performClick();

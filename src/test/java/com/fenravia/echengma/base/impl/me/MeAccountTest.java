@@ -33,9 +33,9 @@ import org.robolectric.shadows.ShadowToast;
 import backend.Server;
 import cn.jpush.android.api.JPushInterface;
 
-/** The account jobs of the Me tab against the backend replacement: session, address, logout, staff. */
+/** The Me tab's account against the backend replacement: session, address, logout, staff. */
 @Config(qualifiers = "h1200dp")
-public class AccountJobsTest extends Backend {
+public class MeAccountTest extends Backend {
 
 	private ListView meTab(MainActivity main) throws Exception {
 		main.getContentFragment().rgGroup.check(R.id.rb_me);
@@ -44,13 +44,12 @@ public class AccountJobsTest extends Backend {
 		return me;
 	}
 
-	private AddressAdminActivity fill(AddressAdminActivity address, String name, String telphone, String building, String room) {
+	private void fill(AddressAdminActivity address, String name, String telphone, String building, String room) {
 		type(address, R.id.et_address_name, name);
 		type(address, R.id.et_address_telphone, telphone);
 		type(address, R.id.et_address_building, building);
 		type(address, R.id.et_address_room, room);
 		address.findViewById(R.id.btn_expressCheck_post).performClick();
-		return address;
 	}
 
 	@Test

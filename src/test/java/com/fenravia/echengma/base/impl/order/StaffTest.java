@@ -13,6 +13,7 @@ import com.fenravia.echengma.base.impl.order.admin.OrderAdminActivity;
 import com.fenravia.echengma.base.impl.order.postman.PostmanActivity;
 import com.fenravia.echengma.domain.Order;
 import com.fenravia.echengma.domain.User2;
+import com.fenravia.echengma.global.GlobalConstants;
 import com.fenravia.echengma.utils.User2Utils;
 import com.fenravia.echengma.view.PullToRefreshListView;
 
@@ -77,9 +78,9 @@ public class StaffTest extends Backend {
 		confirmDialog();
 		waitFor(() -> rows(lvList) == 0);
 		synchronized (server.store()) {
-			assertEquals(Integer.valueOf(2), first.getStateAndStep().getStepNow());
+			assertEquals(Integer.valueOf(GlobalConstants.orderChecked), first.getStateAndStep().getStepNow());
 			assertEquals("13800000002", first.getPostMan().getTelphone());
-			assertEquals(Integer.valueOf(6), second.getStateAndStep().getStepNow());
+			assertEquals(Integer.valueOf(GlobalConstants.orderRefuse), second.getStateAndStep().getStepNow());
 			assertTrue(second.getStateAndStep().getStop());
 		}
 	}
@@ -94,7 +95,7 @@ public class StaffTest extends Backend {
 		row(lvList, 0).findViewById(R.id.btn_order_accept).performClick();
 		waitFor(() -> rows(lvList) == 0);
 		assertTrue(ShadowToast.showedToast("用户已经取消该订单"));
-		assertEquals(Integer.valueOf(7), order.getStateAndStep().getStepNow());
+		assertEquals(Integer.valueOf(GlobalConstants.orderCancel), order.getStateAndStep().getStepNow());
 	}
 
 	@Test
@@ -113,7 +114,7 @@ public class StaffTest extends Backend {
 		waitFor(() -> rows(lvList) == 8);
 		synchronized (server.store()) {
 			assertTrue(orders[0].getStateAndStep().getComplete());
-			assertEquals(Integer.valueOf(8), orders[1].getStateAndStep().getStepNow());
+			assertEquals(Integer.valueOf(GlobalConstants.orderProblem), orders[1].getStateAndStep().getStepNow());
 		}
 
 		// after a change load-more starts again from the top: the problem order now offers success only

@@ -13,6 +13,7 @@ import com.fenravia.echengma.base.impl.express.ExpressCommentActivity;
 import com.fenravia.echengma.base.impl.express.ExpressShowActivity;
 import com.fenravia.echengma.domain.Express;
 import com.fenravia.echengma.domain.StateAndStep;
+import com.fenravia.echengma.global.GlobalConstants;
 import com.fenravia.echengma.view.PullToRefreshListView;
 
 import org.junit.Before;
@@ -87,7 +88,7 @@ public class ExpressOrderListPagerTest extends Backend {
 		confirmDialog();
 		waitFor(() -> "取消成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(show.isFinishing());
-		assertEquals(0, express.getStateAndStep().getStepNow().intValue());
+		assertEquals(GlobalConstants.expressCancelNoPay, express.getStateAndStep().getStepNow().intValue());
 	}
 
 	@Test
@@ -96,7 +97,7 @@ public class ExpressOrderListPagerTest extends Backend {
 		express.setExpressman(server.store().user("13800000004"));
 		StateAndStep state = express.getStateAndStep();
 		state.setSteps(state.getSteps() + "#2/已接单@#4/配送成功@#9/已完成@");
-		state.setStepNow(9);
+		state.setStepNow(GlobalConstants.expressComplete);
 		state.setComplete(true);
 		ExpressShowActivity show = show(express);
 		assertEquals("已完成", text(show, R.id.tv_express_state));
@@ -115,7 +116,7 @@ public class ExpressOrderListPagerTest extends Backend {
 		}
 		assertEquals(1, server.store().comments.get("express").size());
 		assertEquals("13800000001", server.store().comments.get("express").get(0).getTelphone());
-		assertEquals(5, state.getStepNow().intValue());
+		assertEquals(GlobalConstants.expressCommented, state.getStepNow().intValue());
 
 		ExpressShowActivity again = show(express);
 		assertEquals("评论成功", text(again, R.id.tv_express_state));

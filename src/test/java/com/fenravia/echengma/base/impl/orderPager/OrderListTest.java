@@ -17,6 +17,7 @@ import com.fenravia.echengma.base.impl.me.AddressAdminActivity;
 import com.fenravia.echengma.base.impl.order.OrderShowActivity;
 import com.fenravia.echengma.base.impl.order.UselessOrderComfirmActivity;
 import com.fenravia.echengma.domain.Order;
+import com.fenravia.echengma.global.GlobalConstants;
 import com.fenravia.echengma.view.PullToRefreshListView;
 
 import org.junit.After;
@@ -112,7 +113,7 @@ public class OrderListTest extends Backend {
 
 		OrderShowActivity second = show(myOrders, 0);
 		synchronized (server.store()) {
-			assertEquals(Integer.valueOf(0), unpaid.getStateAndStep().getStepNow());
+			assertEquals(Integer.valueOf(GlobalConstants.orderCancelNoPay), unpaid.getStateAndStep().getStepNow());
 			assertEquals("用户取消订单(未付款)", unpaid.getStateAndStep().getReasonOfStop());
 			OrderActions.accept(paid, server.store().user("13800000002"));
 		}
@@ -150,7 +151,7 @@ public class OrderListTest extends Backend {
 		synchronized (server.store()) {
 			assertEquals(1, server.store().comments.get("seller:1").size());
 			assertEquals("很好吃", server.store().comments.get("seller:1").get(0).getContent());
-			assertEquals(Integer.valueOf(5), done.getStateAndStep().getStepNow());
+			assertEquals(Integer.valueOf(GlobalConstants.orderCommented), done.getStateAndStep().getStepNow());
 		}
 	}
 

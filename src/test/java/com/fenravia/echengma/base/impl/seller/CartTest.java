@@ -14,6 +14,7 @@ import com.fenravia.echengma.alipay.PayActivity;
 import com.fenravia.echengma.base.impl.me.AddressAdminActivity;
 import com.fenravia.echengma.domain.Meal;
 import com.fenravia.echengma.domain.Order;
+import com.fenravia.echengma.global.GlobalConstants;
 import com.fenravia.echengma.view.PullToRefreshListView;
 
 import org.junit.Test;
@@ -163,7 +164,7 @@ public class CartTest extends Backend {
 			Order order = server.store().orders.get(0);
 			assertEquals("13800000001", order.getBuyer().getTelphone());
 			assertEquals("少辣", order.getRemark());
-			assertEquals(Integer.valueOf(1), order.getStateAndStep().getStepNow());
+			assertEquals(Integer.valueOf(GlobalConstants.orderSubmit), order.getStateAndStep().getStepNow());
 			assertFalse(order.getPaid());
 		}
 	}
@@ -194,7 +195,7 @@ public class CartTest extends Backend {
 		activity.findViewById(R.id.btn_comfirm_order).performClick();
 		OrderComfirmActivity confirm = next(activity, OrderComfirmActivity.class);
 		synchronized (server.store()) {
-			server.store().seller(1).setState(2);
+			server.store().seller(1).setState(GlobalConstants.sellerStateClose);
 		}
 		confirm.findViewById(R.id.btn_orderComfirm_post).performClick();
 		waitFor(() -> "订单失败，商家休息中...".equals(ShadowToast.getTextOfLatestToast()));
